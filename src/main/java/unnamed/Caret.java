@@ -1,0 +1,391 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+   A Caret displays a Frame and associated scroll bars and menu bar.
+**/
+public abstract class Caret implements ByteCallback {
+    // Associations
+    public AppContext       host      = null;
+    public Document         frame      = null;
+
+    // Properties
+    public byte    kind      = -1;
+    public short           scrollX;
+    public short           scrollY;
+
+    // Bounds
+    public short           left;
+    public short           top;
+    public short           width;
+    public short           height;
+
+    // Scroll bars
+    public Slider horizontal  = null;
+    public Slider vertical    = null;
+
+    // Menu bar
+    public MenuBar menuBar      = null;
+
+    private Rect2          clipRgn;
+
+    public abstract void layout();
+
+    /**
+     * Expects a frame to be set. After this the caret holds no frame, scroll bars or menu bar
+     * until new ones are assigned.
+     */
+    public void release() {
+        frame.releaseResources();
+        frame     = null;
+        horizontal = null;
+        vertical   = null;
+        menuBar    = null;
+        clipRgn    = null;
+    }
+
+    /**
+     * The 4 removed matches the horizontal bar height that updateScrollBars lays out. With height
+     * 100, a visible bar and a 20 high menu bar this gives 76.
+     */
+    public final short getContentHeight() {
+        short h = height;
+
+        if( horizontal.visible ) {
+            h -= 4;
+        }
+        if( menuBar != null ) {
+            h -= menuBar.barHeight;
+        }
+        return h;
+    }
+
+    /**
+     * The 4 removed matches the vertical bar width that updateScrollBars lays out, so content
+     * never runs under the bar.
+     */
+    public final short getContentWidth() {
+        short w = width;
+        if( vertical.visible ) {
+            w -= 4;
+        }
+        return w;
+    }
+
+    public Caret( short _left, short _top, short _width, short _height, byte _kind ) {
+        this.host = AppContext.instance();
+        left   = _left;
+        top    = _top;
+        width  = _width;
+        height = _height;
+        kind   = _kind;
+
+        horizontal = new Slider( true );
+        vertical = new Slider( false );
+        clipRgn    = new Rect2();
+    }
+
+    /**
+     * Only the stored scroll and the slider values change here. The viewport position is left as
+     * it is.
+     */
+    public final void setScroll( short _x, short _y ) {
+        scrollX = _x;
+        scrollY = _y;
+        vertical.setValue( scrollY );
+        horizontal.setValue( scrollX );
+    }
+
+    public final int scaleX( int v ) {
+        return getViewport().toLogical( v );
+    }
+
+    public final int scaleY( int v ) {
+        return getViewport().toDevice( v );
+    }
+
+    public final Rect2 getClip() {
+        // The clip starts at the scroll position and is sized by the content area passed through
+        // scaleX, so it is in the same space as scrollX and scrollY.
+        clipRgn.setBounds( scrollX, scrollY, scaleX(getContentWidth()), scaleX(getContentHeight()) );
+        return clipRgn;
+    }
+
+    public final short getCenterX() {
+        return (short) (scrollX + scaleX(getContentWidth()) / 2);
+    }
+
+    public final short getCenterY() {
+        return (short) (scrollY + scaleX(getContentHeight()) / 2);
+    }
+
+    public void setSize( short w, short h ) {
+        width  = w;
+        height = h;
+        updateScrollBars();
+    }
+
+    public void setActive( boolean active ) {
+        if( !active ) {
+            if( frame != null ) {
+                frame.clearFocus();
+            }
+        }
+        if( menuBar != null ) {
+            menuBar.setActive( active );
+        }
+    }
+
+    public boolean onSignal( int code ) {
+        return false;
+    }
+
+    // Called when a key is pressed. Returns true if the key was handled
+    public boolean onKey( int keyCode ) {
+        // Toolbar and menu bar get first shot at key handling
+        if( menuBar != null && menuBar.visible ) {
+            if( menuBar.handleKey( keyCode ) ) {
+                return true;
+            }
+        }
+
+        // The listed keys are never handled here and always return false, so the caller can still
+        // act on them.
+        if( keyCode != -102 && keyCode != -101 && AppContext.KEY_UP != keyCode &&
+            AppContext.KEY_DOWN != keyCode && keyCode != AppContext.KEY_LEFT && AppContext.KEY_RIGHT != keyCode &&
+            keyCode != AppContext.KEY_F && keyCode != AppContext.KEY_G  && keyCode != AppContext.KEY_I ) {
+
+            // Text input controls take the key
+            if( frame != null && frame.focusedControl != null &&
+                (((Rect)frame.focusedControl).getFlags() & 0x40) == 0x40 &&
+                ((Document.InputCallback)frame.focusedControl).isTextInput() ) {
+                // Any key taps the control, but only SELECT counts as a press down.
+                activate( keyCode == AppContext.KEY_SELECT, -1 );
+
+                AppContext context = AppContext.instance();
+                // Other keys go on to the application menu bar, and its answer is returned. SELECT
+                // is always reported as handled.
+                if( context.menuBar != null && keyCode != AppContext.KEY_SELECT ) {
+                    return context.menuBar.handleKey( keyCode );
+                }
+                return true;
+            }
+
+            // Otherwise, go to shortcut handler
+            if( handleCommand( keyCode ) ) {
+                return true;
+            }
+
+            if( keyCode == AppContext.KEY_SELECT ) {
+                activate( true, -1 );
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public abstract boolean handleCommand( int key );
+
+    public boolean onTouch( Menu menu ) {
+        return false;
+    }
+
+    public void onTick(long ms) {
+        // Both bars stay hidden until updateScrollBars runs again.
+        horizontal.visible = vertical.visible = false;          // Hide the scroll bars
+    }
+
+    public void onStateChange( byte state ) {
+        updateScrollBars();
+        Util.flushView();
+    }
+
+    public void forwardCommand( byte state ) {
+    }
+
+    public abstract String getLabel();
+
+    // Repaints the rectangle with the specified co-ordinates, in virtual screen space. Does not flush the display
+    public final void drawRegion( int rgnx, int rgny, int rgnw, int rgnh ) {
+        // Shifts the region by the scroll offset, converts it with scaleY, then offsets it by the
+        // caret origin. With left 10, scrollX 50 and rgnx 60, x is 10 plus scaleY(10).
+        int x = left + scaleY(-scrollX + rgnx);
+        int y = top + scaleY(-scrollY + rgny);
+        int w = scaleY( rgnw );
+        int h = scaleY( rgnh );
+
+        Util.repaintRegion( x, y, w, h );
+    }
+
+    // Paints the scroll bars and the menu bar.
+    public final void paint( Graphics g ) {
+        horizontal.paint( g );
+        vertical.paint( g );
+        if( menuBar != null ) {
+            menuBar.paint( g );
+        }
+    }
+
+    public final ScaledGraphics getViewport() {
+        return host.viewport;
+    }
+
+    public final void refresh() {
+        updateScrollBars();
+    }
+
+    // Repaints the visible contents of the caret into the viewport, and flushes the display
+    public final void centerView() {
+        ScaledGraphics viewport = getViewport();
+
+        // The origin is the negated viewport offset, and the size is the content area passed
+        // through scaleX.
+        paintClipped( -viewport.getOffsetX(), -viewport.getOffsetY(), scaleX(getContentWidth()), scaleX(getContentHeight()) );
+        Util.flushView();
+    }
+
+    public final void applyClip( Rect2 rgn ) {
+        paintClipped( rgn.x, rgn.y, rgn.width, rgn.height );
+    }
+
+    public final void paintClipped( int x, int y, int w, int h ) {
+        int i;
+
+        try {
+            if( frame != null && frame.getPage() != null ) {
+                frame.paintFrames( getViewport(), x, y, w, h );             // Paints the given region
+            } else {
+                // With no page there is nothing to paint, so event 100 is posted instead. Its
+                // argument is 0 on even ticks and 2 on odd ones.
+                i = ((Util.getTick() % 2) == 0 ) ? 0 : 2;
+                AppContext.instance().postEvent( null, 100, i );
+            }
+        } catch( OutOfMemoryError oome ) {
+            // Ignore
+        } catch( Exception ex ) {
+            // Ignore
+        }
+
+        horizontal.repaintBounds();
+        vertical.repaintBounds();
+        drawRegion( x, y, w, h );
+    }
+
+    // Triggers a tap at the co-ordinates of the focused control
+    public final boolean activate( boolean down, int relativeViewIndex ) {
+        Rect itemBeingEdited = null;
+        boolean r;
+
+        // -1 means the current page of the host screen.
+        if( relativeViewIndex == -1 ) {
+            relativeViewIndex = host.getScreen().currentPage;
+        }
+
+        if( frame.focusedControl != null ) {
+            itemBeingEdited = (Rect)frame.focusedControl;
+
+            // The tap lands at the control's centre. With x 10 and width 30 it lands at 25.
+            r = frame.handleInput( itemBeingEdited.getX() + ((itemBeingEdited.getWidth() / 2)), itemBeingEdited.getY() + ((itemBeingEdited.getHeight() / 2)), down, relativeViewIndex );
+            if( !r ) {
+                String url;
+                NetworkRequest nr   = new NetworkRequest( (byte) 0 );
+                nr.tabIndex = relativeViewIndex;
+                if( frame.variableStore != null ) {
+                    // A group with no stored value ends here as handled, and no request is sent.
+                    if( (url = frame.variableStore.lookup( frame.focusedControl.getGroup() )) == null ) {
+                        return true;
+                    }
+
+                    // A "click:" value sends the control's group, anything else is sent as is
+                    if( url.startsWith( "click:" ) ) {
+                        nr.sendItem( frame.focusedControl.getGroup(), frame );
+                    }
+                    else {
+                        nr.sendUrl( url );
+                    }
+
+                    frame.clearFocus();
+                    Util.flushView();
+                }
+            }
+        }
+        else {
+            return false;
+        }
+
+        return true;
+    }
+
+    /** Applies the given Frame to this caret. **/
+    public void setFrame( Document f ) {
+        boolean reloadOfSameFrame = false;
+
+        System.gc();
+        // Only kind 4 keeps its scroll position. That happens when the new frame has the same url
+        // as a current one that is not a message url.
+        if( kind == 4 && f != null && frame != null && !frame.isMessageUrl() ) {
+            reloadOfSameFrame = (frame.url != null && frame.url.equals( f.url )) ? true:false;
+        }
+
+        frame = f;
+        ScaledGraphics viewport = getViewport();
+
+        // Any other frame starts at the top left, and the viewport is moved to match.
+        if( !reloadOfSameFrame ) {
+            scrollX = scrollY = 0;
+            viewport.setPosition( -scrollX, -scrollY );
+        }
+
+        updateScrollBars();
+
+        // Reposition the cursor if it lies outside the content area
+        CursorController cursor = host.cursor;
+
+        // A cursor at or beyond the scaled content size is pulled back into view.
+        if( cursor.cursorX >= scaleX( getContentWidth() ) || cursor.cursorY >= scaleX( getContentHeight() ) ) {
+            cursor.syncToView();
+        }
+    }
+
+    public final void updateScrollBars() {
+        // Both bars are hidden first, so with no frame they stay hidden.
+        horizontal.visible = vertical.visible = false;
+        if( frame == null ) {
+            return;
+        }
+
+        short w = getContentWidth();
+        short h = getContentHeight();
+
+        short x = left;
+        short y = top;      
+
+        // A bar shows only when the frame is larger than the scaled content area along that axis.
+        horizontal.visible = frame.width > scaleX( w );
+        vertical.visible  = frame.height > scaleX( h );
+
+        // When both bars show, each is shortened by 4 so they do not overlap in the corner. With a
+        // width of 100 the horizontal bar is 96 wide.
+        if( horizontal.visible && vertical.visible ) {
+            horizontal.bounds.setBounds( x, y + h - 4, w - 4, 4 );
+            horizontal.setRange(scaleX(w) - 4, frame.width);
+            horizontal.setValue(scrollX);
+
+            vertical.bounds.setBounds( x + w - 4, y, 4, h - 4 );
+            vertical.setRange(scaleX(h) - 4, frame.height);
+            vertical.setValue(scrollY);
+       }
+        else if( horizontal.visible ) {
+            horizontal.bounds.setBounds( x, y + h - 4, w, 4 );
+            horizontal.setRange(scaleX(w), frame.width);
+            horizontal.setValue(scrollX);
+        } 
+        else if( vertical.visible ) {
+            vertical.bounds.setBounds( x + w - 4, y, 4, h );
+            vertical.setRange(scaleX(h), frame.height);
+            vertical.setValue(scrollY);
+        }
+   }
+}

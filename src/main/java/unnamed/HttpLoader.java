@@ -1,0 +1,191 @@
+package unnamed;
+
+import evdenix.EvdeNix;
+
+public final class HttpLoader implements Runnable
+{
+	public boolean busy;
+	private NetworkRequest currentRequest;
+	private Thread worker;
+
+	public final void submit(NetworkRequest request)
+	{
+		if (worker != null)
+			finishRequest((byte)3);
+		currentRequest = request;
+		busy = true;
+		worker = new Thread(this);
+		worker.start();
+	}
+
+	public final void run()
+	{
+		fetch(currentRequest);
+	}
+
+	private void fetch(NetworkRequest request)
+	{
+		javax.microedition.io.HttpConnection connection = null;
+		java.io.InputStream stream = null;
+		java.io.OutputStream out = null;
+		try
+		{
+			currentRequest.prepare();
+			byte[] buffer = request.buffer.toByteArray();
+			connection = (javax.microedition.io.HttpConnection)javax.microedition.io.Connector.open(currentRequest.url);
+			boolean upload = buffer.length > 0 ? true : false;
+			if (upload)
+			{
+				connection.setRequestMethod(javax.microedition.io.HttpConnection.POST);
+				connection.setRequestProperty("Content-Type", "application/octet-stream");
+			}
+			else
+			{
+				connection.setRequestMethod(javax.microedition.io.HttpConnection.GET);
+			}
+			if (request.responseReady)
+				throw new java.io.IOException();
+			if (upload)
+			{
+				out = connection.openOutputStream();
+				out.write(buffer);
+				out.close();
+				out = null;
+			}
+			ViewUtils.trafficCounter += buffer.length;
+			if (request.responseReady)
+				throw new java.io.IOException();
+			stream = connection.openInputStream();
+			if (connection.getResponseCode() != javax.microedition.io.HttpConnection.HTTP_OK)
+				throw new java.io.IOException();
+			if (request.responseReady)
+				throw new java.io.IOException();
+			request.onProgress(connection.getLength());
+			ViewUtils.trafficCounter += connection.getLength();
+			int expectedLength = connection.getHeaderFieldInt("X-CGI-Document-length", 0);
+			if (java.lang.Runtime.getRuntime().freeMemory() < expectedLength * 10)
+				EvdeNix.instance().collectMemory(expectedLength * 10);
+			int delta = 0;
+			if (expectedLength > 0)
+			{
+				int actual = 0, temp = 0;
+				try
+				{
+					request.payload = new byte[expectedLength];
+				}
+				catch (OutOfMemoryError e)
+				{
+					EvdeNix.instance().collectMemory(expectedLength);
+					request.payload = new byte[expectedLength];
+				}
+				while (temp != expectedLength && actual != -1)
+				{
+					actual = stream.read(request.payload, temp, expectedLength - temp);
+					temp += actual;
+					if ((delta += actual) > 512)
+					{
+						request.onProgress(delta);
+						delta = 0;
+					}
+				}
+			}
+			if (request.responseReady)
+				throw new java.io.IOException();
+			request.setDocumentLoaded(true);
+			java.lang.Thread.sleep(200);
+			int responseLength = (int)connection.getLength();
+			// data after the document
+			if (responseLength > expectedLength)
+			{
+				responseLength -= expectedLength;
+				int actual = 0, temp = 0;
+				byte[] copy = null;
+				try
+				{
+					copy = new byte[responseLength];
+				}
+				catch (OutOfMemoryError e)
+				{
+					EvdeNix.instance().collectMemory(responseLength);
+					copy = new byte[responseLength];
+				}
+				while (temp != responseLength && actual != -1)
+				{
+					actual = stream.read(copy, temp, responseLength - temp);
+					temp += actual;
+					if ((delta += actual) > 512)
+					{
+						request.onProgress(delta);
+						delta = 0;
+					}
+				}
+				if (request.responseReady)
+					throw new java.io.IOException();
+
+				java.io.ByteArrayInputStream subStream = new java.io.ByteArrayInputStream(copy);
+				try
+				{
+					request.loadResources(subStream);
+				}
+				catch (Exception ex)
+				{ }
+				subStream.close();
+			}
+			if (request.responseReady)
+				throw new java.io.IOException();
+			request.complete((byte)1);
+		}
+		catch (OutOfMemoryError e)
+		{
+			EvdeNix.instance().collectMemory(100 * 1024);
+			if (currentRequest == request && !currentRequest.responseReady)
+				finishRequest((byte)1);
+			return;
+		}
+		catch (java.lang.Exception ex)
+		{
+			if (currentRequest == request && !currentRequest.responseReady)
+				finishRequest((byte)2);
+			return;
+		}
+		finally
+		{
+			busy = false;
+			try
+			{
+				if (stream != null)
+					stream.close();
+				if (out != null)
+					out.close();
+				if (connection != null)
+					connection.close();
+			}
+			catch (Exception e)
+			{ }
+			busy = false;
+			worker = null;
+			currentRequest = null;
+		}
+	}
+
+	public final void finishRequest(byte error)
+	{
+		if (currentRequest != null)
+		{
+			currentRequest.responseReady = true;
+			try
+			{
+				currentRequest.complete(error);
+			}
+			catch (java.lang.OutOfMemoryError e)
+			{
+				EvdeNix.instance().collectMemory(1024);
+			}
+			catch (java.lang.Exception ex)
+			{ }
+			busy = false;
+			currentRequest = null;
+			worker = null;
+		}
+	}
+}

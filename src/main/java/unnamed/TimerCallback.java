@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TimerCallback
+{
+	void timerCallback(int id);
+}
