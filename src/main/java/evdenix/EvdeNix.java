@@ -4,7 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Document;
-import unnamed.GameEngine;
+import unnamed.AppContext;
 import unnamed.TimerCallback;
 
 public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
@@ -13,7 +13,7 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 	public static int m_buildId = 411;
 
 	private static EvdeNix instance = null;
-	private GameEngine mainCanvas;
+	private AppContext mainCanvas;
 
 	private unnamed.AutoFillStore autoUrl = null, autoInput = null;
 	private java.util.Vector topBookmarks = null;
@@ -38,11 +38,11 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 
 		m_networkController = new unnamed.HttpLoader();
 
-		boolean fullInit = unnamed.ViewUtils.isSetUp();
+		boolean fullInit = unnamed.Util.isSetUp();
 
-		unnamed.ViewUtils.init();
+		unnamed.Util.init();
 
-		mainCanvas = new unnamed.GameEngine();
+		mainCanvas = new unnamed.AppContext();
 
 		javax.microedition.lcdui.Display.getDisplay(this).setCurrent(mainCanvas);
 
@@ -105,11 +105,11 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 				// quick init
 				mainCanvas.initScreen();
 				mainCanvas.layout.tabScreen = new unnamed.TabScreen((short)0, (short)0, (short)mainCanvas.getScreenWidth(), (short)mainCanvas.getScreenHeight());
-				mainCanvas.layout.tabScreen.init();
+				mainCanvas.layout.tabScreen.initialize();
 				mainCanvas.layout.top = mainCanvas.layout.tabScreen.getTop();
 				mainCanvas.layout.bottom = mainCanvas.layout.tabScreen.getBottom();
-				unnamed.ViewUtils.prepare();
-				mainCanvas.openPage(unnamed.ViewUtils.getPage((byte)0), true, false);
+				unnamed.Util.prepare();
+				mainCanvas.showScreen(unnamed.Util.createScreen((byte)0), true, false);
 				break;
 			case 3:
 				// terminate
@@ -119,7 +119,7 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 			default:
 				break;
 			}
-			unnamed.ViewUtils.flush();
+			unnamed.Util.flushView();
 		}
 		catch (Exception e)
 		{ }
@@ -127,8 +127,8 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 
 	public void destroyApp(boolean unconditional)
 	{
-		unnamed.ViewUtils.saveSettings();
-		unnamed.ViewUtils.shutdown();
+		unnamed.Util.saveSettings();
+		unnamed.Util.shutdown();
 		if (autoUrl != null)
 			autoUrl.save();
 		if (autoInput != null)
@@ -189,7 +189,7 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 		if (topBookmarks == null)
 			topBookmarks = new java.util.Vector(5);
 		topBookmarks.removeAllElements();
-		java.util.Vector list = unnamed.ViewUtils.getBookmarks(false);
+		java.util.Vector list = unnamed.Util.getItems(false);
 		for (int i = 0; i < list.size() && i < 5; ++i)
 			topBookmarks.addElement(list.elementAt(i));
 	}
@@ -200,7 +200,7 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 		{
 			topBookmarks = new java.util.Vector(5);
 			setTopBookmarks();
-			unnamed.ViewUtils.releaseBookmarks();
+			unnamed.Util.reset();
 		}
 		return topBookmarks;
 	}
@@ -225,19 +225,19 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 		switch (error)
 		{
 		case 2:
-			text = unnamed.ViewUtils.texts[128];
+			text = unnamed.Util.strings[128];
 			break;
 		case 3:
-			text = unnamed.ViewUtils.texts[130];
+			text = unnamed.Util.strings[130];
 			break;
 		case 4:
-			text = unnamed.ViewUtils.texts[129];
+			text = unnamed.Util.strings[129];
 			break;
 		case 6:
-			text = unnamed.ViewUtils.texts[131];
+			text = unnamed.Util.strings[131];
 			break;
 		default:
-			text = unnamed.ViewUtils.texts[132];
+			text = unnamed.Util.strings[132];
 			break;
 		}
 		return text;
@@ -255,12 +255,12 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 			desired -= m_lastDocumentData.length;
 			m_lastDocumentData = null;
 		}
-		if (mainCanvas.getActiveView().page == null)
+		if (mainCanvas.getScreen().document == null)
 		{
 			reserveBuffer = new byte[512];
 			return;
 		}
-		if (desired < mainCanvas.getActiveView().page.getMemorySize(true))
+		if (desired < mainCanvas.getScreen().document.imageMemory(true))
 		{
 			reserveBuffer = new byte[512];
 			return;
@@ -268,10 +268,10 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 		// -1 means free as much as possible
 		while (true)
 		{
-			int size = mainCanvas.getActiveView().caches[0].freeMemory();
+			int size = mainCanvas.getScreen().tabs[0].popCount();
 			if (size == 0)
 			{
-				size = mainCanvas.getActiveView().caches[1].freeMemory();
+				size = mainCanvas.getScreen().tabs[1].popCount();
 				if (size == 0)
 				{
 					reserveBuffer = new byte[512];
@@ -294,28 +294,28 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 		{
 			javax.microedition.lcdui.TextBox obj = (javax.microedition.lcdui.TextBox)d;
 			Document.InputCallback listener = (Document.InputCallback)pendingListener;
-			listener.onTextEntered(obj.getString());
+			listener.setValue(obj.getString());
 			pendingListener = null;
 		}
 		else if (c.getCommandType() == javax.microedition.lcdui.Command.OK)
 		{
 			javax.microedition.lcdui.List obj = (javax.microedition.lcdui.List)d;
 			Document.InputCallback listener = (Document.InputCallback)pendingListener;
-			listener.onItemSelected(obj.getSelectedIndex());
+			listener.setOptionIndex(obj.getSelectedIndex());
 			pendingListener = null;
 		}
-		unnamed.ViewUtils.setCurrent(unnamed.GameEngine.getInstance());
+		unnamed.Util.setCurrent(unnamed.AppContext.getInstance());
 	}
 
 	public javax.microedition.lcdui.TextBox getLineEdit(Document.InputCallback listener)
 	{
 		pendingListener = listener;
-		javax.microedition.lcdui.TextBox prompt = new javax.microedition.lcdui.TextBox(unnamed.ViewUtils.texts[137], "", 2048, 0);
-		String text = listener.text;
+		javax.microedition.lcdui.TextBox prompt = new javax.microedition.lcdui.TextBox(unnamed.Util.strings[137], "", 2048, 0);
+		String text = listener.value;
 		if (text != null)
 			prompt.setString(text.length() < 2048 ? text : text.substring(0, 2048));
-		okCommand = new javax.microedition.lcdui.Command(unnamed.ViewUtils.texts[51], javax.microedition.lcdui.Command.SCREEN, 0);
-		cancelCommand = new javax.microedition.lcdui.Command(unnamed.ViewUtils.texts[1], javax.microedition.lcdui.Command.CANCEL, 0);
+		okCommand = new javax.microedition.lcdui.Command(unnamed.Util.strings[51], javax.microedition.lcdui.Command.SCREEN, 0);
+		cancelCommand = new javax.microedition.lcdui.Command(unnamed.Util.strings[1], javax.microedition.lcdui.Command.CANCEL, 0);
 		prompt.addCommand(cancelCommand);
 		prompt.addCommand(okCommand);
 		prompt.setCommandListener(this);
@@ -325,9 +325,9 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 	public javax.microedition.lcdui.List getListBox(Document.InputCallback listener)
 	{
 		pendingListener = listener;
-		javax.microedition.lcdui.List list = new javax.microedition.lcdui.List(unnamed.ViewUtils.texts[133], javax.microedition.lcdui.List.EXCLUSIVE, listener.items, null);
-		selectCommand = new javax.microedition.lcdui.Command(unnamed.ViewUtils.texts[51], javax.microedition.lcdui.Command.OK, 0);
-		cancelCommand = new javax.microedition.lcdui.Command(unnamed.ViewUtils.texts[1], javax.microedition.lcdui.Command.CANCEL, 0);
+		javax.microedition.lcdui.List list = new javax.microedition.lcdui.List(unnamed.Util.strings[133], javax.microedition.lcdui.List.EXCLUSIVE, listener.options, null);
+		selectCommand = new javax.microedition.lcdui.Command(unnamed.Util.strings[51], javax.microedition.lcdui.Command.OK, 0);
+		cancelCommand = new javax.microedition.lcdui.Command(unnamed.Util.strings[1], javax.microedition.lcdui.Command.CANCEL, 0);
 		list.addCommand(cancelCommand);
 		list.addCommand(selectCommand);
 		list.setCommandListener(this);

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
 **/
 public abstract class Caret implements ByteCallback {
     // Associations
-    public AppContext       host      = null;
-    public Document         frame      = null;
+    public AppContext       app      = null;
+    public Document         document      = null;
 
     // Properties
-    public byte    kind      = -1;
+    public byte    type      = -1;
     public short           scrollX;
     public short           scrollY;
 
     // Bounds
-    public short           left;
-    public short           top;
+    public short           screenX;
+    public short           screenY;
     public short           width;
     public short           height;
 
@@ -30,15 +30,19 @@ public abstract class Caret implements ByteCallback {
 
     private Rect2          clipRgn;
 
-    public abstract void layout();
+    // Left and right key states; the list screens switch them off
+    public static final class Key { public boolean enabled = true; }
+    public final Key leftKey = new Key(), rightKey = new Key();
+
+    public abstract void initialize();
 
     /**
-     * Expects a frame to be set. After this the caret holds no frame, scroll bars or menu bar
+     * Expects a document to be set. After this the caret holds no document, scroll bars or menu bar
      * until new ones are assigned.
      */
     public void release() {
-        frame.releaseResources();
-        frame     = null;
+        document.destroy();
+        document     = null;
         horizontal = null;
         vertical   = null;
         menuBar    = null;
@@ -49,14 +53,14 @@ public abstract class Caret implements ByteCallback {
      * The 4 removed matches the horizontal bar height that updateScrollBars lays out. With height
      * 100, a visible bar and a 20 high menu bar this gives 76.
      */
-    public final short getContentHeight() {
+    public final short getHeightPx() {
         short h = height;
 
         if( horizontal.visible ) {
             h -= 4;
         }
         if( menuBar != null ) {
-            h -= menuBar.barHeight;
+            h -= menuBar.height;
         }
         return h;
     }
@@ -65,7 +69,7 @@ public abstract class Caret implements ByteCallback {
      * The 4 removed matches the vertical bar width that updateScrollBars lays out, so content
      * never runs under the bar.
      */
-    public final short getContentWidth() {
+    public final short getWidthPx() {
         short w = width;
         if( vertical.visible ) {
             w -= 4;
@@ -74,12 +78,12 @@ public abstract class Caret implements ByteCallback {
     }
 
     public Caret( short _left, short _top, short _width, short _height, byte _kind ) {
-        this.host = AppContext.instance();
-        left   = _left;
-        top    = _top;
+        this.app = AppContext.getInstance();
+        screenX   = _left;
+        screenY    = _top;
         width  = _width;
         height = _height;
-        kind   = _kind;
+        type   = _kind;
 
         horizontal = new Slider( true );
         vertical = new Slider( false );
@@ -87,7 +91,7 @@ public abstract class Caret implements ByteCallback {
     }
 
     /**
-     * Only the stored scroll and the slider values change here. The viewport position is left as
+     * Only the stored scroll and the slider values change here. The viewport position is screenX as
      * it is.
      */
     public final void setScroll( short _x, short _y ) {
@@ -97,27 +101,27 @@ public abstract class Caret implements ByteCallback {
         horizontal.setValue( scrollX );
     }
 
-    public final int scaleX( int v ) {
-        return getViewport().toLogical( v );
+    public final int toLogical( int v ) {
+        return getScaled().toLogical( v );
     }
 
-    public final int scaleY( int v ) {
-        return getViewport().toDevice( v );
+    public final int toDevice( int v ) {
+        return getScaled().toDevice( v );
     }
 
-    public final Rect2 getClip() {
+    public final Rect2 getCursorRect() {
         // The clip starts at the scroll position and is sized by the content area passed through
         // scaleX, so it is in the same space as scrollX and scrollY.
-        clipRgn.setBounds( scrollX, scrollY, scaleX(getContentWidth()), scaleX(getContentHeight()) );
+        clipRgn.setBounds( scrollX, scrollY, toLogical(getWidthPx()), toLogical(getHeightPx()) );
         return clipRgn;
     }
 
-    public final short getCenterX() {
-        return (short) (scrollX + scaleX(getContentWidth()) / 2);
+    public final short getEndX() {
+        return (short) (scrollX + toLogical(getWidthPx()) / 2);
     }
 
-    public final short getCenterY() {
-        return (short) (scrollY + scaleX(getContentHeight()) / 2);
+    public final short getEndY() {
+        return (short) (scrollY + toLogical(getHeightPx()) / 2);
     }
 
     public void setSize( short w, short h ) {
@@ -128,8 +132,8 @@ public abstract class Caret implements ByteCallback {
 
     public void setActive( boolean active ) {
         if( !active ) {
-            if( frame != null ) {
-                frame.clearFocus();
+            if( document != null ) {
+                document.clear();
             }
         }
         if( menuBar != null ) {
@@ -157,17 +161,17 @@ public abstract class Caret implements ByteCallback {
             keyCode != AppContext.KEY_F && keyCode != AppContext.KEY_G  && keyCode != AppContext.KEY_I ) {
 
             // Text input controls take the key
-            if( frame != null && frame.focusedControl != null &&
-                (((Rect)frame.focusedControl).getFlags() & 0x40) == 0x40 &&
-                ((Document.InputCallback)frame.focusedControl).isTextInput() ) {
+            if( document != null && document.focusedControl != null &&
+                (((Rect)document.focusedControl).getFlags() & 0x40) == 0x40 &&
+                ((Document.InputCallback)document.focusedControl).isTextInput() ) {
                 // Any key taps the control, but only SELECT counts as a press down.
                 activate( keyCode == AppContext.KEY_SELECT, -1 );
 
-                AppContext context = AppContext.instance();
+                AppContext context = AppContext.getInstance();
                 // Other keys go on to the application menu bar, and its answer is returned. SELECT
                 // is always reported as handled.
-                if( context.menuBar != null && keyCode != AppContext.KEY_SELECT ) {
-                    return context.menuBar.handleKey( keyCode );
+                if( context.menuHost != null && keyCode != AppContext.KEY_SELECT ) {
+                    return context.menuHost.handleKey( keyCode );
                 }
                 return true;
             }
@@ -208,13 +212,13 @@ public abstract class Caret implements ByteCallback {
     public abstract String getLabel();
 
     // Repaints the rectangle with the specified co-ordinates, in virtual screen space. Does not flush the display
-    public final void drawRegion( int rgnx, int rgny, int rgnw, int rgnh ) {
+    public final void repaintArea( int rgnx, int rgny, int rgnw, int rgnh ) {
         // Shifts the region by the scroll offset, converts it with scaleY, then offsets it by the
-        // caret origin. With left 10, scrollX 50 and rgnx 60, x is 10 plus scaleY(10).
-        int x = left + scaleY(-scrollX + rgnx);
-        int y = top + scaleY(-scrollY + rgny);
-        int w = scaleY( rgnw );
-        int h = scaleY( rgnh );
+        // caret origin. With screenX 10, scrollX 50 and rgnx 60, x is 10 plus toDevice(10).
+        int x = screenX + toDevice(-scrollX + rgnx);
+        int y = screenY + toDevice(-scrollY + rgny);
+        int w = toDevice( rgnw );
+        int h = toDevice( rgnh );
 
         Util.repaintRegion( x, y, w, h );
     }
@@ -228,8 +232,8 @@ public abstract class Caret implements ByteCallback {
         }
     }
 
-    public final ScaledGraphics getViewport() {
-        return host.viewport;
+    public final ScaledGraphics getScaled() {
+        return app.input;
     }
 
     public final void refresh() {
@@ -237,12 +241,12 @@ public abstract class Caret implements ByteCallback {
     }
 
     // Repaints the visible contents of the caret into the viewport, and flushes the display
-    public final void centerView() {
-        ScaledGraphics viewport = getViewport();
+    public final void repaint() {
+        ScaledGraphics viewport = getScaled();
 
         // The origin is the negated viewport offset, and the size is the content area passed
         // through scaleX.
-        paintClipped( -viewport.getOffsetX(), -viewport.getOffsetY(), scaleX(getContentWidth()), scaleX(getContentHeight()) );
+        paintClipped( -viewport.getOffsetX(), -viewport.getOffsetY(), toLogical(getWidthPx()), toLogical(getHeightPx()) );
         Util.flushView();
     }
 
@@ -254,13 +258,13 @@ public abstract class Caret implements ByteCallback {
         int i;
 
         try {
-            if( frame != null && frame.getPage() != null ) {
-                frame.paintFrames( getViewport(), x, y, w, h );             // Paints the given region
+            if( document != null && document.getFirstChild() != null ) {
+                document.paintFrames( getScaled(), x, y, w, h );             // Paints the given region
             } else {
                 // With no page there is nothing to paint, so event 100 is posted instead. Its
                 // argument is 0 on even ticks and 2 on odd ones.
                 i = ((Util.getTick() % 2) == 0 ) ? 0 : 2;
-                AppContext.instance().postEvent( null, 100, i );
+                AppContext.getInstance().postEvent( null, 100, i );
             }
         } catch( OutOfMemoryError oome ) {
             // Ignore
@@ -270,7 +274,7 @@ public abstract class Caret implements ByteCallback {
 
         horizontal.repaintBounds();
         vertical.repaintBounds();
-        drawRegion( x, y, w, h );
+        repaintArea( x, y, w, h );
     }
 
     // Triggers a tap at the co-ordinates of the focused control
@@ -278,35 +282,35 @@ public abstract class Caret implements ByteCallback {
         Rect itemBeingEdited = null;
         boolean r;
 
-        // -1 means the current page of the host screen.
+        // -1 means the current page of the app screen.
         if( relativeViewIndex == -1 ) {
-            relativeViewIndex = host.getScreen().currentPage;
+            relativeViewIndex = app.getScreen().activeTab;
         }
 
-        if( frame.focusedControl != null ) {
-            itemBeingEdited = (Rect)frame.focusedControl;
+        if( document.focusedControl != null ) {
+            itemBeingEdited = (Rect)document.focusedControl;
 
             // The tap lands at the control's centre. With x 10 and width 30 it lands at 25.
-            r = frame.handleInput( itemBeingEdited.getX() + ((itemBeingEdited.getWidth() / 2)), itemBeingEdited.getY() + ((itemBeingEdited.getHeight() / 2)), down, relativeViewIndex );
+            r = document.handleInput( itemBeingEdited.getX() + ((itemBeingEdited.getWidth() / 2)), itemBeingEdited.getY() + ((itemBeingEdited.getHeight() / 2)), down, relativeViewIndex );
             if( !r ) {
                 String url;
                 NetworkRequest nr   = new NetworkRequest( (byte) 0 );
                 nr.tabIndex = relativeViewIndex;
-                if( frame.variableStore != null ) {
+                if( document.variableStore != null ) {
                     // A group with no stored value ends here as handled, and no request is sent.
-                    if( (url = frame.variableStore.lookup( frame.focusedControl.getGroup() )) == null ) {
+                    if( (url = document.variableStore.getString( document.focusedControl.getGroup() )) == null ) {
                         return true;
                     }
 
                     // A "click:" value sends the control's group, anything else is sent as is
                     if( url.startsWith( "click:" ) ) {
-                        nr.sendItem( frame.focusedControl.getGroup(), frame );
+                        nr.sendItem( document.focusedControl.getGroup(), document );
                     }
                     else {
                         nr.sendUrl( url );
                     }
 
-                    frame.clearFocus();
+                    document.clear();
                     Util.flushView();
                 }
             }
@@ -323,16 +327,16 @@ public abstract class Caret implements ByteCallback {
         boolean reloadOfSameFrame = false;
 
         System.gc();
-        // Only kind 4 keeps its scroll position. That happens when the new frame has the same url
+        // Only type 4 keeps its scroll position. That happens when the new document has the same url
         // as a current one that is not a message url.
-        if( kind == 4 && f != null && frame != null && !frame.isMessageUrl() ) {
-            reloadOfSameFrame = (frame.url != null && frame.url.equals( f.url )) ? true:false;
+        if( type == 4 && f != null && document != null && !document.isMessageUrl() ) {
+            reloadOfSameFrame = (document.url != null && document.url.equals( f.url )) ? true:false;
         }
 
-        frame = f;
-        ScaledGraphics viewport = getViewport();
+        document = f;
+        ScaledGraphics viewport = getScaled();
 
-        // Any other frame starts at the top left, and the viewport is moved to match.
+        // Any other document starts at the screenY screenX, and the viewport is moved to match.
         if( !reloadOfSameFrame ) {
             scrollX = scrollY = 0;
             viewport.setPosition( -scrollX, -scrollY );
@@ -341,50 +345,50 @@ public abstract class Caret implements ByteCallback {
         updateScrollBars();
 
         // Reposition the cursor if it lies outside the content area
-        CursorController cursor = host.cursor;
+        CursorController cursor = app.cursor;
 
         // A cursor at or beyond the scaled content size is pulled back into view.
-        if( cursor.cursorX >= scaleX( getContentWidth() ) || cursor.cursorY >= scaleX( getContentHeight() ) ) {
+        if( cursor.cursorX >= toLogical( getWidthPx() ) || cursor.cursorY >= toLogical( getHeightPx() ) ) {
             cursor.syncToView();
         }
     }
 
     public final void updateScrollBars() {
-        // Both bars are hidden first, so with no frame they stay hidden.
+        // Both bars are hidden first, so with no document they stay hidden.
         horizontal.visible = vertical.visible = false;
-        if( frame == null ) {
+        if( document == null ) {
             return;
         }
 
-        short w = getContentWidth();
-        short h = getContentHeight();
+        short w = getWidthPx();
+        short h = getHeightPx();
 
-        short x = left;
-        short y = top;      
+        short x = screenX;
+        short y = screenY;      
 
-        // A bar shows only when the frame is larger than the scaled content area along that axis.
-        horizontal.visible = frame.width > scaleX( w );
-        vertical.visible  = frame.height > scaleX( h );
+        // A bar shows only when the document is larger than the scaled content area along that axis.
+        horizontal.visible = document.width > toLogical( w );
+        vertical.visible  = document.height > toLogical( h );
 
         // When both bars show, each is shortened by 4 so they do not overlap in the corner. With a
         // width of 100 the horizontal bar is 96 wide.
         if( horizontal.visible && vertical.visible ) {
             horizontal.bounds.setBounds( x, y + h - 4, w - 4, 4 );
-            horizontal.setRange(scaleX(w) - 4, frame.width);
+            horizontal.setRange(toLogical(w) - 4, document.width);
             horizontal.setValue(scrollX);
 
             vertical.bounds.setBounds( x + w - 4, y, 4, h - 4 );
-            vertical.setRange(scaleX(h) - 4, frame.height);
+            vertical.setRange(toLogical(h) - 4, document.height);
             vertical.setValue(scrollY);
        }
         else if( horizontal.visible ) {
             horizontal.bounds.setBounds( x, y + h - 4, w, 4 );
-            horizontal.setRange(scaleX(w), frame.width);
+            horizontal.setRange(toLogical(w), document.width);
             horizontal.setValue(scrollX);
         } 
         else if( vertical.visible ) {
             vertical.bounds.setBounds( x + w - 4, y, 4, h );
-            vertical.setRange(scaleX(h), frame.height);
+            vertical.setRange(toLogical(h), document.height);
             vertical.setValue(scrollY);
         }
    }

@@ -33,7 +33,7 @@ public class Container extends Element
 	{
 		if ((getFlags() & 0x0400) != 0x0400)
 			return null;
-		Rect current = (Rect)GameEngine.getInstance().activeView.page.focused;
+		Rect current = (Rect)AppContext.getInstance().caret.document.focusedControl;
 		Rect candidate = null, closest = null;
 		int distance = -1;
 		Element element = getFirstChild();
@@ -42,7 +42,7 @@ public class Container extends Element
 			if ((element.getFlags() & 0x0020) == 0x0020)
 			{
 				candidate = (Rect)element;
-				if (ViewUtils.intersects(candidate.getX(), candidate.getY(), candidate.getWidth(), candidate.getHeight(), rx, ry, rw, rh))
+				if (Util.overlaps(candidate.getX(), candidate.getY(), candidate.getWidth(), candidate.getHeight(), rx, ry, rw, rh))
 				{
 					int tarX = px < candidate.getX() + candidate.getWidth() ? px : candidate.getX() + candidate.getWidth();
 					tarX = tarX > candidate.getX() ? tarX : candidate.getX();

@@ -23,7 +23,7 @@ public final class CursorController implements TimerCallback {
     public byte pressCount;
     private short slideDistance = (short)0;
     private boolean moving = false;
-    public GameView view = null;
+    public Caret view = null;
     private Rect tooltip;
     public short pressX = (short)0;
     public short pressY = (short)0;
@@ -82,7 +82,7 @@ public final class CursorController implements TimerCallback {
     }
 
     public final boolean handleKey(int key) {
-        if (this.view == null || this.view.moveInfo == null)
+        if (this.view == null || this.view.document == null)
             return false;
         byte prevDir = this.direction;
         // Key -101 ends a hold: pressCount resets, the speed returns to moveStep and a long hold
@@ -96,13 +96,13 @@ public final class CursorController implements TimerCallback {
             this.step = this.moveStep;
             return true;
         }
-        if (key == AppContext.UP) {
+        if (key == AppContext.KEY_UP) {
             this.direction = 0;
-        } else if (key == AppContext.DOWN) {
+        } else if (key == AppContext.KEY_DOWN) {
             this.direction = 1;
-        } else if (key == AppContext.LEFT) {
+        } else if (key == AppContext.KEY_LEFT) {
             this.direction = 2;
-        } else if (key == AppContext.RIGHT) {
+        } else if (key == AppContext.KEY_RIGHT) {
             this.direction = 3;
         } else {
             return false;
@@ -168,12 +168,12 @@ public final class CursorController implements TimerCallback {
                 Rect hover = this.tooltip;
                 // Only a 50x50 box around the label's caret is repainted so the blink avoids a
                 // full redraw.
-                int labelCx = (hover.getX() + ((GameMap.MapLabel)hover).getTextOffsetX()) - 25;
+                int labelCx = (hover.getX() + ((Document.InputCallback)hover).getPreferredWidth()) - 25;
                 int labelCy = hover.getY() - 25;
                 this.view.repaintArea(labelCx, labelCy, 50, 50);
                 return;
             }
-            ViewUtils.repaint();
+            Util.repaint();
             return;
         }
         if (id == 103) {
@@ -186,15 +186,15 @@ public final class CursorController implements TimerCallback {
     public final void scrollTo(short sx, short sy, boolean force) {
         // Unless forced, the target is clamped to [0, content size - viewport size] on each axis.
         if (!force) {
-            sx = (short)Math.max(0, Math.min(sx, this.view.moveInfo.width - this.view.toLogical(this.view.getWidthPx())));
-            sy = (short)Math.max(0, Math.min(sy, this.view.moveInfo.height - this.view.toLogical(this.view.getHeightPx())));
+            sx = (short)Math.max(0, Math.min(sx, this.view.document.width - this.view.toLogical(this.view.getWidthPx())));
+            sy = (short)Math.max(0, Math.min(sy, this.view.document.height - this.view.toLogical(this.view.getHeightPx())));
         }
         try {
             // Nothing is redrawn when the scroll position does not change.
             if (this.view.scrollX != sx || this.view.scrollY != sy) {
                 this.view.setScroll(sx, sy);
                 this.view.getScaled().setPosition(-sx, -sy);
-                this.view.refreshView();
+                this.view.repaint();
             }
         } catch (Exception ex) {
         }
@@ -250,7 +250,7 @@ public final class CursorController implements TimerCallback {
             }
         } catch (Exception ex) {
             this.finishMove();
-            ViewUtils.repaint();
+            Util.repaint();
             ex.printStackTrace();
         }
     }
@@ -276,7 +276,7 @@ public final class CursorController implements TimerCallback {
         if (this.direction != 3 && this.direction != 2)
             return;
         boolean scaled = AppContext.getInstance().input.isScaled();
-        ObjectLayer objects = this.view.moveInfo.objectLayer;
+        Vector objects = this.view.document.controls;
         if (objects != null) {
             // One slot per object plus one for the -1 terminator.
             this.snapPoints = new short[objects.size() + 1];
@@ -295,11 +295,11 @@ public final class CursorController implements TimerCallback {
             if (this.direction == 3) {
                 int scanRight = scanX + range;
                 for (int i = 0; i < objects.size(); i++) {
-                    Rect obj = objects.get(i);
+                    Rect obj = (Rect) objects.elementAt(i);
                     if (obj.intersects(scanX, scanY, scanRight, scanBottom)) {
                         // Snap target sits 3 units left of the object, and is kept only if it lies
                         // ahead of the scan start in the travel direction.
-                        short target = (short)(obj.xy - 3);
+                        short target = (short)(obj.getX() - 3);
                         if (target > scanX) {
                             this.snapPoints[count++] = target;
                         }
@@ -308,9 +308,9 @@ public final class CursorController implements TimerCallback {
             } else if (this.direction == 2) {
                 int scanLeft = scanX - range;
                 for (int i = objects.size() - 1; i >= 0; i--) {
-                    Rect obj = objects.get(i);
+                    Rect obj = (Rect) objects.elementAt(i);
                     if (obj.intersects(scanLeft, scanY, scanX, scanBottom)) {
-                        short target = (short)(obj.xy - 3);
+                        short target = (short)(obj.getX() - 3);
                         if (target < scanX) {
                             this.snapPoints[count++] = target;
                         }
@@ -331,7 +331,7 @@ public final class CursorController implements TimerCallback {
     public final boolean slide(byte dir, int dist) {
         short savedX = this.view.scrollX;
         short savedY = this.view.scrollY;
-        ZoomState drawContext = this.view.getScaled();
+        ScaledGraphics drawContext = this.view.getScaled();
         // A zero or negative distance moves nothing and returns false, which callers such as
         // tickMove treat as a stop.
         if (dist <= 0) {
@@ -344,7 +344,7 @@ public final class CursorController implements TimerCallback {
         }
         boolean stopped = false;
         if (dir == 0 || dir == 1) {
-            int maxScrollY = this.view.moveInfo.height - this.view.toLogical(this.view.getHeightPx());
+            int maxScrollY = this.view.document.height - this.view.toLogical(this.view.getHeightPx());
             // Content no taller than the viewport: pin scrollY at 0 and report no movement.
             if (maxScrollY <= 0) {
                 this.view.setScroll(savedX, (short)0);
@@ -367,7 +367,7 @@ public final class CursorController implements TimerCallback {
                 // the exposed strip is redrawn by scrollRegion below.
                 int refreshH = viewportH - this.view.toDevice(scrollPos);
                 if (refreshH > 0) {
-                    ViewUtils.copyArea(0, 0, this.view.getWidthPx(), refreshH, 0, this.view.toDevice(scrollPos), drawContext.isScaled());
+                    Util.copyArea(0, 0, this.view.getWidthPx(), refreshH, 0, this.view.toDevice(scrollPos), drawContext.isScaled());
                 }
                 
                 workY = (short)(savedY - scrollPos);
@@ -383,7 +383,7 @@ public final class CursorController implements TimerCallback {
                 revealBase = savedY + this.view.toLogical(this.view.getHeightPx());
                 int refreshH = this.view.getHeightPx() - this.view.toDevice(scrollPos);
                 if (refreshH > 0) {
-                    ViewUtils.copyArea(0, this.view.toDevice(scrollPos), this.view.getWidthPx(), refreshH, 0, 0, drawContext.isScaled());
+                    Util.copyArea(0, this.view.toDevice(scrollPos), this.view.getWidthPx(), refreshH, 0, 0, drawContext.isScaled());
                 }
                 
                 this.cursorBounds.y = (short)(this.cursorBounds.y + scrollPos);
@@ -394,13 +394,13 @@ public final class CursorController implements TimerCallback {
             this.advanceCursor((byte)scrollPos);
             this.view.getScaled().setPosition(-savedX, -workY);
             this.view.setScroll(savedX, workY);
-            this.view.scrollRegion(savedX, revealBase, this.view.toLogical(this.view.getWidthPx()), scrollPos);
-            ViewUtils.repaint();
+            this.view.paintClipped(savedX, revealBase, this.view.toLogical(this.view.getWidthPx()), scrollPos);
+            Util.repaint();
             return true;
         } else {
             // Horizontal limit: the scroll can go no further than content width minus viewport
             // width in logical units.
-            int maxScrollX = this.view.moveInfo.width - this.view.toLogical(this.view.getWidthPx());
+            int maxScrollX = this.view.document.width - this.view.toLogical(this.view.getWidthPx());
             if (maxScrollX <= 0) {
                 this.view.setScroll((short)0, savedY);
                 return false;
@@ -418,7 +418,7 @@ public final class CursorController implements TimerCallback {
                 revealBase = savedX - scrollPos;
                 int refreshW = viewportW - this.view.toDevice(scrollPos);
                 if (refreshW > 0) {
-                    ViewUtils.copyArea(0, 0, refreshW, this.view.getHeightPx(), this.view.toDevice(scrollPos), 0, drawContext.isScaled());
+                    Util.copyArea(0, 0, refreshW, this.view.getHeightPx(), this.view.toDevice(scrollPos), 0, drawContext.isScaled());
                 }
                 
                 workX = (short)(savedX - scrollPos);
@@ -433,7 +433,7 @@ public final class CursorController implements TimerCallback {
                 revealBase = savedX + this.view.toLogical(this.view.getWidthPx());
                 int refreshW = this.view.getWidthPx() - this.view.toDevice(scrollPos);
                 if (refreshW > 0) {
-                    ViewUtils.copyArea(this.view.toDevice(scrollPos), 0, refreshW, this.view.getHeightPx(), 0, 0, drawContext.isScaled());
+                    Util.copyArea(this.view.toDevice(scrollPos), 0, refreshW, this.view.getHeightPx(), 0, 0, drawContext.isScaled());
                 }
                 
                 this.cursorBounds.x = (short)(this.cursorBounds.x + scrollPos);
@@ -442,8 +442,8 @@ public final class CursorController implements TimerCallback {
             this.advanceCursor((byte)scrollPos);
             this.view.getScaled().setPosition(-workX, -savedY);
             this.view.setScroll(workX, savedY);
-            this.view.scrollRegion(revealBase, savedY, scrollPos, this.view.toLogical(this.view.getHeightPx()));
-            ViewUtils.repaint();
+            this.view.paintClipped(revealBase, savedY, scrollPos, this.view.toLogical(this.view.getHeightPx()));
+            Util.repaint();
             return true;
         }
     }
@@ -452,7 +452,7 @@ public final class CursorController implements TimerCallback {
         // No slide starts when the view is already at that edge.
         if (!this.canMove(this.direction))
             return;
-        ZoomState input = AppContext.getInstance().input;
+        ScaledGraphics input = AppContext.getInstance().input;
         // Initial slide speed is 24 per tick for manual moves and 5 in autoMove; the start scroll
         // is kept so finishMove can size the revealed area.
         this.slideDistance = (short)(this.autoMove ? 5 : 24);
@@ -478,7 +478,7 @@ public final class CursorController implements TimerCallback {
                 this.moving = true;
                 short scrollX = this.view.scrollX;
                 short scrollY = this.view.scrollY;
-                ZoomState input = this.view.getScaled();
+                ScaledGraphics input = this.view.getScaled();
                 short stepX = (short)this.view.toLogical(this.view.getWidthPx());
                 short stepY = (short)this.view.toLogical(this.view.getHeightPx());
                 int moveDX = Math.abs(this.pressX - scrollX);
@@ -504,8 +504,8 @@ public final class CursorController implements TimerCallback {
                 }
                 input.visible = true;
                 if (!this.dragRect.isEmpty()) {
-                    this.view.moveInfo.moveItems(input, this.dragRect.x, this.dragRect.y, this.dragRect.width, this.dragRect.height, false);
-                    ViewUtils.repaint();
+                    this.view.document.paintVisible(input, this.dragRect.x, this.dragRect.y, this.dragRect.width, this.dragRect.height, false);
+                    Util.repaint();
                 }
             }
         } catch (Exception ex) {
@@ -529,7 +529,7 @@ public final class CursorController implements TimerCallback {
                     this.clampCursor(false, (short)5);
                     this.view.repaintArea(this.cursorX - 25, this.cursorY - 25, 50, 50);
                 }
-                if (this.view.moveInfo.selected == null && this.snapToTarget()) {
+                if (this.view.document.focusedControl == null && this.snapToTarget()) {
                     this.view.repaintArea(this.cursorX - 25, this.cursorY - 25, 50, 50);
                 }
             }
@@ -546,14 +546,14 @@ public final class CursorController implements TimerCallback {
      */
     public final void setMode(int newMode, int x, int y, int w, int h) {
         this.moveStep = 5;
-        this.view.moveInfo.overlay.clear();
+        this.view.document.focusHistory.clear();
         this.mode = (byte)newMode;
         this.startX = (short)x;
         this.startY = (short)y;
         if (this.selectedItems != null) {
             // Highlights of the previously selected words are cleared before the list is emptied.
             for (int i = 0; i < this.selectedItems.size(); i++) {
-                ((Word)this.selectedItems.elementAt(i)).setHighlight((byte)0xFF, (byte)0xFF, true);
+                ((Word)this.selectedItems.elementAt(i)).setSelection((byte)0xFF, (byte)0xFF, true);
             }
             this.selectedItems.removeAllElements();
         }
@@ -570,7 +570,7 @@ public final class CursorController implements TimerCallback {
             this.moveStep = (byte)(AppContext.getInstance().getFont(0).getHeight() / 3 * 2);
         }
         this.step = this.moveStep;
-        ViewUtils.repaint();
+        Util.repaint();
     }
 
     /**
@@ -590,13 +590,13 @@ public final class CursorController implements TimerCallback {
             this.cursorY = (short)(this.cursorY + (dir == 1 ? this.step : (dir == 0 ? -this.step : 0)));
             this.clampCursor(true, (short)0);
             if (this.mode == 1) {
-                Rect selected = (Rect)this.view.moveInfo.selected;
+                Rect selected = (Rect)this.view.document.focusedControl;
                 // In mode 1, leaving the selected item without hitting another target undoes the
                 // selection.
-                if (!this.view.moveInfo.checkCollision(this.cursorX, this.cursorY, this.cursorX, this.cursorY, 2, 2, true, this.direction)
+                if (!this.view.document.handlePointer(this.cursorX, this.cursorY, this.cursorX, this.cursorY, 2, 2, true, this.direction)
                     && selected != null
-                    && !ViewUtils.contains(selected.getX(), selected.getY(), selected.getWidth(), selected.getHeight(), this.cursorX, this.cursorY)) {
-                    this.view.moveInfo.undo();
+                    && !Util.hitTest(selected.getX(), selected.getY(), selected.getWidth(), selected.getHeight(), this.cursorX, this.cursorY)) {
+                    this.view.document.clear();
                 }
             }
         } else if (this.mode == 2) {
@@ -617,17 +617,17 @@ public final class CursorController implements TimerCallback {
                 this.cursorX = (short)(this.cursorX + (dir == 3 ? this.step : (dir == 2 ? -this.step : 0)));
             }
             this.clampCursor(true, (short)0);
-            GameMap moveInfo = this.view.moveInfo;
+            Document document = this.view.document;
             Rect2 prevSelection = this.selection;
-            this.hoverTarget = (Rect)moveInfo.getItemAt(this.cursorX, this.cursorY, 1, (short)16);
+            this.hoverTarget = (Rect)document.findControlAt(this.cursorX, this.cursorY, 1, (short)16);
             if (this.hoverTarget != null) {
                 // Snaps to the bottom of the line under the cursor, so the selection covers whole
                 // lines.
                 this.cursorY = (short)(this.hoverTarget.getY() + this.hoverTarget.getHeight());
             }
             this.selection.setFromCorners(this.startX, this.startY, this.cursorX, this.cursorY);
-            moveInfo.overlay.clear();
-            moveInfo.overlay.setRect(this.selection.x, this.selection.y, this.selection.width, this.selection.height);
+            document.focusHistory.clear();
+            document.focusHistory.addRect(this.selection.x, this.selection.y, this.selection.width, this.selection.height);
             // Each move restarts the 500 ms delay, so selected words are gathered only after the
             // cursor pauses; the 50000 ms period rarely fires again.
             if (this.repeatTimer != null) {
@@ -648,7 +648,7 @@ public final class CursorController implements TimerCallback {
             this.view.repaintArea(dirtyRect.x - 6 - 1, dirtyRect.y - 6 - 1, dirtyRect.width + 12, dirtyRect.height + 12);
             margin = 10;
             // Vertical edge margin in mode 2 covers the two bars plus 3.
-            vertMargin = LayoutMetrics.getHeight() + Metrics.getHeight() + 3;
+            vertMargin = MenuBar.getBarHeight() + EditorScreen.getLineHeight() + 3;
         }
         this.view.repaintArea(oldX - 25, oldY - 25, 50, 50);
         this.view.repaintArea(this.cursorX - 25, this.cursorY - 25, 50, 50);
@@ -666,7 +666,7 @@ public final class CursorController implements TimerCallback {
             this.slide(dir, (int)this.step * 2);
             this.cursorY = savedY;
             this.cursorX = savedX;
-            ViewUtils.repaint();
+            Util.repaint();
             return true;
         }
         return !atEdge;
@@ -677,24 +677,24 @@ public final class CursorController implements TimerCallback {
         this.repeatTimer.cancel();
         this.repeatTimer = null;
         Rect2 dirtyRect = new Rect2(0, 0, 0, 0);
-        GameMap moveInfo = this.view.moveInfo;
+        Document document = this.view.document;
         if (this.selectedItems != null) {
             for (int i = 0; i < this.selectedItems.size(); i++) {
                 Word w = (Word)this.selectedItems.elementAt(i);
-                w.setHighlight((byte)0xFF, (byte)0xFF, false);
+                w.setSelection((byte)0xFF, (byte)0xFF, false);
                 dirtyRect.union(w.getX(), w.getY(), w.getWidth(), w.getHeight());
             }
         }
         this.selectedItems = null;
         // The list is replaced; items in the new one get the selection rectangle.
-        this.selectedItems = moveInfo.getItemsIn(this.selection.x, this.selection.y, this.selection.width, this.selection.height, (short)16);
+        this.selectedItems = document.findControlsIn(this.selection.x, this.selection.y, this.selection.width, this.selection.height, (short)16);
         for (int i = 0; i < this.selectedItems.size(); i++) {
             Word w = (Word)this.selectedItems.elementAt(i);
             dirtyRect.union(w.getX(), w.getY(), w.getWidth(), w.getHeight());
-            w.setRect(this.selection.x, this.selection.y, this.selection.width, this.selection.height);
+            w.selectWordRange(this.selection.x, this.selection.y, this.selection.width, this.selection.height);
         }
-        this.view.invalidateRect(dirtyRect);
-        AppContext.getInstance().hudView.refresh();
+        this.view.applyClip(dirtyRect);
+        AppContext.getInstance().editor.reloadText();
     }
 
     /**
@@ -702,17 +702,17 @@ public final class CursorController implements TimerCallback {
      * the view; also false whenever zoomed or no screen is active.
      */
     public final boolean tryMove(byte dir) {
-        if (this.view.moveInfo != null && !AppContext.getInstance().input.isScaled()
-            && AppContext.getInstance().activeScreen != null) {
+        if (this.view.document != null && !AppContext.getInstance().input.isScaled()
+            && AppContext.getInstance().caret != null) {
             short oldX = this.cursorX;
             short oldY = this.cursorY;
-            Rect selected = (Rect)this.view.moveInfo.selected;
+            Rect selected = (Rect)this.view.document.focusedControl;
             this.direction = dir;
             // Landing on a target centres the cursor on it; the view scrolls only if the target
             // remains visible after an 89-unit shift.
             if (this.snapToTarget()) {
                 boolean outsideView = false;
-                if (!ViewUtils.checkDirection(dir, this.cursorX, this.cursorY, false)) {
+                if (!Util.checkDirection(dir, this.cursorX, this.cursorY, false)) {
                     short scrollX = this.view.scrollX;
                     short scrollY = this.view.scrollY;
                     switch (dir) {
@@ -730,9 +730,9 @@ public final class CursorController implements TimerCallback {
                             break;
                     }
                     this.clampCursor(true, (short)5);
-                    Rect selected2 = (Rect)this.view.moveInfo.selected;
+                    Rect selected2 = (Rect)this.view.document.focusedControl;
                     boolean smallMove = this.canMove(dir)
-                        && ViewUtils.intersects(scrollX, scrollY, this.view.toLogical(this.view.getWidthPx()), this.view.toLogical(this.view.getHeightPx()), selected2.getX(), selected2.getY(), selected2.getWidth(), selected2.getHeight());
+                        && Util.overlaps(scrollX, scrollY, this.view.toLogical(this.view.getWidthPx()), this.view.toLogical(this.view.getHeightPx()), selected2.getX(), selected2.getY(), selected2.getWidth(), selected2.getHeight());
                     if (smallMove) {
                         outsideView = true;
                     }
@@ -746,8 +746,8 @@ public final class CursorController implements TimerCallback {
                 return !outsideView;
             }
             // Looks 84 units ahead; if blocked or at a content edge the cursor just steps 60.
-            Rect2 target = ViewUtils.getTarget(this.cursorX, this.cursorY, (short)84, (short)84, dir);
-            if (!this.canMove(dir) || this.view.moveInfo.checkCollision(this.cursorX, this.cursorY, target.x, target.y,
+            Rect2 target = Util.getTarget(this.cursorX, this.cursorY, (short)84, (short)84, dir);
+            if (!this.canMove(dir) || this.view.document.handlePointer(this.cursorX, this.cursorY, target.x, target.y,
                     target.width, target.height, false, this.direction)) {
                 switch (dir) {
                     case 0:
@@ -764,8 +764,8 @@ public final class CursorController implements TimerCallback {
                         break;
                 }
                 this.clampCursor(true, (short)5);
-                if (selected != null && !ViewUtils.contains(selected.getX(), selected.getY(), selected.getWidth(), selected.getHeight(), this.cursorX, this.cursorY)) {
-                    this.view.moveInfo.undo();
+                if (selected != null && !Util.hitTest(selected.getX(), selected.getY(), selected.getWidth(), selected.getHeight(), this.cursorX, this.cursorY)) {
+                    this.view.document.clear();
                 }
                 Rect2 cursorRect = this.view.getCursorRect();
                 // inner is the same object as cursorRect, so both are shrunk: x and y by 5, width
@@ -791,7 +791,7 @@ public final class CursorController implements TimerCallback {
             }
             // Near a viewport edge with a clear path: deselect if the item is out of reach 84
             // ahead, then return false so the view slides.
-            if (!ViewUtils.checkDirection(dir, this.cursorX, this.cursorY, true)) {
+            if (!Util.checkDirection(dir, this.cursorX, this.cursorY, true)) {
                 short targetX = this.cursorX;
                 short targetY = this.cursorY;
                 switch (dir) {
@@ -808,8 +808,8 @@ public final class CursorController implements TimerCallback {
                         targetX = (short)(targetX + 84);
                         break;
                 }
-                if (selected != null && !ViewUtils.contains(selected.getX(), selected.getY(), selected.getWidth(), selected.getHeight(), targetX, targetY)) {
-                    this.view.moveInfo.undo();
+                if (selected != null && !Util.hitTest(selected.getX(), selected.getY(), selected.getWidth(), selected.getHeight(), targetX, targetY)) {
+                    this.view.document.clear();
                 }
                 this.setDirectionSpeed(dir);
             }
@@ -824,11 +824,11 @@ public final class CursorController implements TimerCallback {
         }
         // Probe area 60 by 25 ahead of the cursor; the cursor is centred on its overlap with the
         // selected item.
-        Rect2 hitArea = ViewUtils.getTarget(this.cursorX, this.cursorY, (short)60, (short)25, this.direction);
-        if (!this.view.moveInfo.checkCollision(this.cursorX, this.cursorY, hitArea.x, hitArea.y, hitArea.width, hitArea.height, true, this.direction)) {
+        Rect2 hitArea = Util.getTarget(this.cursorX, this.cursorY, (short)60, (short)25, this.direction);
+        if (!this.view.document.handlePointer(this.cursorX, this.cursorY, hitArea.x, hitArea.y, hitArea.width, hitArea.height, true, this.direction)) {
             return false;
         }
-        Rect item = (Rect)this.view.moveInfo.selected;
+        Rect item = (Rect)this.view.document.focusedControl;
         if (item != null) {
             hitArea.intersect(item.getX(), item.getY(), item.getWidth(), item.getHeight());
             this.cursorX = (short)(hitArea.x + hitArea.width / 2);
@@ -881,7 +881,7 @@ public final class CursorController implements TimerCallback {
     private void advanceCursor(byte amount) {
         // Free cursor rides along with the scroll; with an item selected the cursor stays put and
         // the selection is dropped once it leaves the visible area.
-        Rect selected = (Rect)this.view.moveInfo.selected;
+        Rect selected = (Rect)this.view.document.focusedControl;
         if (selected == null) {
             switch (this.direction) {
                 case 0:
@@ -916,7 +916,7 @@ public final class CursorController implements TimerCallback {
             }
             boolean clipped = !cursorRect.contains(this.cursorX, this.cursorY);
             if (clipped || cursorRect.isEmpty()) {
-                this.view.moveInfo.undo();
+                this.view.document.clear();
                 this.clampCursor(false, (short)amount);
                 this.setDirectionSpeed(this.direction);
             }
@@ -929,9 +929,9 @@ public final class CursorController implements TimerCallback {
      */
     private void clampCursor(boolean strict, short padding) {
         short minX = padding;
-        short maxX = (short)((this.view.moveInfo.width - 4) - padding);
+        short maxX = (short)((this.view.document.width - 4) - padding);
         short minY = padding;
-        short maxY = (short)((this.view.moveInfo.height - 4) - padding);
+        short maxY = (short)((this.view.document.height - 4) - padding);
         if (!strict) {
             Rect2 cursorRect = this.view.getCursorRect();
             minX = (short)(cursorRect.x + padding);
@@ -960,13 +960,13 @@ public final class CursorController implements TimerCallback {
                 return yPos != 0;
             case 1:
                 int downPos = !scaled ? this.view.scrollY + this.view.toLogical(this.view.getHeightPx()) : this.cursorBounds.getBottom();
-                return downPos < this.view.moveInfo.height;
+                return downPos < this.view.document.height;
             case 2:
                 short xPos = !scaled ? this.view.scrollX : this.cursorBounds.x;
                 return xPos != 0;
             case 3:
                 int rightPos = !scaled ? this.view.scrollX + this.view.toLogical(this.view.getWidthPx()) : this.cursorBounds.getRight();
-                return rightPos < this.view.moveInfo.width;
+                return rightPos < this.view.document.width;
             default:
                 return true;
         }
@@ -984,58 +984,58 @@ public final class CursorController implements TimerCallback {
             this.hoverTimer.schedule(new TimerCallbackTask(this, 102), 500, 500);
         }
         this.blinkOn = show;
-        ViewUtils.repaint();
+        Util.repaint();
     }
 
     public final void paint(Graphics g) {
-        if (this.view != null && this.view.moveInfo != null && !this.hidden) {
+        if (this.view != null && this.view.document != null && !this.hidden) {
             AppContext ctx = AppContext.getInstance();
             // Content narrower than the viewport is centred, so the zoom box is shifted by half
             // the difference.
-            int alignOffset = Math.max(0, (this.view.toLogical(this.view.getWidthPx()) - this.view.moveInfo.width) / 2);
+            int alignOffset = Math.max(0, (this.view.toLogical(this.view.getWidthPx()) - this.view.document.width) / 2);
             int paintX = this.view.screenX + this.view.toDevice(-this.view.scrollX + (ctx.input.isScaled() ? this.cursorBounds.x + alignOffset : this.cursorX));
             int paintY = this.view.screenY + this.view.toDevice(-this.view.scrollY + (ctx.input.isScaled() ? this.cursorBounds.y : this.cursorY));
             if (this.tooltip != null && this.blinkOn) {
                 Font font = ctx.getFont(0);
-                GameMap.MapLabel label = (GameMap.MapLabel)this.tooltip;
+                Document.InputCallback label = (Document.InputCallback)this.tooltip;
                 boolean twoLines = this.tooltip.getHeight() > 2 * font.getHeight();
                 // A wrapped label whose text overflows its width gets no caret.
-                if (twoLines && font.stringWidth(label.text) > label.getWidth()) {
+                if (twoLines && font.stringWidth(label.value) > label.getWidth()) {
                     return;
                 }
                 int tipScreenX = this.view.screenX + this.view.toDevice(-this.view.scrollX + this.tooltip.getX());
                 int tipScreenY = this.view.screenY + this.view.toDevice(-this.view.scrollY + this.tooltip.getY());
-                int barX = tipScreenX + label.getTextOffsetX();
+                int barX = tipScreenX + label.getPreferredWidth();
                 int barY = tipScreenY + (twoLines ? 2 : 4);
                 int barLen = twoLines ? font.getHeight() - 4 : this.tooltip.getHeight() - 8;
                 int prevColor = g.getColor();
                 // Two-pixel caret: black line with a grey line to its right, then the previous
                 // colour is restored.
                 g.setColor(0);
-                ViewUtils.drawLine(g, barX, barY, barX, barY + barLen);
+                Util.drawLine(g, barX, barY, barX, barY + barLen);
                 g.setColor(8421504);
-                ViewUtils.drawLine(g, barX + 1, barY, barX + 1, barY + barLen);
+                Util.drawLine(g, barX + 1, barY, barX + 1, barY + barLen);
                 g.setColor(prevColor);
             }
             if (!ctx.input.isScaled()) {
-                this.view.moveInfo.overlay.paint(g);
+                this.view.document.focusHistory.paint(g);
                 // Hand cursor over a selected item, wait cursor while the network is busy, arrow
                 // otherwise.
-                if (this.view.moveInfo.selected != null) {
-                    ViewUtils.drawRegion(g, this.handImage, 0, 0, this.handImage.getWidth(), this.handImage.getHeight(), paintX - 4, paintY - 4);
+                if (this.view.document.focusedControl != null) {
+                    Util.drawImageClipped(g, this.handImage, 0, 0, this.handImage.getWidth(), this.handImage.getHeight(), paintX - 4, paintY - 4);
                     return;
                 }
                 if (EvdeNix.instance().m_networkController.busy) {
-                    ViewUtils.drawRegion(g, this.waitImage, 0, 0, this.waitImage.getWidth(), this.waitImage.getHeight(), paintX - 4, paintY - 4);
+                    Util.drawImageClipped(g, this.waitImage, 0, 0, this.waitImage.getWidth(), this.waitImage.getHeight(), paintX - 4, paintY - 4);
                     return;
                 }
-                ViewUtils.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), paintX - 4, paintY - 4);
+                Util.drawImageClipped(g, this.arrowImage, 0, 0, this.arrowImage.getWidth(), this.arrowImage.getHeight(), paintX - 4, paintY - 4);
             } else {
                 boolean verticalAxis = false;
                 int cursorW = this.view.toDevice(this.cursorBounds.width);
                 int cursorH = this.view.toDevice(this.cursorBounds.height);
-                ViewUtils.drawRect(g, paintX, paintY, cursorW, cursorH);
-                ViewUtils.drawRegion(g, this.zoomImage, 0, 0, this.zoomImage.getWidth(), this.zoomImage.getHeight(), (paintX - 4) + cursorW / 2, (paintY - 4) + cursorH / 2);
+                Util.drawRect(g, paintX, paintY, cursorW, cursorH);
+                Util.drawImageClipped(g, this.zoomImage, 0, 0, this.zoomImage.getWidth(), this.zoomImage.getHeight(), (paintX - 4) + cursorW / 2, (paintY - 4) + cursorH / 2);
             }
         }
     }
@@ -1048,13 +1048,13 @@ public final class CursorController implements TimerCallback {
         }
         short scrollX = this.view.scrollX;
         short scrollY = this.view.scrollY;
-        int alignOffset = Math.max(0, (this.view.toLogical(this.view.getWidthPx()) - this.view.moveInfo.width) / 2);
+        int alignOffset = Math.max(0, (this.view.toLogical(this.view.getWidthPx()) - this.view.document.width) / 2);
         int cursorOldScreenX = (this.view.screenX + this.view.toDevice(-scrollX + this.cursorBounds.x + alignOffset)) - 4;
         int cursorOldScreenY = (this.view.screenY + this.view.toDevice(-scrollY + this.cursorBounds.y)) - 4;
         int cursorOldW = this.view.toDevice(this.cursorBounds.width) + 8;
         int cursorOldH = this.view.toDevice(this.cursorBounds.height) + 8;
         // The old box, with 4 pixels of margin, is repainted before the move, the new one after.
-        ViewUtils.repaintRegion(cursorOldScreenX, cursorOldScreenY, cursorOldW, cursorOldH);
+        Util.repaintRegion(cursorOldScreenX, cursorOldScreenY, cursorOldW, cursorOldH);
         // Rounded down to an even step, e.g. 7 becomes 6.
         dist = (short)(dist - dist % 2);
         switch (this.direction) {
@@ -1068,7 +1068,7 @@ public final class CursorController implements TimerCallback {
                 }
                 break;
             case 1:
-                short maxBottom = (short)Math.min(this.view.moveInfo.height, scrollY + this.view.toLogical(this.view.getHeightPx()));
+                short maxBottom = (short)Math.min(this.view.document.height, scrollY + this.view.toLogical(this.view.getHeightPx()));
                 this.cursorBounds.y = (short)(this.cursorBounds.y + dist);
                 if (this.cursorBounds.getBottom() > maxBottom) {
                     this.cursorBounds.y = (short)(maxBottom - this.cursorBounds.height);
@@ -1083,7 +1083,7 @@ public final class CursorController implements TimerCallback {
                 }
                 break;
             case 3:
-                short maxRight = (short)Math.min(this.view.moveInfo.width, scrollX + this.view.toLogical(this.view.getWidthPx()));
+                short maxRight = (short)Math.min(this.view.document.width, scrollX + this.view.toLogical(this.view.getWidthPx()));
                 this.cursorBounds.x = (short)(this.cursorBounds.x + dist);
                 if (this.cursorBounds.getRight() > maxRight) {
                     this.cursorBounds.x = (short)(maxRight - this.cursorBounds.width);
@@ -1095,7 +1095,7 @@ public final class CursorController implements TimerCallback {
         this.cursorY = this.cursorBounds.y;
         cursorOldScreenX = (this.view.screenX + this.view.toDevice(-scrollX + this.cursorBounds.x + alignOffset)) - 4;
         cursorOldScreenY = (this.view.screenY + this.view.toDevice(-scrollY + this.cursorBounds.y)) - 4;
-        ViewUtils.repaintRegion(cursorOldScreenX, cursorOldScreenY, cursorOldW, cursorOldH);
+        Util.repaintRegion(cursorOldScreenX, cursorOldScreenY, cursorOldW, cursorOldH);
         return fullyScrolled;
     }
 }

@@ -29,7 +29,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 	public short caret = 0;
 	public String hint;
 	private short scrollOffset = 0;
-	public LayoutMetrics menuBar;
+	public MenuBar menuBar;
 	private Image buffer;
 	private Graphics bufferGraphics;
 	public Menu menu;
@@ -49,7 +49,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 	public EditorScreen(int x, int y, int width, int height, byte mode, String text, int type)
 	{
-		AppContext app = AppContext.get();
+		AppContext app = AppContext.getInstance();
 		this.type = type;
 
 		// Modes 4 and 5 start empty and read-only, with the page cursor moving freely to pick
@@ -61,7 +61,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			CursorController cursor = app.cursor;
 			cursor.autoMove = true;
 			cursor.setMode(0, cursor.cursorX, cursor.cursorY, 1, 1);
-			AppContext.get().getNotifier().show(MessageTable.messages[44], null, 2500, true, null);
+			AppContext.getInstance().getToast().show(Util.strings[44], null, 2500, true, null);
 		}
 		else
 		{
@@ -72,40 +72,40 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		this.text = text;
 		this.lastText = this.text;
 		// Scrolls so the end of a long initial text fits in the field, minus 24 pixels of padding.
-		this.scrollOffset = MessageTable.fitStart(this.text, app.getFont(0), width - 24);
+		this.scrollOffset = Util.textOffsetFor(this.text, app.getFont(0), width - 24);
 		this.bounds = new Rect2(x, y, width, height);
-		this.menuBar = new LayoutMetrics();
+		this.menuBar = new MenuBar();
 		this.menuBar.setVisible(true);
 		this.menuBar.owner = this;
 		this.readOnly = (this.mode == 4 || this.mode == 5);
 		this.menu = new Menu(this, null);
-		this.menu.add(new MenuItem(MessageTable.messages[25], this, this.menu, 5));
+		this.menu.addItem(new MenuItem(Util.strings[25], this, this.menu, 5));
 
 		if (mode == 0 || mode == 3 || mode == 4)
 		{
-			String modeLabel = (app.getSettings().inputMode == 0) ? MessageTable.messages[46] : MessageTable.messages[45];
-			this.menu.add(new MenuItem(modeLabel, this, this.menu, 8));
+			String modeLabel = (app.getScreen().activeTab == 0) ? Util.strings[46] : Util.strings[45];
+			this.menu.addItem(new MenuItem(modeLabel, this, this.menu, 8));
 		}
 		else if (mode == 1)
 		{
-			this.menu.add(new MenuItem(MessageTable.messages[49], this, this.menu, 7));
+			this.menu.addItem(new MenuItem(Util.strings[49], this, this.menu, 7));
 		}
 
-		this.menu.add(new MenuItem(MessageTable.messages[1], this, this.menu, 6));
+		this.menu.addItem(new MenuItem(Util.strings[1], this, this.menu, 6));
 		this.predictor = (mode == 0) ? EvdeNix.instance().getAutoUrl() : EvdeNix.instance().getAutoInput();
 		this.caret = (short) this.text.length();
 
 		// Find and selection modes clear the page document's existing state before starting.
 		if (this.mode == 1 || this.mode == 4 || this.mode == 5)
 		{
-			app.caretView.document.clear();
+			app.caret.document.clear();
 		}
 
 		setCursorBlink(true);
 		updateSoftKeys();
 
 		// With showOnStart set, the full-screen TextBox opens immediately.
-		if (MessageTable.showOnStart)
+		if (Util.showOnStart)
 		{
 			onCommand(5);
 		}
@@ -113,7 +113,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 	public static int getLineHeight()
 	{
-		AppContext app = AppContext.get();
+		AppContext app = AppContext.getInstance();
 		return app.getFont(0).getHeight() + 8;
 	}
 
@@ -128,7 +128,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 	{
 		updateBuffer();
 
-		AppContext app = AppContext.get();
+		AppContext app = AppContext.getInstance();
 		graphics.getClipY();
 
 		app.refreshLayout();
@@ -136,12 +136,12 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		short screenHeight = (short) app.getScreenHeight();
 		short x = this.bounds.x;
 		short y = this.bounds.y;
-		MessageTable.drawImage(graphics, this.buffer, 0, 0, this.buffer.getWidth(), this.buffer.getHeight(), x, y);
+		Util.drawImageClipped(graphics, this.buffer, 0, 0, this.buffer.getWidth(), this.buffer.getHeight(), x, y);
 		this.menuBar.paint(graphics);
 
 		if (this.menu.open)
 		{
-			graphics.setFont(AppContext.get().getFont(0));
+			graphics.setFont(AppContext.getInstance().getFont(0));
 			int menuY = screenHeight - this.menuBar.height - this.menu.getHeight();
 			this.menu.setPosition(0, menuY);
 			this.menu.paint(graphics);
@@ -152,14 +152,14 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 	{
 		if (this.buffer == null)
 		{
-			this.buffer = MessageTable.createImage(this.bounds.width, this.bounds.height, -1);
+			this.buffer = Util.createImage(this.bounds.width, this.bounds.height, -1);
 			this.bufferGraphics = this.buffer.getGraphics();
 		}
 
-		AppContext app = AppContext.get();
+		AppContext app = AppContext.getInstance();
 		Font font = app.getFont(0);
 		this.bufferGraphics.setFont(font);
-		MessageTable.applyClip(this.bufferGraphics, 1, 0, this.bounds.width - 3, this.bounds.height - 1);
+		Util.applyClip(this.bufferGraphics, 1, 0, this.bounds.width - 3, this.bounds.height - 1);
 		// Tall fields draw text at the top; short ones centre a single line vertically.
 		boolean isSingleLine = this.bounds.height > font.getHeight() * 2;
 		int y = isSingleLine ? 2 : (this.bounds.height - font.getHeight()) / 2 - 2;
@@ -239,7 +239,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 			if (!consumed && (key == AppContext.SOFT_LEFT || key == AppContext.SOFT_RIGHT))
 			{
-				AppContext.get().cursor.handleKey(key);
+				AppContext.getInstance().cursor.handleKey(key);
 				consumed = true;
 				close(false);
 			}
@@ -251,7 +251,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			{
 				consumed = handleCommonKey(key);
 			}
-			else if (AppContext.get().cursor.mode != 3 && (consumed = AppContext.get().cursor.handleKey(key)))
+			else if (AppContext.getInstance().cursor.mode != 3 && (consumed = AppContext.getInstance().cursor.handleKey(key)))
 			{
 				// handled by cursor
 			}
@@ -395,7 +395,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		return repaintNeeded;
 	}
 
-	public final void handleAction(byte action)
+	public final void forwardCommand(byte action)
 	{
 		if (action == 2)
 		{
@@ -406,14 +406,14 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			this.menu.setVisible(true);
 			this.menu.setActive(true);
 			updateSoftKeys();
-			MessageTable.redraw();
+			Util.repaint();
 		}
 		else if (action == 5)
 		{
 			this.menu.setVisible(false);
 			this.menu.setActive(false);
 			updateSoftKeys();
-			MessageTable.redraw();
+			Util.repaint();
 		}
 		else if (action == 4)
 		{
@@ -447,7 +447,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 	private void repaint()
 	{
-		MessageTable.redrawRegion(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+		Util.repaintRegion(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
 	}
 
 	/**
@@ -513,7 +513,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 		if (textOverflows())
 		{
-			AppContext app = AppContext.get();
+			AppContext app = AppContext.getInstance();
 			int charWidth = app.getFont(0).charWidth(ch);
 			advanceScroll(charWidth);
 		}
@@ -521,7 +521,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 	private void advanceScroll(int widthToAdvance)
 	{
-		Font font = AppContext.get().getFont(0);
+		Font font = AppContext.getInstance().getFont(0);
 
 		while (widthToAdvance > 0)
 		{
@@ -564,14 +564,14 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 	private boolean textOverflows()
 	{
-		AppContext app = AppContext.get();
+		AppContext app = AppContext.getInstance();
 		Font font = app.getFont(0);
 		int visibleWidth = font.stringWidth(this.text.substring(this.scrollOffset, this.caret));
 		// Overflow counts only text between scrollOffset and the caret, leaving a 16-pixel margin.
 		return visibleWidth >= this.bounds.width - 16;
 	}
 
-	public final void onMenuChanged(Menu source)
+	public final void updateItemStates(Menu source)
 	{
 	}
 
@@ -581,7 +581,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		{
 			if (this.mode == 4 || this.mode == 5)
 			{
-				CursorController cursor = AppContext.get().cursor;
+				CursorController cursor = AppContext.getInstance().cursor;
 				cursor.setMode(3, cursor.cursorX, cursor.cursorY, 1, 1);
 			}
 
@@ -589,9 +589,9 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			{
 				// The TextBox is built once and reused; its capacity is at least 1024 chars or the
 				// current text length.
-				this.textBox = new TextBox(MessageTable.messages[50], this.text, Math.max(1024, this.text.length()), 0);
-				this.okCommand = new Command(MessageTable.messages[51], 1, 0);
-				this.cancelCommand = new Command(MessageTable.messages[1], 3, 0);
+				this.textBox = new TextBox(Util.strings[50], this.text, Math.max(1024, this.text.length()), 0);
+				this.okCommand = new Command(Util.strings[51], 1, 0);
+				this.cancelCommand = new Command(Util.strings[1], 3, 0);
 				this.textBox.addCommand(this.cancelCommand);
 				this.textBox.addCommand(this.okCommand);
 				this.textBox.setCommandListener(this);
@@ -601,7 +601,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			this.menu.setActive(false);
 			updateSoftKeys();
 			this.textBox.setString(this.text);
-			MessageTable.showDisplayable(this.textBox);
+			Util.setCurrent(this.textBox);
 
 			return true;
 		}
@@ -623,7 +623,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		{
 			// Command 8 submits to the tab other than the configured input mode; 1 - mode assumes
 			// a value of 0 or 1.
-			return submit(1 - AppContext.get().getSettings().inputMode);
+			return submit(1 - AppContext.getInstance().getScreen().activeTab);
 		}
 
 		return false;
@@ -637,11 +637,11 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		{
 			// Type 101 uses the current general prefix; other types index typePrefixes from 102,
 			// so type must be at least 102.
-			prefix = (this.type == 101) ? MessageTable.prefixes[MessageTable.prefixIndex] : MessageTable.typePrefixes[this.type - 102];
+			prefix = (this.type == 101) ? Util.profileUrls[Util.selectedProfile] : Util.typePrefixes[this.type - 102];
 		}
 		else if (this.mode == 3)
 		{
-			prefix = MessageTable.prefixes[MessageTable.prefixIndex];
+			prefix = Util.profileUrls[Util.selectedProfile];
 		}
 
 		// The completion hint is appended only in mode 0.
@@ -658,7 +658,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 	{
 		if (this.menu.open)
 		{
-			this.menuBar.setSoftKeys(MessageTable.messages[0], (byte) 1, "", (byte) -127, MessageTable.messages[1], (byte) 5);
+			this.menuBar.setCommands(Util.strings[0], (byte) 1, "", (byte) -127, Util.strings[1], (byte) 5);
 		}
 		else
 		{
@@ -666,16 +666,16 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			// The right soft key deletes only when text exists; read-only modes turn it into close
 			// and hide the cursor.
 			int leftKey = isEmpty ? -127 : 2;
-			String rightLabel = isEmpty ? "" : MessageTable.messages[52];
+			String rightLabel = isEmpty ? "" : Util.strings[52];
 
 			if (this.readOnly)
 			{
 				leftKey = 3;
-				rightLabel = MessageTable.messages[1];
+				rightLabel = Util.strings[1];
 				this.cursorVisible = false;
 			}
 
-			this.menuBar.setSoftKeys(MessageTable.messages[0], (byte) 1, getSoftKeyLabel(), (byte) 4, rightLabel, (byte) leftKey);
+			this.menuBar.setCommands(Util.strings[0], (byte) 1, getSoftKeyLabel(), (byte) 4, rightLabel, (byte) leftKey);
 		}
 	}
 
@@ -690,15 +690,15 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			{
 				this.text = textBox.getString();
 				reloadText();
-				this.scrollOffset = MessageTable.fitStart(this.text, AppContext.get().getFont(0), this.bounds.width - 24);
+				this.scrollOffset = Util.textOffsetFor(this.text, AppContext.getInstance().getFont(0), this.bounds.width - 24);
 			}
 
 			this.caret = (short) this.text.length();
 			this.hint = "";
 			updateSoftKeys();
 		}
-		MessageTable.returnToMain(AppContext.get());
-		AppContext.get().caretView.redraw();
+		Util.setCurrent(AppContext.getInstance());
+		AppContext.getInstance().caret.repaint();
 	}
 
 	/**
@@ -707,7 +707,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 	 */
 	private void close(boolean cancelled)
 	{
-		AppContext app = AppContext.get();
+		AppContext app = AppContext.getInstance();
 		CursorController cursor = app.cursor;
 
 		switch (this.mode)
@@ -716,31 +716,31 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			cursor.hidden = false;
 			if (this.currentWord != null)
 			{
-				Caret caret = app.caretView;
+				Caret caret = app.caret;
 				Document document = caret.document;
-				Rect2 bounds = caret.getBounds();
+				Rect2 bounds = caret.getCursorRect();
 
 				// If the view would extend past the document edge, scrolls back so it fits before
 				// placing the cursor on the match.
 				if (bounds.getBottom() > document.height || bounds.getRight() > document.width)
 				{
 					short scrollX = (bounds.getRight() > document.width) 
-					? (short) (document.width - caret.charOffset(caret.getCursorX())) 
+					? (short) (document.width - caret.toLogical(caret.getWidthPx())) 
 					: (short) ((int) caret.scrollX);
 
 					short scrollY = (bounds.getBottom() > document.height) 
-					? (short) (document.height - caret.charOffset(caret.getCursorY())) 
+					? (short) (document.height - caret.toLogical(caret.getHeightPx())) 
 					: (short) ((int) caret.scrollY);
 
 					cursor.scrollTo(scrollX, scrollY, false);
 				}
 
-				cursor.setCursor(this.currentWord.findIndex(true), this.currentWord.getTop());
-				this.currentWord.setRange((byte) -1, (byte) -1, true);
+				cursor.setCursor(this.currentWord.getSelX(true), this.currentWord.getY());
+				this.currentWord.setSelection((byte) -1, (byte) -1, true);
 				// Flag 32 on the matched word triggers cursor action 4 on it.
 				if ((this.currentWord.getFlags() & 32) == 32)
 				{
-					cursor.handleAction((byte) 4);
+					cursor.tryMove((byte) 4);
 				}
 			}
 
@@ -755,11 +755,11 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 				// suggestions.
 				if (!cancelled)
 				{
-					this.editorInfo.onSubmit(this.text);
+					this.editorInfo.setValue(this.text);
 				}
 				else
 				{
-					app.caretView.setRegion(this.editorInfo.getX(), this.editorInfo.getY(), this.editorInfo.getWidth(), this.editorInfo.getHeight());
+					app.caret.paintClipped(this.editorInfo.getX(), this.editorInfo.getY(), this.editorInfo.getWidth(), this.editorInfo.getHeight());
 				}
 			}
 
@@ -797,7 +797,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		app.setEditor(null);
 		this.buffer = null;
 		this.bufferGraphics = null;
-		MessageTable.redraw();
+		Util.repaint();
 	}
 
 	/**
@@ -852,13 +852,13 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 				{
 					// getEnd of 0 means only one character was matched, so deleting it clears the
 					// range.
-					if (this.currentWord.getEnd() == 0)
+					if (this.currentWord.getSelEnd() == 0)
 					{
-						this.currentWord.setRange((byte) -1, (byte) -1, true);
+						this.currentWord.setSelection((byte) -1, (byte) -1, true);
 					}
 					else
 					{
-						this.currentWord.setRange(this.currentWord.getStart(), (byte) (this.currentWord.getEnd() - 1), true);
+						this.currentWord.setSelection(this.currentWord.getSelStart(), (byte) (this.currentWord.getSelEnd() - 1), true);
 					}
 				}
 				else if (this.text.length() == 1)
@@ -869,10 +869,10 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 				{
 					Word word = this.currentWord;
 
-					if (word.text.length() > word.getEnd() + 1
-							&& word.text.substring(word.getEnd() + 1).charAt(0) == this.text.charAt(this.text.length() - 1))
+					if (word.text.length() > word.getSelEnd() + 1
+							&& word.text.substring(word.getSelEnd() + 1).charAt(0) == this.text.charAt(this.text.length() - 1))
 					{
-						word.setRange(word.getStart(), (byte) (word.getEnd() + 1), true);
+						word.setSelection(word.getSelStart(), (byte) (word.getSelEnd() + 1), true);
 					}
 					else
 					{
@@ -896,7 +896,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		case 4: // text taken from the page selection
 		case 5: // phone number taken from the page selection
 		{
-			AppContext app = AppContext.get();
+			AppContext app = AppContext.getInstance();
 			CursorController cursor = app.cursor;
 
 			// Cursor mode 2 means a selection is made; the text is rebuilt from the selected
@@ -912,10 +912,10 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 					{
 						Word word = (Word) cursor.selectedItems.elementAt(i);
 
-						if (MessageTable.findUnused(word) == null)
+						if (Util.findUnused(word) == null)
 						{
-							byte start = word.getStart();
-							int end = word.getEnd() + 1;
+							byte start = word.getSelStart();
+							int end = word.getSelEnd() + 1;
 
 							if (start != -1 && end != -1)
 							{
@@ -947,7 +947,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 				{
 					// Caret sits before the last character, which is the trailing space in mode 4.
 					this.caret = (short) (this.text.length() - 1);
-					this.scrollOffset = MessageTable.fitStart(this.text, app.getFont(0), this.bounds.width - 24);
+					this.scrollOffset = Util.textOffsetFor(this.text, app.getFont(0), this.bounds.width - 24);
 				}
 
 				repaint();
@@ -958,20 +958,20 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 	private void onSelect()
 	{
-		AppContext app = AppContext.get();
+		AppContext app = AppContext.getInstance();
 
 		switch (this.mode)
 		{
 		case 0: // UrlTyping
 		{
 			String text = this.text + (this.hint == null ? "" : this.hint);
-			if (!MessageTable.isValidUrl(text))
+			if (!Util.isValidUrl(text))
 			{
-				AppContext.get().getNotifier().show("Invalid url!", null, 2500, true, null);
+				AppContext.getInstance().getToast().show("Invalid url!", null, 2500, true, null);
 				return;
 			}
 
-			submit(app.getSettings().inputMode);
+			submit(app.getScreen().activeTab);
 			break;
 		}
 
@@ -981,7 +981,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			break;
 
 		case 3: // UrlEdit
-			submit(app.getSettings().inputMode);
+			submit(app.getScreen().activeTab);
 			break;
 
 		case 2: // ItemEditor
@@ -992,31 +992,31 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		case 5: // phone number taken from the page selection
 		{
 			CursorController cursor = app.cursor;
-			Document document = app.caretView.document;
+			Document document = app.caret.document;
 
 			// First press in cursor mode 0 selects the word under the cursor (or a 2x2 area if
 			// none); later presses submit the text or dial it.
 			if (cursor.mode == 0)
 			{
-				Word word = (Word) document.findAt(cursor.cursorX, cursor.cursorY, 2, (short) 16);
+				Word word = (Word) document.findControlAt(cursor.cursorX, cursor.cursorY, 2, (short) 16);
 				short selectStart = -1;
 
 				if (word != null)
 				{
 					if (this.mode == 4)
 					{
-						word.highlight(cursor.cursorX, cursor.cursorY, 1, 1);
+						word.selectWordRange(cursor.cursorX, cursor.cursorY, 1, 1);
 					}
 					else
 					{
-						word.setSelection(cursor.cursorX, cursor.cursorY);
+						word.selectWordAt(cursor.cursorX, cursor.cursorY);
 					}
 
-					if (word.getStart() != -1 && word.getEnd() != -1)
+					if (word.getSelStart() != -1 && word.getSelEnd() != -1)
 					{
-						selectStart = word.findIndex(true);
-						cursor.setMode(2, selectStart, word.getTop(), word.findIndex(false) - selectStart - 1, word.getHeight());
-						cursor.setCursor((short) cursor.position.getX(), (short) cursor.position.getY());
+						selectStart = word.getSelX(true);
+						cursor.setMode(2, selectStart, word.getY(), word.getSelX(false) - selectStart - 1, word.getHeight());
+						cursor.setCursor((short) cursor.selection.x, (short) cursor.selection.y);
 					}
 				}
 
@@ -1031,7 +1031,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			}
 			else if (this.mode == 4)
 			{
-				submit(app.getSettings().inputMode);
+				submit(app.getScreen().activeTab);
 			}
 			else
 			{
@@ -1047,40 +1047,40 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		switch (this.mode)
 		{
 		case 0: // UrlTyping
-			return MessageTable.messages[53];
+			return Util.strings[53];
 
 		case 1: // find text in page
-			return MessageTable.messages[56];
+			return Util.strings[56];
 
 		case 2: // ItemEditor
-			return MessageTable.messages[55];
+			return Util.strings[55];
 
 		case 3: // UrlEdit
-			return MessageTable.altPrefixes[MessageTable.prefixIndex];
+			return Util.labels[Util.selectedProfile];
 
 		case 4: // text taken from the page selection
 		{
-			if (AppContext.get().cursor.mode == 0)
+			if (AppContext.getInstance().cursor.mode == 0)
 			{
-				return MessageTable.messages[54];
+				return Util.strings[54];
 			}
 
 			if (this.type == 101)
 			{
-				return MessageTable.altPrefixes[MessageTable.prefixIndex];
+				return Util.labels[Util.selectedProfile];
 			}
 
-			return MessageTable.altTypePrefixes[this.type - 102];
+			return Util.altTypePrefixes[this.type - 102];
 		}
 
 		case 5: // phone number taken from the page selection
 		{
-			if (AppContext.get().cursor.mode == 0)
+			if (AppContext.getInstance().cursor.mode == 0)
 			{
-				return MessageTable.messages[54];
+				return Util.strings[54];
 			}
 
-			return MessageTable.messages[145];
+			return Util.strings[145];
 		}
 		}
 
@@ -1095,12 +1095,12 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 	{
 		this.forward = true;
 		boolean found = false;
-		Caret caret = AppContext.get().caretView;
+		Caret caret = AppContext.getInstance().caret;
 		Document document = caret.document;
-		Rect2 viewBounds = caret.getBounds();
+		Rect2 viewBounds = caret.getCursorRect();
 		clearSelection();
 
-		for (Element container = document.getFirstNode(); container != null; container = container.getNext())
+		for (Element container = document.getFirstChild(); container != null; container = container.getNext())
 		{
 			if ((container.getFlags() & 4) != 4)
 			{
@@ -1127,9 +1127,9 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 					{
 						Word word = (Word) el;
 
-						boolean intersects = MessageTable.overlaps(viewBounds.x, viewBounds.y, viewBounds.width, viewBounds.height, word.getLeft(), word.getTop(), word.getWidth(), word.getHeight());
+						boolean intersects = Util.overlaps(viewBounds.x, viewBounds.y, viewBounds.width, viewBounds.height, word.getX(), word.getY(), word.getWidth(), word.getHeight());
 
-						if (intersects || word.getLeft() <= viewBounds.getRight() && word.getTop() <= viewBounds.getBottom())
+						if (intersects || word.getX() <= viewBounds.getRight() && word.getY() <= viewBounds.getBottom())
 						{
 							element = word;
 							found = true;
@@ -1145,12 +1145,12 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			}
 		}
 
-		if (document.getFirstNode() != null)
+		if (document.getFirstChild() != null)
 		{
-			return selectFrom(document.getFirstNode().getFirstChild());
+			return selectFrom(document.getFirstChild().getFirstChild());
 		}
 
-		AppContext.get().getNotifier().show(MessageTable.messages[57], null, 4000, true, null);
+		AppContext.getInstance().getToast().show(Util.strings[57], null, 4000, true, null);
 		return false;
 	}
 
@@ -1178,10 +1178,10 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		}
 
 		// wrap around from the document's other end up to the starting node
-		Document document = AppContext.get().caretView.document;
+		Document document = AppContext.getInstance().caret.document;
 		// Wrap-around: scans from the far end of the document up to the node after (or before) the
 		// start; the notice is shown only when every node failed.
-		Element node = this.forward ? document.getFirstNode() : document.getLastNode();
+		Element node = this.forward ? document.getFirstChild() : document.getLastChild();
 		Element stopNode = this.forward ? start.registry.getNext() : start.registry.getPrevious();
 
 		while (node != stopNode)
@@ -1193,7 +1193,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			node = this.forward ? node.getNext() : node.getPrevious();
 		}
 
-		AppContext.get().getNotifier().show(MessageTable.messages[57], null, 4000, true, null);
+		AppContext.getInstance().getToast().show(Util.strings[57], null, 4000, true, null);
 		return false;
 	}
 
@@ -1217,38 +1217,38 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 					{
 						// When the matched word has a linked spillover piece, the range is moved
 						// onto it and it becomes currentWord before scrolling.
-						Word spillover = (Word) MessageTable.findUnused(this.currentWord);
+						Word spillover = (Word) Util.findUnused(this.currentWord);
 
 						if (spillover != null)
 						{
-							spillover.setRange(this.currentWord.getStart(), this.currentWord.getEnd(), true);
-							this.currentWord.setRange((byte) -1, (byte) -1, true);
+							spillover.setSelection(this.currentWord.getSelStart(), this.currentWord.getSelEnd(), true);
+							this.currentWord.setSelection((byte) -1, (byte) -1, true);
 							this.currentWord = spillover;
 						}
 
-						scrollTo(word.findIndex(true), word.getTop());
+						scrollTo(word.getSelX(true), word.getY());
 						return true;
 					}
 
 					if (previousWord == null)
 					{
-						scrollTo(word.findIndex(true), word.getTop());
+						scrollTo(word.getSelX(true), word.getY());
 						return true;
 					}
 
 					// Going backward, if the match landed on the same rectangle as before, it is
 					// the same spot; the range is cleared and the scan goes on to the previous
 					// element.
-					if (previousWord.getLeft() == this.currentWord.getLeft()
-							&& previousWord.getTop() == this.currentWord.getTop()
+					if (previousWord.getX() == this.currentWord.getX()
+							&& previousWord.getY() == this.currentWord.getY()
 							&& previousWord.getWidth() == this.currentWord.getWidth()
 							&& previousWord.getHeight() == this.currentWord.getHeight())
 					{
-						this.currentWord.setRange((byte) -1, (byte) -1, true);
+						this.currentWord.setSelection((byte) -1, (byte) -1, true);
 					}
 					else
 					{
-						scrollTo(word.findIndex(true), word.getTop());
+						scrollTo(word.getSelX(true), word.getY());
 						return true;
 					}
 				}
@@ -1278,11 +1278,11 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		{
 			if (this.forward)
 			{
-				startChar = (short) (this.currentWord.getEnd() + 1);
+				startChar = (short) (this.currentWord.getSelEnd() + 1);
 			}
 			else
 			{
-				endChar = (short) this.currentWord.getStart();
+				endChar = (short) this.currentWord.getSelStart();
 			}
 		}
 
@@ -1309,12 +1309,12 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 				{
 					if (this.currentWord != null)
 					{
-						this.currentWord.setRange((byte) -1, (byte) -1, true);
+						this.currentWord.setSelection((byte) -1, (byte) -1, true);
 					}
 
 					// startChar is one past the last matched char, so for a 3-char query ending at
 					// index 7 the range is 5..7.
-					word.setRange((byte) (startChar - queryLength), (byte) (startChar - 1), true);
+					word.setSelection((byte) (startChar - queryLength), (byte) (startChar - 1), true);
 					this.currentWord = word;
 					return true;
 				}
@@ -1328,7 +1328,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 	{
 		if (this.currentWord != null)
 		{
-			this.currentWord.setRange((byte) -1, (byte) -1, true);
+			this.currentWord.setSelection((byte) -1, (byte) -1, true);
 		}
 
 		this.currentWord = null;
@@ -1336,10 +1336,10 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 	private static void scrollTo(short x, short y)
 	{
-		Caret caret = AppContext.get().caretView;
+		Caret caret = AppContext.getInstance().caret;
 		// Centers the target: offset by half the view size, never below 0.
-		short targetX = (short) Math.max(0, x - caret.charOffset(caret.getCursorX()) / 2);
-		short targetY = (short) Math.max(0, y - caret.charOffset(caret.getCursorY()) / 2);
-		AppContext.get().cursor.scrollTo(targetX, targetY, true);
+		short targetX = (short) Math.max(0, x - caret.toLogical(caret.getWidthPx()) / 2);
+		short targetY = (short) Math.max(0, y - caret.toLogical(caret.getHeightPx()) / 2);
+		AppContext.getInstance().cursor.scrollTo(targetX, targetY, true);
 	}
 }

@@ -12,7 +12,7 @@ public final class FrameSource {
     
     public int id;
     public Image image;
-    private byte[] data;
+    public byte[] data;
     public short pad;
     public int scale = 1;
 

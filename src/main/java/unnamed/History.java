@@ -95,9 +95,9 @@ public final class History {
         for (int index = 0; index < items.size(); index++) {
             HistoryEntry entry = (HistoryEntry) items.elementAt(index);
             if (entry.document != null) {
-                if (entry.document != AppContext.getInstance().caret.frame) {
+                if (entry.document != AppContext.getInstance().caret.document) {
                     int size = entry.document.pageId;
-                    entry.document.releaseResources();
+                    entry.document.destroy();
                     entry.document = null;
                     entry.scrollX = 0;
                     entry.scrollY = 0;

@@ -52,7 +52,7 @@ public final class HttpLoader implements Runnable
 				out.close();
 				out = null;
 			}
-			ViewUtils.trafficCounter += buffer.length;
+			Util.cacheBytes += buffer.length;
 			if (request.responseReady)
 				throw new java.io.IOException();
 			stream = connection.openInputStream();
@@ -61,7 +61,7 @@ public final class HttpLoader implements Runnable
 			if (request.responseReady)
 				throw new java.io.IOException();
 			request.onProgress(connection.getLength());
-			ViewUtils.trafficCounter += connection.getLength();
+			Util.cacheBytes += connection.getLength();
 			int expectedLength = connection.getHeaderFieldInt("X-CGI-Document-length", 0);
 			if (java.lang.Runtime.getRuntime().freeMemory() < expectedLength * 10)
 				EvdeNix.instance().collectMemory(expectedLength * 10);

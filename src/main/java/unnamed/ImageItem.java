@@ -42,14 +42,14 @@ public final class ImageItem extends Rect
 
 		if (frameSource != null && frameSource.data != null && frameSource.scale == g.scale)
 			visible = true;
-		if (frameSource != null && frameSource.mode == 1)
+		if (frameSource != null && frameSource.pad == 1)
 			visible = g.active;
 
 		if (visible)
 		{
 			pendingRedraw = false;
 			if (frameSource != null)
-				image = frameSource.getImage(g.scale);
+				image = frameSource.getScaled(g.scale);
 			if (image == null)
 				return;
 			Rect2 rx = new Rect2(getX(), getY(), getWidth(), getHeight());
@@ -97,7 +97,7 @@ public final class ImageItem extends Rect
 		offsetY = reader.readShort();
 		reader.readShort();
 		reader.readShort();
-		owner.addImage(this);
+		owner.attachImage(this);
 	}
 
 	public final void destroy()

@@ -13,7 +13,7 @@ public class ItemList extends Container {
     private Vector items;
 
     public ItemList() {
-        this.setCapacity(1024);
+        this.addFlags(1024);
         this.items = new Vector();
     }
 
@@ -21,7 +21,7 @@ public class ItemList extends Container {
     {
     }
 
-    public final void addItem(Element item)
+    public final void add(Element item)
     {
         item.registry = this;
         this.items.addElement(item);

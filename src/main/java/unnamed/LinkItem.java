@@ -43,7 +43,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		if (img != null) setIcon(img);
 		// items without a link can not be selected
 		if (url == null) {
-			doc.remove(this);
+			doc.removeControl(this);
 			removeFlags(48);
 		}
 		addFlags(2048);
@@ -68,7 +68,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		// Tag and folder buttons built with tagIndex -1 are decorative and are made unselectable
 		// in the same way as a link without a URL.
 		if (this.tagIndex == -1) {
-			doc.remove(this);
+			doc.removeControl(this);
 			removeFlags(48);
 		}
 		addFlags(2048);
@@ -95,7 +95,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			final AppContext app = AppContext.getInstance();
 			app.resetNavigation();
 			app.closeMenu();
-			final Caret parent = app.screen;
+			final Caret parent = app.caret;
 			// Only URLs that start with "http:" are fetched over the network. Every other scheme
 			// is a prefix that picks an internal view.
 			if (url.indexOf("http:") == 0) {
@@ -108,17 +108,17 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				parent.document.clear();
 			} else {
 				if (url.indexOf("bookmark:") == 0) {
-					app.openView((NavigationScreen) Util.getScreen((byte) 1), true, false);
+					app.showScreen((NavigationScreen) Util.createScreen((byte) 1), true, false);
 				} else if (url.indexOf("visited:") == 0) {
-					app.openView((NavigationScreen) Util.getScreen((byte) 3), true, false);
+					app.showScreen((NavigationScreen) Util.createScreen((byte) 3), true, false);
 				} else if (url.indexOf("history:") == 0) {
-					app.showTab(0);
+					app.openTab(0);
 				} else if (url.indexOf("custom:") == 0) {
 					// The result of a "custom:" link is left entirely to the owning screen. With
 					// no screen, the click is still reported as handled.
 					if (screen != null) return screen.onTagToggled(this);
 				} else if (url.indexOf("tags:") == 0) {
-					app.openView((NavigationScreen) Util.getScreen((byte) 10), true, parent.type == 7);
+					app.showScreen((NavigationScreen) Util.createScreen((byte) 10), true, parent.type == 7);
 				}
 			}
 			return true;
@@ -148,9 +148,9 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	}
 
 	
-	final public void readFrom (final DataInputStream in) throws EOFException, IOException {
+	final public void load (final DataInputStream in) throws EOFException, IOException {
 
-		super.readFrom(in);
+		super.load(in);
 		url = in.readUTF();
 		int len = in.readInt();
 		if (len > 0) {
@@ -171,9 +171,9 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 
 		if (folder) {
 			// vertical gradient from the item color, adding the step on every line
-			int r = (color & 0xFF0000) >> 16;
-			int gg = (color & 0x00FF00) >> 8;
-			int b = color & 0x0000FF;
+			int r = (layer & 0xFF0000) >> 16;
+			int gg = (layer & 0x00FF00) >> 8;
+			int b = layer & 0x0000FF;
 			final int targetR = (fadeStep & 0xFF0000) >> 16;
 			final int targetG = (fadeStep & 0x00FF00) >> 8;
 			final int targetB = fadeStep & 0x0000FF;
@@ -236,26 +236,26 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				screen.onTagToggled(this);
 				return;
 			}
-			AppContext.getInstance().screen.repaint(getX(), getY() - 5, getWidth() + 2, getHeight());
+			AppContext.getInstance().caret.paintClipped(getX(), getY() - 5, getWidth() + 2, getHeight());
 			return;
 		}
 		// While collapsing, the old area is repainted before the move. While expanding, the new
 		// area is repainted after the move. Either way the taller of the two extents is covered.
 		if (!expanded) {
-			AppContext.getInstance().screen.repaint(getX(), getY() - 5, getWidth() + 2, getHeight());
+			AppContext.getInstance().caret.paintClipped(getX(), getY() - 5, getWidth() + 2, getHeight());
 		}
 		// Y and height change in opposite directions by the same amount, so the bottom edge stays
 		// fixed while the top edge slides.
 		setY(getY() + (expanded ? -2 : 2));
 		setHeight(getHeight() + (expanded ? 2 : -2));
 		if (expanded) {
-			AppContext.getInstance().screen.repaint(getX(), getY(), getWidth() + 2, getHeight());
+			AppContext.getInstance().caret.paintClipped(getX(), getY(), getWidth() + 2, getHeight());
 		}
 	} // timerCallback()
 
 
 	public final void destroy () {
-		label = null;
+		text = null;
 		pageData = null;
 		icon = null;
 		url = null;
@@ -272,7 +272,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	 */
 	public final static class NavigationScreen extends Caret implements TimerCallback, TabListener {
 
-		public ItemLayout itemList;
+		public Region itemList;
 		public Rect titleLabel = null;
 		public boolean dirty = false;
 		public Menu commandMenu;
@@ -332,13 +332,13 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			// Rows are at least 20 pixels high, or the font height plus 4 when that is larger.
 			rowHeight = (byte) Math.max( AppContext.getInstance().getFont(0).getHeight() + 4, 20);
 			leftKey.enabled = rightKey.enabled = false;
-			menu = new MenuBar(); 
-			menu.setCommands(Util.strings[0], (byte) -127, "", (byte) -127, 
+			menuBar = new MenuBar(); 
+			menuBar.setCommands(Util.strings[0], (byte) -127, "", (byte) -127, 
 				Util.strings[12], (byte) 98);
-			menu.listener = this;
-			menu.setVisible(true);
+			menuBar.owner = this;
+			menuBar.setVisible(true);
 			document = new Document(this);
-			itemList = new ItemLayout(0, 0, getWidth(), getHeight());
+			itemList = new Region(0, 0, width, height);
 			document.add(itemList);
 			// buildHeader needs itemList and rowHeight, so it must run after both are set. It
 			// leaves layoutY below the header for buildItems.
@@ -347,7 +347,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		}
 
 
-		public final void dispose () {
+		public final void release () {
 			itemList = null;
 			titleLabel = null;
 			pageUrl = null;
@@ -362,85 +362,85 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			autoUrl = null;
 			displayOrder = null;
 			feedsIcon = null;
-			super.dispose();
+			super.release();
 		}
 
 
 		private void buildMenu () {
 			
-			final MenuController controller = AppContext.getInstance().menuHost;
+			final MenuScreen controller = AppContext.getInstance().menuHost;
 			Menu m;
 			MenuItem sort;
 			switch (type) {
 			case 0:
-				menu.setCommands(Util.strings[0], (byte) -127, "", (byte) -127, Util.strings[2], (byte) 99);
+				menuBar.setCommands(Util.strings[0], (byte) -127, "", (byte) -127, Util.strings[2], (byte) 99);
 			return;
 
 			case 1:
 				commandMenu = new Menu(controller, null);				
-				commandMenu.add( new MenuItem(Util.strings[23], controller, commandMenu, 0) );
-				commandMenu.add( new MenuItem(Util.strings[24], controller, commandMenu, 1) );
-				commandMenu.add( new MenuItem(Util.strings[25], controller, commandMenu, 2) );
+				commandMenu.addItem( new MenuItem(Util.strings[23], controller, commandMenu, 0) );
+				commandMenu.addItem( new MenuItem(Util.strings[24], controller, commandMenu, 1) );
+				commandMenu.addItem( new MenuItem(Util.strings[25], controller, commandMenu, 2) );
 
 				sort = new MenuItem(Util.strings[26], controller, commandMenu, 3); 
-				commandMenu.add(sort);
+				commandMenu.addItem(sort);
 				m = new Menu(controller, sort);
-				m.add ( new MenuItem(Util.strings[27], controller, m, 30) );
-				m.add ( new MenuItem(Util.strings[28], controller, m, 31) );
-				sort.submenu = m;
+				m.addItem ( new MenuItem(Util.strings[27], controller, m, 30) );
+				m.addItem ( new MenuItem(Util.strings[28], controller, m, 31) );
+				sort.popup = m;
 	
-				commandMenu.add( new MenuItem(Util.strings[29], controller, commandMenu, 4) );
+				commandMenu.addItem( new MenuItem(Util.strings[29], controller, commandMenu, 4) );
 			return;
 	
 			case 2:
 				commandMenu = new Menu(controller, null);				
-				commandMenu.add( new MenuItem(Util.strings[31], controller, commandMenu, 0) );
-				commandMenu.add( new MenuItem(Util.strings[32], controller, commandMenu, 4) );
+				commandMenu.addItem( new MenuItem(Util.strings[31], controller, commandMenu, 0) );
+				commandMenu.addItem( new MenuItem(Util.strings[32], controller, commandMenu, 4) );
 			return;
 
 			case 3:
 				commandMenu = new Menu(controller, null);				
 				sort = new MenuItem(Util.strings[33], controller, commandMenu, 0);
-				commandMenu.add(sort);
+				commandMenu.addItem(sort);
 				m = new Menu(controller, sort);
-				m.add ( new MenuItem(Util.strings[34], controller, m, 12) );
-				m.add ( new MenuItem(Util.strings[35], controller, m, 11) );
-				m.add ( new MenuItem(Util.strings[36], controller, m, 10) );
-				sort.submenu = m;
+				m.addItem ( new MenuItem(Util.strings[34], controller, m, 12) );
+				m.addItem ( new MenuItem(Util.strings[35], controller, m, 11) );
+				m.addItem ( new MenuItem(Util.strings[36], controller, m, 10) );
+				sort.popup = m;
 	
-				commandMenu.add( new MenuItem(Util.strings[24], controller, commandMenu, 1) );
+				commandMenu.addItem( new MenuItem(Util.strings[24], controller, commandMenu, 1) );
 			return;
 
 			case 5:
 				commandMenu = new Menu(null, null);
-				menu.setCommands(Util.strings[1], (byte) 98, "", (byte) -127, 
+				menuBar.setCommands(Util.strings[1], (byte) 98, "", (byte) -127, 
 					Util.strings[30], (byte) 97);
 			return;
 
 			case 6:
 				commandMenu = new Menu(null, null);
-				menu.setCommands(Util.strings[1], (byte) 98, "", (byte) -127, 
+				menuBar.setCommands(Util.strings[1], (byte) 98, "", (byte) -127, 
 					Util.strings[29], (byte) 96);
 			return;
 
 			case 7:
 				commandMenu = new Menu(null, null);
-				menu.setCommands(Util.strings[1], (byte) 98, "", (byte) -127, 
+				menuBar.setCommands(Util.strings[1], (byte) 98, "", (byte) -127, 
 					Util.strings[30], (byte) 97);
 			return;
 
 			case 9:
 				commandMenu = new Menu(controller, null);
-				commandMenu.add( new MenuItem(Util.strings[21], controller, commandMenu, 10) );
-				commandMenu.add( new MenuItem(Util.strings[22], controller, commandMenu, 11) );
+				commandMenu.addItem( new MenuItem(Util.strings[21], controller, commandMenu, 10) );
+				commandMenu.addItem( new MenuItem(Util.strings[22], controller, commandMenu, 11) );
 			return;
 
 			case 10:
 				commandMenu = new Menu(controller, null);
-				commandMenu.add( new MenuItem(Util.strings[139], controller, commandMenu, 0) );
-				commandMenu.add( new MenuItem(Util.strings[138], controller, commandMenu, 1) );
-				commandMenu.add( new MenuItem(Util.strings[1], controller, commandMenu, 2) );
-				menu.setCommands(Util.strings[0], (byte) -127, "", (byte) -127, 
+				commandMenu.addItem( new MenuItem(Util.strings[139], controller, commandMenu, 0) );
+				commandMenu.addItem( new MenuItem(Util.strings[138], controller, commandMenu, 1) );
+				commandMenu.addItem( new MenuItem(Util.strings[1], controller, commandMenu, 2) );
+				menuBar.setCommands(Util.strings[0], (byte) -127, "", (byte) -127, 
 					Util.strings[30], (byte) 97);
 			break;
 
@@ -453,8 +453,8 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	private void buildHeader (final String title) {
 
 		layoutY = 0;
-		final short width = getWidth();
-		final short height = getHeight();
+		final short width = this.width;
+		final short height = this.height;
 		final Font font = AppContext.getInstance().getFont(0);
 		int labelTop = 4;
 		if (font.getHeight() - font.getBaselinePosition() > (font.getHeight() / 3)) {
@@ -489,8 +489,8 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	private void buildItems () {
 
 		prepareItems();
-		final short width = getWidth();
-		final short height = getHeight();
+		final short width = this.width;
+		final short height = this.height;
 		switch (type) {
 
 		case 0: {
@@ -769,7 +769,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			int n = font.stringWidth("Google");
 			final InputCallback choicesButton = new InputCallback(document, 10, layoutY, n + rowHeight + 10, rowHeight, Util.labels);
 			itemList.add(choicesButton);
-			choicesButton.setValue(Util.selectedProfile);
+			choicesButton.setOptionIndex(Util.selectedProfile);
 			itemList.add( new Word(n + rowHeight + 30, layoutY, font.stringWidth(Util.strings[42]), 0, 0, Util.strings[42]));
 			layoutY += 2 * rowHeight;			
 
@@ -802,11 +802,11 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 
 		case 7: {
 			firstField = new InputCallback(document, 10, layoutY, (short) (width - 20), rowHeight, (byte) 0, editedEntry.label, null);
-			firstField.owner = this;
+			firstField.validator = this;
 			itemList.add(firstField);
 			layoutY += 10 + rowHeight;
 			final InputCallback urlField = new InputCallback(document, 10, layoutY, (short) (width - 20), rowHeight, (byte) 15, editedEntry.url, null);
-			urlField.owner = this;
+			urlField.validator = this;
 			itemList.add(urlField);
 			layoutY += 10 + 2 * rowHeight;
 			final String folderTitle = Util.strings[60] + ": ";
@@ -846,7 +846,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				itemList.add( new LinkItem(document, Util.tagX[i], Util.tagY[i], 10, layoutY + rowHeight / 4, rowHeight / 4, rowHeight / 2, null, -1) );
 				// form fields
 				final InputCallback textInput = new InputCallback(document, 30, layoutY, tw, rowHeight, (byte) 0, Util.tagNames[i], null);
-				textInput.owner = this;
+				textInput.validator = this;
 				itemList.add(textInput);
 				if (firstField == null) firstField = textInput;
 				// add a checkbox
@@ -893,7 +893,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			field = (InputCallback) field.getNext().getNext();
 			Util.optG = field.value == "1";
 			field = (InputCallback) field.getNext().getNext();
-			Util.selectedProfile = (byte) field.index;			
+			Util.selectedProfile = (byte) field.optionIndex;			
 			Util.saveSettings();
 			final AppContext context = AppContext.getInstance();
 			context.getToast().show(Util.strings[84], null, 1000, true, this);
@@ -913,7 +913,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			// Collects the name fields in order. Slot k becomes the new position of tag k, and a
 			// non-empty name sets bit k of the saved mask.
 			for (Element field = firstField; field != null && count < Util.tagNames.length; field = field.getNext()) {
-				if ((field.getFlags() & 0x40) == 64 && ((InputCallback) field).type == 0) {
+				if ((field.getFlags() & 0x40) == 64 && ((InputCallback) field).kind == 0) {
 					final String tag = ((InputCallback) field).value;
 					if (tag.length() > 0) mask |= (1 << count);
 					temp[count++] = tag;
@@ -981,7 +981,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				if (feedsIcon == null) feedsIcon = Image.createImage("/evdenix/res/feeds_icon.png");
 			} catch (final Exception e) {}
 			final Font font = AppContext.getInstance().getFont(1);
-			final short width = getWidth();
+			final short width = this.width;
 			final TabScreen ts = AppContext.getInstance().getScreen();
 			final String title = Util.truncate(ts.document.title, font, 
 				(short) (width - font.stringWidth(Util.strings[85]) - 40));
@@ -1045,29 +1045,29 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	
 	private void finishLayout () {
 		
-		document.scrollY = layoutY;
+		document.height = layoutY;
 		// The contentHeight and scrollY fields are reused here to carry the list width and height
 		// into the background resize below.
-		document.contentHeight = itemList.layoutWidth;
-		if (layoutY > itemList.layoutHeight) {
-			itemList.setContentHeight(layoutY);
-			document.contentHeight -= 4;
-			itemList.setScrollOffset(document.contentHeight);			
-			((Rect) itemList.getFirstChild()).setWidth(document.contentHeight);			
-			((Rect) itemList.getFirstChild()).setHeight(document.scrollY);
-			((Rect) itemList.getFirstChild().getNext()).setWidth(document.contentHeight);
+		document.width = itemList.width;
+		if (layoutY > itemList.height) {
+			itemList.setHeight(layoutY);
+			document.width -= 4;
+			itemList.setWidth(document.width);			
+			((Rect) itemList.getFirstChild()).setWidth(document.width);			
+			((Rect) itemList.getFirstChild()).setHeight(document.height);
+			((Rect) itemList.getFirstChild().getNext()).setWidth(document.width);
 		}
 		document.title = pageUrl;
-		getCursor().scrollTo(0, 0);
-		setOffset((short) 0, (short) 0);
+		app.cursor.scrollTo((short) 0, (short) 0, false);
+		setScroll((short) 0, (short) 0);
 	
-		AppContext.getInstance().menuHost.setMenu(commandMenu);
-		invalidate();		
+		AppContext.getInstance().menuHost.setCurrentMenu(commandMenu);
+		repaint();		
 		// layoutY is reset for the next build only after it has been used for the content size.
 		layoutY = (short) (2 * rowHeight + 2); // reset
 		final CursorController cursor = AppContext.getInstance().cursor;
-		final int cellX = snapToTarget((int) getWidth());
-		final int cellY = snapToTarget((int) getHeight());
+		final int cellX = toLogical((int) width);
+		final int cellY = toLogical((int) height);
 		if ((cursor.cursorX > cellX) || (cursor.cursorY > cellY)) {
 			// A cursor outside the snapped screen cells is wrapped back inside with a modulo.
 			cursor.setCursor( (short) (cursor.cursorX % cellX), (short) (cursor.cursorY % cellY));
@@ -1086,7 +1086,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			next = e.getNext();
 			e.release();
 			if ((e.getFlags() & 0x20) == 32) {
-				document.remove( (Selectable) e);
+				document.removeControl( (Selectable) e);
 			}
 			e = next;
 		}
@@ -1101,7 +1101,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	}
 
 
-	public final void onActivate (final boolean show) {
+	public final void setActive (final boolean show) {
 
 		if (show) {
 			buildItems();
@@ -1114,7 +1114,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			}
 		} else {
 			if (clockTimer != null) clockTimer.cancel();
-			AppContext.getInstance().menuHost.setMenu(null);
+			AppContext.getInstance().menuHost.setCurrentMenu(null);
 			// Leaving the screen persists changes only if something was edited. The bookmark
 			// editor always copies its fields back without saving, so its tag state survives.
 			if (dirty) saveChanges();
@@ -1122,7 +1122,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			Util.editingItem = null;
 			Util.reset();
 		}
-		super.onActivate(show);
+		super.setActive(show);
 	} // onActivate()
 
 
@@ -1161,7 +1161,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	}
 
 
-	final public void handleCommand (final byte code) {
+	final public void forwardCommand (final byte code) {
 		
 		if (code == 97) {
 			saveChanges();
@@ -1172,29 +1172,29 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			return;
 		}
 		if (code == 99) {
-			app.openView(AppContext.getInstance().getScreen(), true, false);			
+			app.showScreen(AppContext.getInstance().getScreen(), true, false);			
 			return;
 		}
 		if (code == 96) {
 			saveAccount();
 			return;
 		}
-		super.handleCommand(code);
+		super.forwardCommand(code);
 	}
 
 
-	final public boolean onKeyPress (final int code) {
+	final public boolean onKey (final int code) {
 
-		if (super.onKeyPress(code)) return true;	
-		if (code == AppContext.rightSoftKeyCode) {
-			handleCommand((byte) 98);
+		if (super.onKey(code)) return true;	
+		if (code == AppContext.SOFT_RIGHT) {
+			forwardCommand((byte) 98);
 			return true;
 		}
 		return false;
 	}
 
 
-	public final boolean handleNumberKey (final int code) {
+	public final boolean handleCommand (final int code) {
 		
 		switch (type) {
 
@@ -1235,7 +1235,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		
 		case 2:
 			if (code == Canvas.KEY_STAR) {
-				onCommand(0);
+				onSignal(0);
 				return true;
 			}
 		break;
@@ -1288,7 +1288,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	}
 	
 
-	public final String getHelpText () {
+	public final String getLabel () {
 		
 		switch (type) {
 		case 1:
@@ -1309,7 +1309,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	}
 
 
-	public final boolean onCommand (final Menu eventSource) {
+	public final boolean onTouch (final Menu eventSource) {
 
 		if (eventSource != commandMenu) return false;
 		final LinkItem link = getSelectedItem();
@@ -1343,7 +1343,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	}
 
 
-	final public boolean onCommand (final int commandId) {
+	final public boolean onSignal (final int commandId) {
 
 		switch (type) {
 		case 1:
@@ -1410,15 +1410,15 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			return true;
 
 			case 10:
-				handleNumberKey(Canvas.KEY_NUM6);
+				handleCommand(Canvas.KEY_NUM6);
 			return true;
 
 			case 11:
-				handleNumberKey(Canvas.KEY_NUM5);
+				handleCommand(Canvas.KEY_NUM5);
 			return true;
 
 			case 12:
-				handleNumberKey(Canvas.KEY_NUM4);
+				handleCommand(Canvas.KEY_NUM4);
 			return true;
 
 			default:
@@ -1508,7 +1508,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		time = time.substring(11, 16);
 		if (!time.equals(clockText)) {
 			clockLabel.text = time;
-			repaint(clockLabel.getX(), clockLabel.getY(), clockLabel.getWidth(), clockLabel.getHeight());
+			paintClipped(clockLabel.getX(), clockLabel.getY(), clockLabel.getWidth(), clockLabel.getHeight());
 		}
 		clockText = time;
 	} // timerCallback()
@@ -1523,8 +1523,8 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		message += "\n" + Util.strings[93];
 		message += screen.document.url == null ? Util.strings[94] : screen.document.url;
 		message += "\n" + Util.strings[95];
-		if (screen.document.cacheSize == -1) message += Util.strings[94];
-		else message += (screen.document.cacheSize / 1024) + " KBytes";
+		if (screen.document.pageId == -1) message += Util.strings[94];
+		else message += (screen.document.pageId / 1024) + " KBytes";
 
 		message += "\n\n" + Util.strings[96];
 		final long kbytes = Util.cacheBytes / 1024L; // whole kbytes
@@ -1563,23 +1563,23 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 
 
 	private static void openCreatePage () {
-		final Caret createPage = Util.getScreen((byte) 6);
+		final Caret createPage = Util.createScreen((byte) 6);
 		createPage.initialize();
-		AppContext.getInstance().openView(createPage, true, false);
+		AppContext.getInstance().showScreen(createPage, true, false);
 	}
 	
 	
-	public final void onRefresh () {
+	public final void onDismiss () {
 		if (type == 5) AppContext.getInstance().goBack();			
 	}
 
 	
-	public final void handleNetworkCommand (final byte code) {
+	public final void onCommand (final byte code) {
 	
-		final Toast toast = AppContext.getInstance().getToast();
-		toast.dismiss();
+		final Tooltip toast = AppContext.getInstance().getToast();
+		toast.hide();
 		if (code == 100) {
-			EvdeNix.instance().m_networkController.execute((byte) 3);
+			EvdeNix.instance().m_networkController.finishRequest((byte) 3);
 			return;
 		}
 		if (code == 101) {
@@ -1604,7 +1604,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			next = (Container) next.getNext();
 			toBeDeleted.release();
 		}
-		document.remove(link);
+		document.removeControl(link);
 		// Everything after the removed row that carries flag 0x100 moves up one row.
 		for (Container ref = next; ref != null; ref = (Container) ref.getNext()) {
 			if ((ref.getFlags() & 0x100) == 256) 
@@ -1691,8 +1691,8 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		adjacent.count = temp;
 
 		scrollBy( (short) (up ? -rowHeight : (int) rowHeight) );
-		repaint(0, link.getY() - 10, getWidth(), link.getHeight() + 20);
-		repaint(0, adjacent.getY() - 10, getWidth(), adjacent.getHeight() + 20);
+		paintClipped(0, link.getY() - 10, width, link.getHeight() + 20);
+		paintClipped(0, adjacent.getY() - 10, width, adjacent.getHeight() + 20);
 		return true;
 	}
 
@@ -1720,7 +1720,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		final NavigationScreen view = new NavigationScreen((short) 0, (short) 0, width, height,
 				editing == -1 ? Util.strings[17] : Util.strings[58], editing, null, null);
 		view.initialize();
-		AppContext.getInstance().openView(view, true, false);
+		AppContext.getInstance().showScreen(view, true, false);
 	}
 	
 
@@ -1819,7 +1819,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		document.clear();
 		Element next = link.getNext();
 		link.release();
-		document.remove(link);
+		document.removeControl(link);
 		while (next != null) {
 			if ((next.getFlags() & 0x100) == 256) 
 				((Rect) next).setY(((Rect) next).getY() - rowHeight);
@@ -1838,7 +1838,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	// to support deleteItem() and editing of bookmarks
 	private LinkItem getSelectedItem () {
 
-		final Element item = (Element) document.focusedItem;
+		final Element item = (Element) document.focusedControl;
 		// Only real entry links count as selected. Folder and tag buttons are excluded, and so are
 		// links given a tagIndex.
 		if (item != null && 
@@ -1859,7 +1859,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		while (next != null && (next.getFlags() & 0x40) != 64) {
 			final Element toBeDeleted = next;
 			next = next.getNext(); 
-			if ((toBeDeleted.getFlags() & 0x20) == 32) document.remove((Selectable) toBeDeleted);
+			if ((toBeDeleted.getFlags() & 0x20) == 32) document.removeControl((Selectable) toBeDeleted);
 			toBeDeleted.release();
 		}
 
@@ -1882,13 +1882,13 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 					tagButton.setY(tagButton.getY() - 10);
 					tagButton.setHeight(tagButton.getHeight() + 10);
 				}
-				itemList.addAfter(tagButton, _prev);
+				itemList.insertAfter(tagButton, _prev);
 				_prev = tagButton;
 				n_1++;
 			} // if
 		} // for
 		if (hasTags == false) {
-			itemList.addAfter(new Word(10 + titleWidth + 4, anchorItem.getY() + font.getBaselinePosition(), 0, 1, Util.strings[70]), _prev);
+			itemList.insertAfter(new Word(10 + titleWidth + 4, anchorItem.getY() + font.getBaselinePosition(), 0, 1, Util.strings[70]), _prev);
 		}
 	} // rebuildTagItems()
 	
@@ -1898,7 +1898,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		final Vector list = new Vector();
 		for (Element field = firstField; field != null; field = field.getNext()) {
 			// Ticked checkboxes are detected by reference comparison with "1".
-			if ((field.getFlags() & 0x40) == 64 && ((InputCallback) field).type == 3 && ((InputCallback) field).value == "1") {
+			if ((field.getFlags() & 0x40) == 64 && ((InputCallback) field).kind == 3 && ((InputCallback) field).value == "1") {
 				list.addElement(field);
 			}			
 		}
@@ -1907,9 +1907,9 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 
 
 	public final boolean validateField(final InputCallback ref, final String text) {
-		if (type == 10 && ref.type == 0 && text.length() > 0) {
+		if (type == 10 && ref.kind == 0 && text.length() > 0) {
 			for (Element field = firstField; field != null; field = field.getNext()) {
-				if ((field.getFlags() & 0x40) == 64 && ((InputCallback) field).type == 0) {
+				if ((field.getFlags() & 0x40) == 64 && ((InputCallback) field).kind == 0) {
 					final String value = ((InputCallback) field).value;
 					// don't match the same field
 					if (ref != field && value.equals(text)) {

@@ -47,13 +47,13 @@ public final class MenuItem {
             short px = (short) (owner.x + owner.width  - 5);
 
             // Keep the popup on screen
-            short dy = (short) (AppContext.instance().getHeight() - (py + ph ));
+            short dy = (short) (AppContext.getInstance().getHeight() - (py + ph ));
             if( dy < 0 ) {
                 py += dy;
             }
             // The right edge is estimated from the owner width, not the popup width. With screen
             // width 240, owner x 100 and owner width 150, px goes from 245 to 95.
-            short dx = (short) (AppContext.instance().getWidth() - (px + owner.width - 5));
+            short dx = (short) (AppContext.getInstance().getWidth() - (px + owner.width - 5));
 
             if( dx < 0 ) {
                 px += dx;
@@ -95,14 +95,14 @@ public final class MenuItem {
             }
         }
         else if( keyCode == AppContext.KEY_SELECT ) {
-            parent.select( index );
+            parent.onCommand( index );
         }
         // SELECT is reported as handled whether or not this item has a popup.
         return keyCode == AppContext.KEY_SELECT;
     }
 
     public final void paint( Graphics g ) {
-        g.setFont( AppContext.instance().getFont(selected ? 1 : 0) );
+        g.setFont( AppContext.getInstance().getFont(selected ? 1 : 0) );
 
         int x = this.x + 1;
         short y = this.y;

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 import evdenix.EvdeNix;
+import unnamed.LinkItem.NavigationScreen;
 
 /**
  * Menu controller: builds the main and tools menus on first use, routes keys to the open menu and
@@ -21,13 +22,13 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
     public MenuScreen()  {
         frame = new MenuBar();
         frame.setVisible(true);
-        frame.callback = this;
-        // Action 2, on the Util.labels[1] entry, is the one onCommand treats as "close menu". The
+        frame.owner = this;
+        // Action 2, on the Util.strings[1] entry, is the one onCommand treats as "close menu". The
         // middle entry has an empty label.
-        frame.setup(
-            Util.labels[0], (byte) 1,
+        frame.setCommands(
+            Util.strings[0], (byte) 1,
             "", (byte) -127,
-            Util.labels[1], (byte) 2
+            Util.strings[1], (byte) 2
         );
     }
     
@@ -38,29 +39,29 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
      */
     private void buildMainMenus() {
         mainMenu = new Menu(this, null);
-        mainMenu.addItem(new MenuItem(Util.labels[3], this, mainMenu, 0));
-        mainMenu.addItem(new MenuItem(Util.labels[104], this, mainMenu, 1));
-        MenuItem libraryItem = new MenuItem(Util.labels[4], this, mainMenu, 2);
+        mainMenu.addItem(new MenuItem(Util.strings[3], this, mainMenu, 0));
+        mainMenu.addItem(new MenuItem(Util.strings[104], this, mainMenu, 1));
+        MenuItem libraryItem = new MenuItem(Util.strings[4], this, mainMenu, 2);
         mainMenu.addItem(libraryItem);
-        MenuItem editItem = new MenuItem(Util.labels[6], this, mainMenu, 3);
+        MenuItem editItem = new MenuItem(Util.strings[6], this, mainMenu, 3);
         mainMenu.addItem(editItem);
-        mainMenu.addItem(new MenuItem(Util.labels[7], this, mainMenu, 5));
+        mainMenu.addItem(new MenuItem(Util.strings[7], this, mainMenu, 5));
 
         libraryMenu = new Menu(this, libraryItem);
-        libraryMenu.addItem(new MenuItem(Util.labels[8], this, libraryMenu, 20));
-        libraryMenu.addItem(new MenuItem(Util.labels[9], this, libraryMenu, 21));
-        libraryMenu.addItem(new MenuItem(Util.labels[10], this, libraryMenu, 22));
-        libraryMenu.addItem(new MenuItem(Util.labels[11], this, libraryMenu, 23));
-        libraryMenu.addItem(new MenuItem(Util.labels[5], this, libraryMenu, 24));
+        libraryMenu.addItem(new MenuItem(Util.strings[8], this, libraryMenu, 20));
+        libraryMenu.addItem(new MenuItem(Util.strings[9], this, libraryMenu, 21));
+        libraryMenu.addItem(new MenuItem(Util.strings[10], this, libraryMenu, 22));
+        libraryMenu.addItem(new MenuItem(Util.strings[11], this, libraryMenu, 23));
+        libraryMenu.addItem(new MenuItem(Util.strings[5], this, libraryMenu, 24));
         libraryMenu.addItem(new MenuItem("Help", this, libraryMenu, 25));
         libraryItem.popup = libraryMenu;
         
         editMenu = new Menu(this, editItem);
-        editMenu.addItem(new MenuItem(Util.labels[15], this, editMenu, 30));
-        editMenu.addItem(new MenuItem(Util.labels[16], this, editMenu, 31));
-        editMenu.addItem(new MenuItem(Util.labels[17], this, editMenu, 32));
-        editMenu.addItem(new MenuItem(Util.labels[18], this, editMenu, 33));
-        editMenu.addItem(new MenuItem(Util.labels[19], this, editMenu, 34));
+        editMenu.addItem(new MenuItem(Util.strings[15], this, editMenu, 30));
+        editMenu.addItem(new MenuItem(Util.strings[16], this, editMenu, 31));
+        editMenu.addItem(new MenuItem(Util.strings[17], this, editMenu, 32));
+        editMenu.addItem(new MenuItem(Util.strings[18], this, editMenu, 33));
+        editMenu.addItem(new MenuItem(Util.strings[19], this, editMenu, 34));
         editItem.popup = editMenu;
         // Built after the submenus so the main menu is placed against the current bar height.
         positionMenu(mainMenu);
@@ -68,11 +69,11 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
     
     private void buildToolsMenu() {
         toolsMenu = new Menu(this, null);
-        toolsMenu.addItem(new MenuItem(Util.labels[48], this, toolsMenu, 100));
-        toolsMenu.addItem(new MenuItem(Util.labels[105], this, toolsMenu, 101));
-        toolsMenu.addItem(new MenuItem(Util.labels[106], this, toolsMenu, 102));
-        toolsMenu.addItem(new MenuItem(Util.labels[107], this, toolsMenu, 103));
-        toolsMenu.addItem(new MenuItem(Util.labels[144], this, toolsMenu, 104));
+        toolsMenu.addItem(new MenuItem(Util.strings[48], this, toolsMenu, 100));
+        toolsMenu.addItem(new MenuItem(Util.strings[105], this, toolsMenu, 101));
+        toolsMenu.addItem(new MenuItem(Util.strings[106], this, toolsMenu, 102));
+        toolsMenu.addItem(new MenuItem(Util.strings[107], this, toolsMenu, 103));
+        toolsMenu.addItem(new MenuItem(Util.strings[144], this, toolsMenu, 104));
     }
     
     /**
@@ -110,18 +111,18 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
         if (touchMode) {
             if (toolsMenu == null)
                 buildToolsMenu();
-            int x = caret.scaleY(cursor.cursorX - caret.scrollX);
-            int y = caret.scaleY(cursor.cursorY - caret.scrollY);
+            int x = caret.toDevice(cursor.cursorX - caret.scrollX);
+            int y = caret.toDevice(cursor.cursorY - caret.scrollY);
             int h = toolsMenu.getHeight();
             // The menu goes left of the cursor on the right half of the content, otherwise to the
             // right unless it would overflow. Example: content width 240, menu width 100: x=150
             // gives 50 and x=30 gives 30.
-            int x2 = (x > caret.getContentWidth() / 2) ? x - toolsMenu.width :
-                     (x + toolsMenu.width < caret.getContentWidth()) ? x :
-                     caret.getContentWidth() - toolsMenu.width;
+            int x2 = (x > caret.getWidthPx() / 2) ? x - toolsMenu.width :
+                     (x + toolsMenu.width < caret.getWidthPx()) ? x :
+                     caret.getWidthPx() - toolsMenu.width;
             // In the lower half the menu opens above the cursor. Both coordinates are then clamped
             // to at least 0.
-            if (y > caret.getContentHeight() / 2)
+            if (y > caret.getHeightPx() / 2)
                 y -= h;
             toolsMenu.setPosition(Math.max(0, x2), Math.max(0, y));
             target = toolsMenu;
@@ -136,7 +137,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
             cursor.hidden = true;
             activeMenu.setOpen(true);
             activeMenu.setVisible(true);
-            Util.refreshMenus();
+            Util.repaint();
             return true;
         } else
             return false;
@@ -148,7 +149,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
         boolean handled;
         // The menu closes only after it consumed the OK key, or on key 49 while the tools menu is
         // active. Keys the menu did not take go to the bar.
-        if ((handled = activeMenu.handleKey(key)) && key == AppContext.okKey ||
+        if ((handled = activeMenu.handleKey(key)) && key == AppContext.KEY_SELECT ||
             activeMenu == toolsMenu && key == 49)
             closeMenu();
         else if (!handled)
@@ -173,37 +174,37 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
     public final void updateItemStates(Menu menu) {
         AppContext app = AppContext.getInstance();
         Caret caret = app.caret;
-        TabScreen tabScreen = app.getTabScreen();
+        TabScreen tabScreen = app.getScreen();
         // The caret may claim the menu through onTouch; item states are then left untouched.
         if (caret == null || caret.onTouch(menu))
             return;
         if (menu == libraryMenu) {
             History[] tabs = tabScreen.tabs;
             // Item 4 (command 24) needs something in either tab's history. Items 0-3 (commands
-            // 20-23) are disabled when caret.kind equals their position.
+            // 20-23) are disabled when caret.type equals their position.
             menu.getItem(4).disabled = (tabs[0].items.size() == 0 && tabs[1].items.size() == 0);
-            menu.getItem(0).disabled = (caret.kind == 0);
-            menu.getItem(1).disabled = (caret.kind == 1);
-            menu.getItem(2).disabled = (caret.kind == 2);
-            menu.getItem(3).disabled = (caret.kind == 3);
+            menu.getItem(0).disabled = (caret.type == 0);
+            menu.getItem(1).disabled = (caret.type == 1);
+            menu.getItem(2).disabled = (caret.type == 2);
+            menu.getItem(3).disabled = (caret.type == 3);
         } else if (menu == editMenu) {
-            // Commands 30 and 32 read caret.frame and its url. They stay enabled only on the tab
+            // Commands 30 and 32 read caret.document and its url. They stay enabled only on the tab
             // screen with a current page and a non-empty url.
-            boolean disabled = (caret != tabScreen || caret.frame == null || caret.frame.getCurrentPage() == null ||
-                               caret.frame.url == null || caret.frame.url.length() == 0);
+            boolean disabled = (caret != tabScreen || caret.document == null || caret.document.getFirstChild() == null ||
+                               caret.document.url == null || caret.document.url.length() == 0);
             menu.getItem(2).disabled = disabled;
             menu.getItem(0).disabled = disabled;
         } else if (menu == toolsMenu) {
             MenuItem markItem = menu.getItem(0);
             // Command 100 needs a focused control. Its label follows the active tab.
-            markItem.disabled = (caret.frame == null || caret.frame.focusedControl == null);
+            markItem.disabled = (caret.document == null || caret.document.focusedControl == null);
             if (!markItem.disabled)
-                markItem.label = (tabScreen.activeTab == 0) ? Util.labels[48] : Util.labels[47];
-            menu.getItem(1).label = Util.unitLabels[Util.unitIndex] + " " + Util.labels[108];
+                markItem.caption = (tabScreen.activeTab == 0) ? Util.strings[48] : Util.strings[47];
+            menu.getItem(1).caption = Util.labels[Util.selectedProfile] + " " + Util.strings[108];
         }
     }
     
-    public final boolean handleCommand(int command) {
+    public final boolean onCommand(int command) {
         EvdeNix shark = EvdeNix.instance();
         AppContext app = AppContext.getInstance();
         Caret caret = app.caret;
@@ -251,16 +252,16 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
                         .sendUrl("http://www.webbrowser.example/help.html");
                 break;
             case 30: 
-                if (caret != null && caret.frame != null && caret.frame.url != null) {
-                    (new NetworkRequest((byte) 0)).sendUrl(caret.frame.url);
+                if (caret != null && caret.document != null && caret.document.url != null) {
+                    (new NetworkRequest((byte) 0)).sendUrl(caret.document.url);
                 }
                 break;
             case 32: 
-                // No null check here; the edit menu's disabled state on item 2 guards caret.frame.
-                Document document = app.caret.frame;
+                // No null check here; the edit menu's disabled state on item 2 guards caret.document.
+                Document document = app.caret.document;
                 NavigationScreen screen = new NavigationScreen((short) 0, (short) 0,
                     (short) (app.getScreenWidth()), (short) (app.getScreenHeight()),
-                    Util.labels[17], -1, document.login, document.url);
+                    Util.strings[17], -1, document.login, document.url);
                 screen.initialize();
                 app.showScreen(screen, true, false);
                 break;
@@ -274,7 +275,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
                 break;
             case 100: 
                 // Switches to the other of the two tabs (0 <-> 1).
-                caret.activate(true, 1 - app.getTabScreen().activeTab);
+                caret.activate(true, 1 - app.getScreen().activeTab);
                 break;
             default:
                 break;
@@ -282,7 +283,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
         return true;
     }
     
-    public final void onCommand(byte action) {
+    public final void forwardCommand(byte action) {
         // Only action 2, set in the constructor, closes the menu.
         if (action == 2)
             closeMenu();
@@ -298,7 +299,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
         activeMenu.setOpen(false);
         activeMenu = null;
         AppContext.getInstance().cursor.hidden = false;
-        Util.refreshMenus();
+        Util.repaint();
     }
     
     /**
@@ -310,7 +311,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
             return;
         AppContext app = AppContext.getInstance();
         short frameHeight = frame.height;
-        menu.setItemY(1, (short) ((app.getScreenHeight() - frameHeight) -
+        menu.setPosition(1, (short) ((app.getScreenHeight() - frameHeight) -
                                                  menu.getHeight() + 1));
     }
     
@@ -318,7 +319,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
         AppContext app = AppContext.getInstance();
         Caret caret = app.caret;
         // Width shrinks by 4 when the vertical scroll bar is visible.
-        int width = app.getScreenWidth() - (caret.vScrollBar.visible ? 4 : 0);
+        int width = app.getScreenWidth() - (caret.vertical.visible ? 4 : 0);
         String text = "";
         int editType = -1;
         int editParam = -1;
@@ -340,11 +341,11 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
                 0, app.getScreenHeight() - EditorScreen.getLineHeight()
                  - MenuBar.getBarHeight() - 3, width, EditorScreen.getLineHeight(),
                  (byte) editType, text, editParam);
-        if (editType == 0 && caret.frame != null) {
-            if (caret.frame.url != null && !Util.isValidUrl(caret.frame.url))
-                editor.setText(Util.normalizeUrl(caret.frame.url));
+        if (editType == 0 && caret.document != null) {
+            if (caret.document.url != null && !Util.isValidUrl(caret.document.url))
+                editor.setText(Util.normalizeUrl(caret.document.url));
         }
-        app.addScreen(editor);
+        app.setEditor(editor);
     }
     
 }

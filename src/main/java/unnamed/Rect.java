@@ -59,6 +59,11 @@ public class Rect extends Container
 		wh = (wh & ~0xFFFF) + (height & 0x0000FFFF);
 	}
 
+	public final void clearBounds()
+	{
+		xy = wh = 0;
+	}
+
 	public void paint(ScaledGraphics g)
 	{
 		int rx = g.getClipX(), ry = g.getClipY(), rw = g.getClipWidth(), rh = g.getClipHeight();
@@ -76,7 +81,7 @@ public class Rect extends Container
 
 	public final boolean intersects(int x, int y, int w, int h)
 	{
-		return ViewUtils.intersects(getX(), getY(), getWidth(), getHeight(), x, y, w, h);
+		return Util.overlaps(getX(), getY(), getWidth(), getHeight(), x, y, w, h);
 	}
 
 	public void load(java.io.DataInputStream reader) throws java.io.EOFException, java.io.IOException

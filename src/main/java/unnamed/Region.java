@@ -15,7 +15,7 @@ public final class Region extends ItemList {
 
     public Region() {
         // Both constructors set the same type, so loaded and built regions match.
-        setType( 384 );
+        addFlags( 384 );
     }
 
     public Region( int _x, int _y, int _width, int _height ) {
@@ -24,7 +24,7 @@ public final class Region extends ItemList {
         y      = (short) _y;
         width  = (short) _width;
         height = (short) _height;
-        setType( 384 );
+        addFlags( 384 );
     }
 
     public final void load( DataInputStream input ) throws EOFException, IOException {

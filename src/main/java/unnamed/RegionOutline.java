@@ -240,18 +240,18 @@ public final class RegionOutline {
 
         // The hatch is only painted when the blank page has no image, and running out of memory
         // there skips it without stopping the outline.
-        if (AppContext.current().blankPage.image == null) {
+        if (AppContext.getInstance().blankPage.image == null) {
             try {
                 paintHatch(graphics);
             } catch (OutOfMemoryError e) {
             }
         }
 
-        GameView _gameView = AppContext.current().gameView;
-        AppContext.current().updateView();
+        Caret _gameView = AppContext.getInstance().caret;
+        AppContext.getInstance().updateView();
         // Converts the scroll position into screen space so outline coordinates follow the view.
-        int originX = _gameView.offsetX + _gameView.scale(-_gameView.scrollX);
-        int originY = _gameView.offsetY + _gameView.scale(-_gameView.scrollY);
+        int originX = _gameView.screenX + _gameView.toDevice(-_gameView.scrollX);
+        int originY = _gameView.screenY + _gameView.toDevice(-_gameView.scrollY);
         graphics.setColor(4473924);
 
         short lineX1;
@@ -267,8 +267,8 @@ public final class RegionOutline {
             lineY2 = (short) (originY + edge.y2);
             boolean spansX = lineX1 != lineX2;
 
-            ViewUtils.drawLine(graphics, lineX1 + (spansX? 0: 1), lineY1 + (spansX? 1: 0), lineX2 + (spansX? 0: 1), lineY2 + (spansX? 1: 0));
-            ViewUtils.drawLine(graphics, lineX1 - (spansX? 0: 1), lineY1 - (spansX? 1: 0), lineX2 - (spansX? 0: 1), lineY2 - (spansX? 1: 0));
+            Util.drawLine(graphics, lineX1 + (spansX? 0: 1), lineY1 + (spansX? 1: 0), lineX2 + (spansX? 0: 1), lineY2 + (spansX? 1: 0));
+            Util.drawLine(graphics, lineX1 - (spansX? 0: 1), lineY1 - (spansX? 1: 0), lineX2 - (spansX? 0: 1), lineY2 - (spansX? 1: 0));
         }
 
         graphics.setColor(1744639);
@@ -280,7 +280,7 @@ public final class RegionOutline {
             lineX2 = (short) (originX + edge.x2);
             lineY2 = (short) (originY + edge.y2);
 
-            ViewUtils.drawLine(graphics, lineX1, lineY1, lineX2, lineY2);
+            Util.drawLine(graphics, lineX1, lineY1, lineX2, lineY2);
         }
     }
 
@@ -296,10 +296,10 @@ public final class RegionOutline {
      */
     private synchronized void paintHatch(Graphics graphics)
     {
-        GameView _gameView = AppContext.current().gameView;
-        AppContext.current().updateView();
-        int originX = _gameView.offsetX + _gameView.scale(-_gameView.scrollX);
-        int originY = _gameView.offsetY + _gameView.scale(-_gameView.scrollY);
+        Caret _gameView = AppContext.getInstance().caret;
+        AppContext.getInstance().updateView();
+        int originX = _gameView.screenX + _gameView.toDevice(-_gameView.scrollX);
+        int originY = _gameView.screenY + _gameView.toDevice(-_gameView.scrollY);
 
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();

@@ -46,19 +46,19 @@ public final class ScaledGraphics {
                 break;
             case 4:
                 // Fit the page width into the tab, rounded up to the next whole step
-                _tabScreen = AppContext.current().currentTab();
-                if (_tabScreen.page != null) {
-                    scale = _tabScreen.page.width << 4;
+                _tabScreen = AppContext.getInstance().getScreen();
+                if (_tabScreen.document != null) {
+                    scale = _tabScreen.document.width << 4;
 
                     // Page width in sixteenths over the usable height; e.g. width 480 and height
                     // 244 give 7680 / 240 = 32.
-                    scale2 = scale / (_tabScreen.height() - 4);
+                    scale2 = scale / (_tabScreen.height - 4);
                     // Drops the fraction and adds one whole step, so 32 becomes 48; the result is
                     // always at least 16.
                     scale = (scale2 >> 4) + 1 << 4;
                     // Short tabs may reach 96, taller ones are capped at 64 by the fall-through
                     // below; a null page also ends at 64.
-                    if (_tabScreen.height() < 200) {
+                    if (_tabScreen.height < 200) {
                         if (scale > 96) {
                             scale = 96;
                         }

@@ -50,7 +50,7 @@ public final class Tooltip implements TimerCallback, ByteCallback {
 
         toolbar = new MenuBar();
         toolbar.setActive( true );
-        toolbar.setButtons( caption0, key0, caption1, key1, caption2, key2 );
+        toolbar.setCommands( caption0, key0, caption1, key1, caption2, key2 );
         toolbar.owner = this;
     }
 
@@ -129,7 +129,7 @@ public final class Tooltip implements TimerCallback, ByteCallback {
         short x = bounds.x;
         short y = bounds.y;
         // Drawing is cut off at the screen bottom.
-        int h = Math.min( AppContext.instance().getHeight() - bounds.y, bounds.height );
+        int h = Math.min( AppContext.getInstance().getHeight() - bounds.y, bounds.height );
 
         if( image != null ) {
             Util.drawImageClipped( g, image, 0, 0, image.getWidth(), h, x, y );
@@ -142,9 +142,9 @@ public final class Tooltip implements TimerCallback, ByteCallback {
     private void layout() {
         image = null;
         try {
-            AppContext ac = AppContext.instance();
+            AppContext ac = AppContext.getInstance();
             Vector lines;
-            Font f = AppContext.instance().getFont( 0 );
+            Font f = AppContext.getInstance().getFont( 0 );
             int h = f.getHeight();
             // w is the horizontal space taken by padding and icon. With screen width 240, PADDING
             // 10 and no icon, lines wrap at 217.
@@ -197,14 +197,14 @@ public final class Tooltip implements TimerCallback, ByteCallback {
 
                 // Draw a short label before a colon in bold type
                 if( ci == 2 || ci == 4 ) {
-                    g.setFont( AppContext.instance().getFont( 1 ) );
+                    g.setFont( AppContext.getInstance().getFont( 1 ) );
                     g.setColor( 0x880000 );
                     g.drawString( line.substring( 0, ci + 1 ), ctx, i * h + PADDING, Graphics.LEFT| Graphics.TOP );
                     ctx += g.getFont().stringWidth( line.substring( 0, ci + 1 ) );
                     line = line.substring( ci + 1 );
                     g.setColor( 0x00000000 );
                 }
-                g.setFont( AppContext.instance().getFont( 0 ) );
+                g.setFont( AppContext.getInstance().getFont( 0 ) );
                 g.drawString( line, ctx, i * h + PADDING, Graphics.LEFT | Graphics.TOP );
             }
         }
@@ -216,7 +216,7 @@ public final class Tooltip implements TimerCallback, ByteCallback {
 
     private void updatePosition() {
         // With a toolbar, the whole screen width is repainted, down through the bar height.
-        Util.repaintRegion( (toolbar != null) ? 0 : bounds.x, bounds.y, (toolbar != null) ? AppContext.instance().getWidth() : bounds.width, (toolbar != null) ? bounds.height + MenuBar.getBarHeight() : bounds.height );
+        Util.repaintRegion( (toolbar != null) ? 0 : bounds.x, bounds.y, (toolbar != null) ? AppContext.getInstance().getWidth() : bounds.width, (toolbar != null) ? bounds.height + MenuBar.getBarHeight() : bounds.height );
     }
 
     public final void timerCallback( int timerId ) {

@@ -18,7 +18,7 @@ public class Word extends Rect {
     public String text;
 
     public Word() {
-        init(16);
+        addFlags(16);
     }
     
     public Word(int x, int y, int color, int fontKind, String text) {
@@ -40,7 +40,7 @@ public class Word extends Rect {
      * y is the baseline; the stored Y is the top. Example: baseline 12, y 50 gives top 38.
      */
     public final void setup(short x, short y, int color, short fontKind, String text) {
-        init(16);
+        addFlags(16);
         layer = color;
         this.text = text;
         setFontKind((byte) fontKind);

@@ -12,11 +12,13 @@ import javax.microedition.lcdui.Graphics;
 
 import evdenix.EvdeNix;
 
-public final class GameMap extends ItemList
+public final class Document extends ItemList
 {
     public int     width, height;      
     public String  url;
     public String  login;
+    public String  title;
+    public FeedList feeds;
     
     public int      selectedIndex= -1;
     public int      pageId= -1;
@@ -32,19 +34,19 @@ public final class GameMap extends ItemList
     public Selectable focusedControl;
     public RegionOutline focusHistory;
 
-    public GameView   canvas;
+    public Caret   canvas;
     
     public boolean fullScreen = false;
     
     private Vector images;
     
-    public GameMap(GameView canvas)
+    public Document(Caret canvas)
     {
         this.canvas = canvas;
         this.focusHistory = new RegionOutline();
     }
     
-    public final void paintVisible(PointerState graphics, int x, int y, 
+    public final void paintVisible(ScaledGraphics graphics, int x, int y, 
                                    int w, int h, boolean dirty)
     {
         graphics.active= false;
@@ -70,7 +72,7 @@ public final class GameMap extends ItemList
         graphics.active= true;
     }
 
-    private static void paintChildren(Element map, PointerState g, 
+    private static void paintChildren(Element map, ScaledGraphics g, 
                                       int cx, int cy, int cw, int ch, boolean dirty)
     {
         Element ob = map.getFirstChild();
@@ -86,10 +88,10 @@ public final class GameMap extends ItemList
         }
     }
     
-    public final void paintFrames(PointerState g, int cx, int cy, int cw, int ch)
+    public final void paintFrames(ScaledGraphics g, int cx, int cy, int cw, int ch)
     {
         try {
-            g.setFont(GameEngine.getInstance().getFont(0));
+            g.setFont(AppContext.getInstance().getFont(0));
             g.setClip(cx,cy,cw,ch);
 
             g.setColor(0xCBCBEF);
@@ -113,7 +115,7 @@ public final class GameMap extends ItemList
     {
         pageId = dis.readInt();
 
-        ViewUtils.pageTitle= dis.readUTF();
+        title= dis.readUTF();
 
         width = dis.readShort();
         height = dis.readShort();
@@ -156,7 +158,7 @@ public final class GameMap extends ItemList
         }
     }
     
-    public final void clearFocus()
+    public final void clear()
     {
         if ( focusedControl != null )
             notifyFocus(focusedControl,false);
@@ -221,7 +223,7 @@ public final class GameMap extends ItemList
                     }
                     Container b= (Container) field;
                     if ( b.intersects(x,y,w,h) ) {
-                        MapItem item= (MapItem) field;
+                        Rect item= (Rect) field;
                         if ( y > item.getY() || y+h < item.getY()+item.getHeight() ) {
                             field= field.getNext();
                             continue;
@@ -299,8 +301,8 @@ public final class GameMap extends ItemList
                 if ( ff != null )
                     notifyFocus(ff,false);
 
-                MapItem link;
-                if ( (link=ViewUtils.findFocusTarget((MapItem)focusedControl)) != null )
+                Rect link;
+                if ( (link=Util.findFocusTarget((Rect)focusedControl)) != null )
                     focusedControl=(Selectable)link;
                 
                 if ( focusedControl != null )
@@ -347,7 +349,7 @@ public final class GameMap extends ItemList
             if ( focused ) {                
                 inp.isFocusable();
                 if ( inputField.isPressed() ) {
-                    MapItem mi= (MapItem)controls.elementAt(n);
+                    Rect mi= (Rect)controls.elementAt(n);
                     focusHistory.addRect(mi.getX(),mi.getY(),
                                          mi.getWidth(),mi.getHeight());
                 }
@@ -458,9 +460,9 @@ public final class GameMap extends ItemList
         FrameSource source= findImageById(image.itemId);
         if ( source == null )
         {
-            Nav backwards= GameEngine.getInstance().getNavigator();
-            for (int n=0; n < backwards.histories.length; n++) {
-                source= backwards.histories[n].findRenderable(image.itemId);
+            TabScreen backwards= AppContext.getInstance().getScreen();
+            for (int n=0; n < backwards.tabs.length; n++) {
+                source= backwards.tabs[n].findRenderable(image.itemId);
                 if ( source != null )
                     break;
             }
@@ -579,7 +581,7 @@ public final class GameMap extends ItemList
                 read += len;
                 
                 if ( source != null ) {
-                    GameEngine.getInstance().getNavigator().flush();                        
+                    AppContext.getInstance().getScreen().flush();                        
                     source.setData(buf,padding);
                 }
             }
@@ -593,7 +595,7 @@ public final class GameMap extends ItemList
             e.getMessage();
         }
         
-        GameEngine.getInstance().view.centerView();
+        AppContext.getInstance().caret.repaint();
     }
     
     public final void writeImageIds(DataOutputStream stream) throws IOException
@@ -662,7 +664,7 @@ public final class GameMap extends ItemList
     // /////////////////////////////////////////////////////////////////////////
 
     public final static class InputCallback 
-        extends MapItem implements Selectable
+        extends Rect implements Selectable
     {
         public int controlId;
         public byte  kind;
@@ -671,7 +673,7 @@ public final class GameMap extends ItemList
         public String label;
         public boolean dirty;
 
-        public GameMap page;
+        public Document page;
         public LinkItem.NavigationScreen validator = null;
 
         // choice options
@@ -703,7 +705,7 @@ public final class GameMap extends ItemList
             this.addFlags(96);
         }
 
-        public InputCallback(GameMap page)
+        public InputCallback(Document page)
         {
             page.addControl(this);
 
@@ -711,13 +713,13 @@ public final class GameMap extends ItemList
             this.page = page;
         }
 
-        public InputCallback(GameMap page, int x, int y, int w, int h, 
+        public InputCallback(Document page, int x, int y, int w, int h, 
                              byte kind, String val, String label)
         {
             this.configure(page,(short)x,(short)y,(short)w,(short)h,kind,val,label);
         }
 
-        public InputCallback(GameMap page, int x, int y, int w, int h, 
+        public InputCallback(Document page, int x, int y, int w, int h, 
                              String []options)
         {
             this.configure(page,(short)x,(short)y,(short)w,(short)h,
@@ -725,7 +727,7 @@ public final class GameMap extends ItemList
             this.options= options;
         }
 
-        private void configure(GameMap page, short x, short y, short w, short h, 
+        private void configure(Document page, short x, short y, short w, short h, 
                                byte kind, String val, String label)
         {
             page.addControl(this);
@@ -741,10 +743,10 @@ public final class GameMap extends ItemList
             this.addFlags(96);
 
             this.label = label;
-            this.controlId = ViewUtils.nextControlId();
+            this.controlId = Util.nextControlId();
         }
 
-        public final void paint(PointerState g)
+        public final void paint(ScaledGraphics g)
         {
             switch (kind) {
             case KIND_TEXT:
@@ -772,7 +774,7 @@ public final class GameMap extends ItemList
             }
         }
 
-        private void paintMenuArrow(PointerState g)
+        private void paintMenuArrow(ScaledGraphics g)
         {
             short x = this.getX();
             int y = this.getY();
@@ -789,7 +791,7 @@ public final class GameMap extends ItemList
             int boxx = x + w - boxh - 1;
             int boxw = boxh;
 
-            ViewUtils.fillBox(g, boxx, boxy, boxw, boxh, 2);
+            Util.fillBox(g, boxx, boxy, boxw, boxh, 2);
 
             g.setColor(0x2F657C);
             // inverted triangle
@@ -797,16 +799,16 @@ public final class GameMap extends ItemList
                     boxy + boxh / 2 + 3, boxx + boxw - 3, boxy + boxh / 2 - 3);
         }
 
-        private void paintValue(PointerState g, String value)        
+        private void paintValue(ScaledGraphics g, String value)        
         {
-            ViewUtils.drawBackground(g,this.getX(),this.getY(),this.getWidth(),
+            Util.drawBackground(g,this.getX(),this.getY(),this.getWidth(),
                                      this.getHeight());
 
             if ( value.length() == 0 ) 
                 return;
 
             g.setColor(0);
-            g.setFont(GameEngine.getInstance().getFont(0));
+            g.setFont(AppContext.getInstance().getFont(0));
 
             String str= value;
             
@@ -820,7 +822,7 @@ public final class GameMap extends ItemList
             paintTextLines(g,str);            
         }
 
-        private void paintCheckbox(PointerState g)
+        private void paintCheckbox(ScaledGraphics g)
         {            
             short x = this.getX();
             short y = this.getY();
@@ -845,7 +847,7 @@ public final class GameMap extends ItemList
             }            
         }
 
-        private void paintRadio(PointerState g)
+        private void paintRadio(ScaledGraphics g)
         {
             short x= this.getX();
             short y= this.getY();
@@ -866,7 +868,7 @@ public final class GameMap extends ItemList
             }
         }
         
-        private void paintButton(PointerState g)
+        private void paintButton(ScaledGraphics g)
         {
             short x = this.getX();
             short y = this.getY();
@@ -890,12 +892,12 @@ public final class GameMap extends ItemList
             
             // black letters
             g.setColor(0);
-            g.setFont(GameEngine.getInstance().getFont(0));                 
+            g.setFont(AppContext.getInstance().getFont(0));                 
 
             paintTextLines(g,value);                 
         }
 
-        private void paintTextLines(PointerState g, String value)
+        private void paintTextLines(ScaledGraphics g, String value)
         {
             short x= this.getX();
             int y= this.getY();
@@ -913,7 +915,7 @@ public final class GameMap extends ItemList
             int ww= (x+w<clx+clw) ? (x+w) : (clx+clw);
             int hh= (y+h<cly+clh) ? (y+h) : (cly+clh);
             
-            Font f= GameEngine.getInstance().getFont(0);
+            Font f= AppContext.getInstance().getFont(0);
 
             g.setClip(xx,yy,ww-xx,hh-yy);
                     
@@ -921,13 +923,13 @@ public final class GameMap extends ItemList
             int ty= y + (h-f.getHeight())/2-1;
             
             if ( g.isScaled() ) {                
-                ViewUtils.drawText(g,value,x+4,ty,
+                Util.drawText(g,value,x+4,ty,
                                f.stringWidth(value),f.getBaselinePosition());                
             } else {
                 int ch= f.getHeight();
 
                 if (h > 2*ch) {
-                    Vector lines= ViewUtils.wrapText(value,f,w,true);
+                    Vector lines= Util.wrapText(value,f,w,true);
                     int line=0;
 
                     while (line < lines.size()) {
@@ -942,11 +944,11 @@ public final class GameMap extends ItemList
                 {
                     String str= value;
                     short offset;
-                    if (this == GameEngine.getInstance().view.frame.focusedControl)
+                    if (this == AppContext.getInstance().caret.document.focusedControl)
                     {
                         if ( isTextInput() && !fitsInWidth() )
                         {                            
-                            offset= ViewUtils.textOffsetFor(str,f,w-10);                            
+                            offset= Util.textOffsetFor(str,f,w-10);                            
                             if ( offset > 0 )
                                 str= str.substring(offset,str.length());
                         }
@@ -995,9 +997,9 @@ public final class GameMap extends ItemList
 
         public final boolean handleInput(int x, int y, boolean full, int type)
         {
-            GameEngine g= GameEngine.getInstance();
+            AppContext g= AppContext.getInstance();
 
-            if (ViewUtils.inBounds(this.getX(),this.getY(),this.getWidth(),
+            if (Util.hitTest(this.getX(),this.getY(),this.getWidth(),
                                   this.getHeight(),x,y))
             {
                 switch (this.kind)
@@ -1009,7 +1011,7 @@ public final class GameMap extends ItemList
                     break;
                 case KIND_CHECKBOX:
                     this.value = (value.charAt(0) == '0') ? "1" : "0";
-                    g.view.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                    g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                             this.getHeight());
                     if ( !this.page.containsId(this.controlId) ) {
                         this.dirty = true;
@@ -1021,7 +1023,7 @@ public final class GameMap extends ItemList
                     {
                         this.value = "1";
                         this.page.resetRadioGroup(this.controlId);
-                        g.view.paintClipped(this.getX(), this.getY(), this.getWidth(),
+                        g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(),
                                 this.getHeight());
 
                         if ( !this.page.containsId(this.controlId) ) {
@@ -1030,71 +1032,71 @@ public final class GameMap extends ItemList
                         }
                         return false;
                     }
-                    g.view.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                    g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                                         this.getHeight());
                     return true;
                 case KIND_RELOAD:
                 case KIND_REWIND:
                 case KIND_CUSTOM:
                     this.dirty = true;                    
-                    (new NetworkRequest((byte) 0)).sendItem(controlId,g.getNavigator().currentPage);
+                    (new NetworkRequest((byte) 0)).sendItem(controlId,g.getScreen().document);
                     return true;
                 case KIND_CHOICE:
-                    ViewUtils.showListBox(EvdeNix.instance().getListBox(this));
+                    Util.setCurrent(EvdeNix.instance().getListBox(this));
                     return true;
                 case KIND_SEND_URL:
                     this.value= "";
                     break;
                 case KIND_AUTHENTICATE:
                     if ( validator != null ) {
-                        g.view.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                        g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                                             this.getHeight());
                         return true;
                     }
                     this.handleAuthAction();
-                    g.view.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                    g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                                         this.getHeight());
                     return true;
                 default:
-                    g.view.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                    g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                                         this.getHeight());
                     return true;
                 }
 
                 // text input: scroll the field into view and open the editor
-                GameEngine ge= g;
-                GameView view = ge.view;                    
+                AppContext ge= g;
+                Caret view = ge.caret;                    
                 if ( this.getX() <= view.scrollX )
                     ge.cursor.slide((byte) 2, view.scrollX - this.getX() + 5);
                 else
-                if ( this.getX()+this.getWidth() > view.scrollX+view.getContentWidth() )
+                if ( this.getX()+this.getWidth() > view.scrollX+view.getWidthPx() )
                     ge.cursor.slide((byte) 3, this.getX() - view.scrollX - 5);
                 
                 if ( this.getY() <= view.scrollY )
                     ge.cursor.slide((byte) 0, view.scrollY - this.getY() + 5);                    
                 
                 if ( full )
-                    ViewUtils.showLineEdit(EvdeNix.instance().getLineEdit(this));                   
+                    Util.setCurrent(EvdeNix.instance().getLineEdit(this));                   
                 else
-                if ( !ViewUtils.lineEditOpen )
+                if ( !Util.lineEditOpen )
                 {
-                    Metrics editor= new Metrics(this.getX()-view.scrollX,
+                    EditorScreen editor= new EditorScreen(this.getX()-view.scrollX,
                                                 this.getY()-view.scrollY,
-                                                Math.min(this.getWidth(),view.getContentWidth()-5),
+                                                Math.min(this.getWidth(),view.getWidthPx()-5),
                                                 Math.max(g.getFont(0).getHeight(),
                                                          this.getHeight()+1),
                                                 (byte) 2,
                                                 this.value,
                                                 -1);
-                    editor.target= this;
+                    editor.editorInfo= this;
                     
                     if ( this.kind == KIND_URL )
                         editor.predictor= EvdeNix.instance().getAutoUrl();
 
-                    ge.openEditor(editor);
+                    ge.setEditor(editor);
                     ge.cursor.hidden= true;
                 }
-                ViewUtils.activateControl(this);
+                Util.activateControl(this);
                 return true;
             }
             return false;
@@ -1104,28 +1106,28 @@ public final class GameMap extends ItemList
         {
             if ( isTextInput() ) 
             {
-                GameEngine ge= GameEngine.getInstance();
+                AppContext ge= AppContext.getInstance();
                 ge.cursor.setHover(true,this);
                 if ( !fitsInWidth() ) 
-                    ge.view.paintClipped(this.getX(), this.getY(), 
+                    ge.caret.paintClipped(this.getX(), this.getY(), 
                                          this.getWidth(), this.getHeight());
             } else
-                ViewUtils.activateControl(this);                              
+                Util.activateControl(this);                              
             return false;         
         }
 
         public final boolean isActive()
         {
             if ( isTextInput() ) {
-                GameEngine ge= GameEngine.getInstance();
+                AppContext ge= AppContext.getInstance();
 
                 ge.cursor.setHover(false,this);
                 if ( !fitsInWidth() ) 
-                    ge.view.paintClipped(this.getX(), this.getY(), 
+                    ge.caret.paintClipped(this.getX(), this.getY(), 
                                          this.getWidth(), this.getHeight());
                 return false;
             }
-            ViewUtils.activateControl(this);
+            Util.activateControl(this);
             return false;
         }
 
@@ -1147,8 +1149,8 @@ public final class GameMap extends ItemList
             if ( str != value )
             {    
                 this.value= str;
-                GameEngine g= GameEngine.getInstance();
-                g.view.paintClipped(this.getX(), this.getY(), this.getWidth(), this.getHeight());
+                AppContext g= AppContext.getInstance();
+                g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), this.getHeight());
                 this.dirty= true;
                 
                 if ( kind == KIND_SEND_URL) 
@@ -1204,7 +1206,7 @@ public final class GameMap extends ItemList
         {
             if ( value == null || value.length() == 0 )
                 return true; 
-            Font   f = GameEngine.getInstance().getFont(0);
+            Font   f = AppContext.getInstance().getFont(0);
             int tw= f.stringWidth(value);
             if ( tw < getWidth() )
                 return true;
@@ -1213,8 +1215,8 @@ public final class GameMap extends ItemList
 
         public final int getPreferredWidth()
         {
-            Font   f = GameEngine.getInstance().getFont(0);
-            short offset= ViewUtils.textOffsetFor(value,f,getWidth()-10);
+            Font   f = AppContext.getInstance().getFont(0);
+            short offset= Util.textOffsetFor(value,f,getWidth()-10);
             
             if ( this.kind == KIND_PASSWORD )
             {                
@@ -1225,8 +1227,8 @@ public final class GameMap extends ItemList
 
         private boolean handleAuthAction() 
         {
-            GameEngine eng= GameEngine.getInstance();
-            GameMap frame= eng.view.frame;
+            AppContext eng= AppContext.getInstance();
+            Document frame= eng.caret.document;
             
             String command= null;
             if ( frame.variableStore != null )
@@ -1256,17 +1258,17 @@ public final class GameMap extends ItemList
                 EvdeNix.instance().getAutoUrl().clear();
                 EvdeNix.instance().getAutoInput().clear();
 
-                ViewUtils.usernameField="username";
-                ViewUtils.passwordField="password";
+                Util.usernameField="username";
+                Util.passwordField="password";
 
-                ViewUtils.clearPrivate= true;              
+                Util.clearPrivate= true;              
                 
                 (new NetworkRequest((byte) 0)).sendPing();
                 repaint= false;
             }
             
             if ( repaint )
-                GameEngine.getInstance().getNavigator().refresh();
+                AppContext.getInstance().getScreen().refresh();
             
             return true;
         }
@@ -1277,15 +1279,15 @@ public final class GameMap extends ItemList
             {    
                 optionIndex = (short) index;
                 // repaint
-                GameEngine g= GameEngine.getInstance();
-                g.view.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                AppContext g= AppContext.getInstance();
+                g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                         this.getHeight());
                 this.dirty = true;
 
                 if ( this.mode == MODE_DELEGATE ) {
                     activeControl= this;
                     (new NetworkRequest((byte) 0)).sendItem(-2,
-                                    GameEngine.getInstance().getNavigator().currentPage);
+                                    AppContext.getInstance().getScreen().document);
                     activeControl= null;
                 }
             }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ByteCallback
+{
+	void forwardCommand(byte code);
+}

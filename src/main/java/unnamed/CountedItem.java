@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * A Word that is a focusable control of its document; count is its group.
+ */
+public abstract class CountedItem extends Word implements Selectable {
+    public int count;
+
+    public CountedItem(Document doc) {
+        doc.addControl(this);
+        addFlags(0x20);
+    }
+
+    /**
+     * Gaining focus repaints the item so its focus outline shows.
+     */
+    public boolean isFocusable() {
+        Util.activateControl(this);
+        return false;
+    }
+
+    public boolean isActive() {
+        Util.activateControl(this);
+        return false;
+    }
+
+    public final int getGroup() {
+        return count;
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * One back/forward step of a tab: the page's url and login, and the page itself while it is kept.
+ */
+public final class HistoryEntry {
+    public String url;
+    public String login;
+    public Document document;
+    public short scrollX;
+    public short scrollY;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface IntFilter
+{
+	boolean onCommand(int command);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface TabListener
+{
+	void onDismiss();
+
+	void onCommand(byte code);
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+/**
+ * The browser view: two tabs, each with its own back and forward History; the page of the
+ * active tab is shown.
+ */
+public final class TabScreen extends Caret {
+    public History[] tabs = { new History(), new History() };
+    public int activeTab = 0;
+
+    public TabScreen(short x, short y, short width, short height) {
+        super(x, y, width, height, (byte) 4);
+    }
+
+    public final void initialize() {
+        menuBar = new MenuBar();
+        menuBar.setCommands(Util.strings[0], (byte) -127, "", (byte) -127, Util.strings[12], (byte) 98);
+        menuBar.owner = this;
+        menuBar.setVisible(true);
+        updateScrollBars();
+    }
+
+    public final short getTop() {
+        return screenY;
+    }
+
+    public final short getBottom() {
+        return (short) (screenY + height - menuBar.height);
+    }
+
+    /**
+     * Repaints the page after images arrived for it.
+     */
+    public final void flush() {
+        repaint();
+    }
+
+    /**
+     * The right soft key goes back in the active tab, or to the last list screen.
+     */
+    public final void forwardCommand(byte code) {
+        if (code == 98) {
+            History history = tabs[activeTab];
+            if (history.canMoveBy(-1)) {
+                history.index--;
+                HistoryEntry entry = (HistoryEntry) history.items.elementAt(history.index);
+                NetworkRequest request = new NetworkRequest((byte) 0);
+                request.tabIndex = activeTab;
+                request.sendUrl(entry.url);
+            } else {
+                app.goBack();
+            }
+        }
+    }
+
+    public final boolean handleCommand(int key) {
+        return false;
+    }
+
+    public final String getLabel() {
+        return "";
+    }
+}
