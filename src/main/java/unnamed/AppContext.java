@@ -321,7 +321,9 @@ public final class AppContext extends Canvas
 			menuHost.handleKey(key);
 			return;
 		}
-		if (caret.onKey(key))
+		EditorScreen open = editor;
+		// a key that opened a control's editor is taken by it
+		if (caret.onKey(key) || editor != open)
 			return;
 		if (key == SOFT_LEFT && menuHost.openMenu(false))
 			return;

@@ -213,6 +213,8 @@ public final class NetworkRequest
 		{
 			try
 			{
+				if (error != 1)
+					throw new java.io.IOException();
 				Util.userId = new DataInputStream(new ByteArrayInputStream(payload)).readInt();
 				Util.saveSettings();
 				midlet.continueProcessing(1);

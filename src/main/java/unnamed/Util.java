@@ -66,15 +66,12 @@ public final class Util
 	}
 
 	/**
-	 * True once the program has registered with the proxy, which stores the settings record.
+	 * True once the program has registered with the proxy: the settings hold a user id.
 	 */
 	public static boolean isSetUp()
 	{
-		String[] stores = RecordStore.listRecordStores();
-		for (int i = 0; stores != null && i < stores.length; i++)
-			if (stores[i].equals("settings"))
-				return true;
-		return false;
+		byte[] record = readRecord("settings");
+		return record != null && record.length >= 4 && (record[0] | record[1] | record[2] | record[3]) != 0;
 	}
 
 	public static void init()
