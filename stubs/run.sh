@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/host.classpath
 mkdir -p target/stubs
-javac -d target/stubs stubs/src/proxy/ProxyStub.java
+javac -d target/stubs stubs/src/proxy/*.java
 java -cp target/stubs proxy.ProxyStub 8077 &
 trap 'kill $! 2>/dev/null' EXIT
 if [ -z "${DISPLAY:-}" ]; then

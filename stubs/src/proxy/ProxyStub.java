@@ -6,6 +6,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Stream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 public final class ProxyStub {
     private final HttpServer server;
     private int lastUserId = 1000;
+    /** The stand-in's pages: a page's host and path name its file below this folder. */
+    static Path pages = Paths.get(System.getProperty("proxy.pages", "stubs/pages"));
 
     public ProxyStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -38,9 +49,9 @@ public final class ProxyStub {
         try {
             byte op = in.readByte();
             in.readInt();
+            int width = in.readShort() - 4;
             in.readShort();
-            in.readShort();
-            in.readUTF();
+            String url = normalize(in.readUTF());
             ByteArrayOutputStream document = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(document);
             if (op == 5) {
@@ -50,12 +61,113 @@ public final class ProxyStub {
                 answer(exchange, document.toByteArray(), new byte[0]);
                 return;
             }
+            if (op == 0) {
+                PageLayout page = page(url, width);
+                answer(exchange, page, knownImages(in));
+                return;
+            }
             exchange.sendResponseHeaders(404, -1);
         } catch (IOException e) {
             exchange.sendResponseHeaders(400, -1);
         } finally {
             exchange.close();
         }
+    }
+
+    private static List<Integer> knownImages(DataInputStream in) throws IOException {
+        List<Integer> ids = new ArrayList<>();
+        for (int n = in.readInt(); n > 0; n--)
+            ids.add(in.readInt());
+        return ids;
+    }
+
+    private static void answer(HttpExchange exchange, PageLayout page, List<Integer> known) throws IOException {
+        byte[] images = page.images(known);
+        int size = page.document(0).length + images.length;
+        answer(exchange, page.document(size), images);
+    }
+
+    /** The address with its scheme, and a path of at least "/". */
+    static String normalize(String url) {
+        if (!url.contains("://"))
+            url = "http://" + url;
+        return url.indexOf('/', url.indexOf("://") + 3) == -1 ? url + "/" : url;
+    }
+
+    /** A search, a page from the pages folder, or the error page for an address with no file. */
+    static PageLayout page(String url, int width) throws IOException {
+        PageLayout page = new PageLayout(url, width);
+        String query = query(url);
+        if (query != null) {
+            page.html(search(query), pages);
+            return page;
+        }
+        Path file = file(url);
+        if (file == null) {
+            page.html("<title>Page not found</title><h1>Page not found</h1><p>There is no page at "
+                    + url + ".</p>", pages);
+            return page;
+        }
+        page.html(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), file.getParent());
+        return page;
+    }
+
+    static Path file(String url) {
+        String address = url.replaceFirst("^https?://", "");
+        int hash = address.indexOf('#');
+        if (hash != -1)
+            address = address.substring(0, hash);
+        if (address.indexOf('/') == -1)
+            address += "/";
+        if (address.endsWith("/"))
+            address += "index.html";
+        Path file = pages.resolve(address).normalize();
+        return file.startsWith(pages.normalize()) && Files.isRegularFile(file) ? file : null;
+    }
+
+    /** The words searched for: the value of q, p or search in the address. */
+    static String query(String url) {
+        int start = url.indexOf('?');
+        if (start == -1)
+            return null;
+        for (String pair : url.substring(start + 1).split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq == -1 ? pair : pair.substring(0, eq);
+            if (eq != -1 && (name.equals("q") || name.equals("p") || name.equals("search")))
+                try {
+                    return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                } catch (IOException e) {
+                    return null;
+                }
+        }
+        return null;
+    }
+
+    /** A page listing the stand-in's pages that hold every word of the query. */
+    static String search(String query) throws IOException {
+        StringBuilder html = new StringBuilder("<title>Search: " + query + "</title><h1>Results for " + query + "</h1>");
+        String[] words = query.toLowerCase(Locale.ROOT).trim().split("\\s+");
+        int found = 0;
+        try (Stream<Path> files = Files.walk(pages)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".html")).sorted()::iterator) {
+                String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+                String plain = text.replaceAll("<[^>]*>", " ").toLowerCase(Locale.ROOT);
+                boolean all = true;
+                for (String word : words)
+                    all &= plain.contains(word);
+                if (!all)
+                    continue;
+                String address = "http://" + pages.relativize(file).toString().replace('\\', '/');
+                PageLayout titled = new PageLayout(address, 1000);
+                titled.html(text, file.getParent());
+                html.append("<p><a href=\"").append(address).append("\">")
+                    .append(titled.title.isEmpty() ? address : titled.title).append("</a></p>");
+                found++;
+            }
+        }
+        if (found == 0)
+            html.append("<p>No pages found.</p>");
+        return html.toString();
     }
 
     private static void answer(HttpExchange exchange, byte[] document, byte[] images) throws IOException {

@@ -23,7 +23,7 @@ import evdenix.EvdeNix;
  * then int count of (int id, UTF string) pairs for the variable store and int count of (UTF label,
  * UTF url) feeds. The images after the document are read by Document.readImages.
  */
-public final class NetworkRequest
+public final class NetworkRequest implements TabListener
 {
 	public static final byte OP_URL = 0, OP_ITEM = 1, OP_AUTH = 2, OP_PING = 3, OP_SYNC = 4, OP_REGISTER = 5;
 	public static final byte KIND_RECT = 1, KIND_WORD = 2, KIND_LINK = 3, KIND_INPUT = 4, KIND_CHOICE = 5, KIND_IMAGE = 6, KIND_INT = 7;
@@ -42,6 +42,7 @@ public final class NetworkRequest
 	private boolean remember;
 	private Document result;
 	private long total, received;
+	private boolean progressShown = false;
 
 	/**
 	 * Type 0 asks for a page, type 1 registers the program with the proxy.
@@ -131,7 +132,8 @@ public final class NetworkRequest
 	}
 
 	/**
-	 * The first call gives the whole length, later calls the bytes read since the last one.
+	 * The first call gives the whole length, later calls the bytes read since the last one. A
+	 * page's progress shows in the tooltip, whose button cancels the request.
 	 */
 	public final void onProgress(long bytes)
 	{
@@ -139,6 +141,23 @@ public final class NetworkRequest
 			total = bytes;
 		else
 			received += bytes;
+		if (type != 0 || total <= 0)
+			return;
+		Tooltip toast = AppContext.getInstance().getToast();
+		if (!progressShown)
+			toast.setButtons("", (byte) -127, "", (byte) -127, Util.strings[1], (byte) 100);
+		progressShown = true;
+		toast.show(Math.min(100, received * 100 / total) + "%", null, -1, false, this);
+	}
+
+	public final void onCommand(byte code)
+	{
+		if (code == 100)
+			EvdeNix.instance().m_networkController.finishRequest((byte) 3);
+	}
+
+	public final void onDismiss()
+	{
 	}
 
 	public final void setDocumentLoaded(boolean loaded) throws java.io.IOException
@@ -156,7 +175,7 @@ public final class NetworkRequest
 			document.add(region);
 			for (int n = in.readInt(); n > 0; n--)
 			{
-				Element element = readElement(in.readByte(), document);
+				Element element = readElement(in.readByte(), document, in);
 				element.load(in);
 				region.add(element);
 			}
@@ -170,9 +189,18 @@ public final class NetworkRequest
 		for (; feeds > 0; feeds--)
 			document.feeds.add(new Bookmark(in.readUTF(), in.readUTF(), 0, 0));
 		result = document;
+		TabScreen screen = app.getScreen();
+		int tab = tabIndex == -1 ? screen.activeTab : tabIndex;
+		screen.tabs[tab].push(document);
+		screen.activeTab = tab;
+		app.currentTab = tab;
+		screen.setFrame(document);
+		if (!document.isMessageUrl())
+			EvdeNix.instance().getAutoUrl().remember(document.url);
+		app.showScreen(screen, true, false);
 	}
 
-	private static Element readElement(byte kind, Document document) throws java.io.IOException
+	private static Element readElement(byte kind, Document document, DataInputStream in) throws java.io.IOException
 	{
 		switch (kind)
 		{
@@ -181,7 +209,8 @@ public final class NetworkRequest
 		case KIND_WORD:
 			return new Word();
 		case KIND_LINK:
-			return new LinkItem(document, 0, 0, 0, 0, "", "", null, 0);
+			// a link's group comes first; the empty icon data leaves page links without an icon
+			return new LinkItem(document, 0, 0, 0, 0, "", "", new byte[0], in.readInt());
 		case KIND_INPUT:
 			return new Document.InputCallback(document);
 		case KIND_CHOICE:
@@ -225,20 +254,12 @@ public final class NetworkRequest
 			}
 			return;
 		}
-		AppContext app = AppContext.getInstance();
-		if (error != 1 || result == null)
-		{
-			if (error != 3)
-				app.getToast().show(midlet.toString(error), null, 2500, true, null);
-			return;
-		}
-		TabScreen screen = app.getScreen();
-		int tab = tabIndex == -1 ? screen.activeTab : tabIndex;
-		screen.tabs[tab].push(result);
-		screen.activeTab = tab;
-		screen.setFrame(result);
-		midlet.getAutoUrl().remember(result.url);
-		app.currentTab = tab;
-		app.showScreen(screen, true, false);
+		Tooltip toast = AppContext.getInstance().getToast();
+		if (progressShown)
+			toast.hide();
+		if (error != 1 && error != 3)
+			toast.show(midlet.toString(error), null, 2500, true, null);
+		// the wait cursor gives way
+		Util.repaint();
 	}
 }

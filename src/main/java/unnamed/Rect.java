@@ -41,7 +41,7 @@ public class Rect extends Container
 
 	public final void setX(int x)
 	{
-		xy = (x << 16) + getY();
+		xy = (x << 16) + (getY() & 0xFFFF);
 	}
 
 	public final void setY(int y)

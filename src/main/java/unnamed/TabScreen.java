@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The browser view: two tabs, each with its own back and forward History; the page of the
  * active tab is shown.
@@ -39,25 +41,44 @@ public final class TabScreen extends Caret {
      * The right soft key goes back in the active tab, or to the last list screen.
      */
     public final void forwardCommand(byte code) {
-        if (code == 98) {
-            History history = tabs[activeTab];
-            if (history.canMoveBy(-1)) {
-                history.index--;
-                HistoryEntry entry = (HistoryEntry) history.items.elementAt(history.index);
-                NetworkRequest request = new NetworkRequest((byte) 0);
-                request.tabIndex = activeTab;
-                request.sendUrl(entry.url);
-            } else {
-                app.goBack();
-            }
+        if (code == 98 && !move(-1)) {
+            app.goBack();
         }
     }
 
+    /**
+     * Steps back (-1) or forward (1) in the active tab; a page that was freed is asked for again.
+     */
+    private boolean move(int delta) {
+        History history = tabs[activeTab];
+        if (!history.canMoveBy(delta)) {
+            return false;
+        }
+        history.index += delta;
+        HistoryEntry entry = (HistoryEntry) history.items.elementAt(history.index);
+        if (entry.document == null) {
+            NetworkRequest request = new NetworkRequest((byte) 0);
+            request.tabIndex = activeTab;
+            request.sendUrl(entry.url);
+        } else {
+            setFrame(entry.document);
+            repaint();
+        }
+        return true;
+    }
+
+    /**
+     * 4 goes back and 6 forward in the active tab.
+     */
     public final boolean handleCommand(int key) {
+        if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
+            move(key == Canvas.KEY_NUM4 ? -1 : 1);
+            return true;
+        }
         return false;
     }
 
     public final String getLabel() {
-        return "";
+        return " 4: " + Util.strings[12] + "\n 6: Forward\n";
     }
 }
