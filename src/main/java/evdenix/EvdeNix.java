@@ -260,7 +260,7 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 			reserveBuffer = new byte[512];
 			return;
 		}
-		if (desired < mainCanvas.getScreen().document.imageMemory(true))
+		if (desired != -1 && desired < mainCanvas.getScreen().document.imageMemory(true))
 		{
 			reserveBuffer = new byte[512];
 			return;

@@ -104,7 +104,7 @@ public final class AppContext extends Canvas
 	{
 		progressText = text;
 		progressValue = value;
-		repaint();
+		Util.repaint();
 		serviceRepaints();
 	}
 
@@ -136,7 +136,7 @@ public final class AppContext extends Canvas
 		input.setPosition(-next.scrollX, -next.scrollY);
 		next.setActive(true);
 		next.repaint();
-		repaint();
+		Util.repaint();
 	}
 
 	/**
@@ -176,7 +176,7 @@ public final class AppContext extends Canvas
 	public void setEditor(EditorScreen screen)
 	{
 		editor = screen;
-		repaint();
+		Util.repaint();
 	}
 
 	/**

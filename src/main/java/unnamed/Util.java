@@ -472,12 +472,23 @@ public final class Util
 
 	public static void repaint()
 	{
-		AppContext.getInstance().repaint();
+		repaintRegion(0, 0, AppContext.getInstance().getWidth(), AppContext.getInstance().getHeight());
 	}
 
+	/**
+	 * MicroEmulator's event queue can fail a paint request with a NullPointerException when two
+	 * threads ask at once; the request is then made again.
+	 */
 	public static void repaintRegion(int x, int y, int w, int h)
 	{
-		AppContext.getInstance().repaint(x, y, w, h);
+		try
+		{
+			AppContext.getInstance().repaint(x, y, w, h);
+		}
+		catch (NullPointerException e)
+		{
+			AppContext.getInstance().repaint(x, y, w, h);
+		}
 	}
 
 	public static void flushView()

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.File;
 import java.io.FileWriter;
 
+import static org.junit.Assert.assertTrue;
+
 import evdenix.EvdeNix;
 import proxy.ProxyStub;
 
@@ -32,6 +34,48 @@ final class Phone {
             if (condition.holds())
                 return true;
         return condition.holds();
+    }
+
+    static AppContext app() {
+        return AppContext.getInstance();
+    }
+
+    /** Starts the MIDlet against the stand-in and waits for the start page. */
+    static AppContext started() throws Exception {
+        start(true);
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return app() != null && app().caret != null && app().caret.type == 0 && app().caret.document.controls != null;
+            }
+        }, 10000));
+        return app();
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes)
+            app().handleKey(code);
+    }
+
+    static void type(String text) {
+        for (char c : text.toCharArray())
+            app().handleKey(c);
+    }
+
+    /** Waits until the browser view shows the page with that address in the given tab. */
+    static Document page(final String url, final int tab) throws InterruptedException {
+        assertTrue("no page " + url, waitFor(new Condition() {
+            public boolean holds() {
+                TabScreen screen = app().getScreen();
+                return app().caret == screen && screen.activeTab == tab && screen.document != null
+                        && url.equals(screen.document.url) && !midlet().m_networkController.busy;
+            }
+        }, 10000));
+        return app().getScreen().document;
+    }
+
+    static Document open(String url) throws InterruptedException {
+        new NetworkRequest((byte) 0).sendUrl(url);
+        return page(url, app().getScreen().activeTab);
     }
 
     static EvdeNix midlet() {

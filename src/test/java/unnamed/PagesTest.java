@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 3, 4, 5 and 7: open, search, read and follow pages, tabs and their history. */
+public class PagesTest {
+    static AppContext app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = Phone.started();
+    }
+
+    private static void mainMenuItem(int downs) {
+        Phone.keys(AppContext.KEY_DOWN, AppContext.SOFT_LEFT);
+        for (int i = 0; i < downs; i++)
+            Phone.keys(AppContext.KEY_DOWN);
+        Phone.keys(AppContext.KEY_SELECT);
+    }
+
+    private static LinkItem link(Document page, String url) {
+        for (int i = 0; i < page.controls.size(); i++)
+            if (page.controls.elementAt(i) instanceof LinkItem && url.equals(((LinkItem) page.controls.elementAt(i)).url))
+                return (LinkItem) page.controls.elementAt(i);
+        return null;
+    }
+
+    @Test
+    public void goToOpensTheTypedAddressAndRejectsAnInvalidOne() throws Exception {
+        mainMenuItem(0);
+        assertNotNull(app.editor);
+        Phone.keys(AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR);
+        Phone.type("nope");
+        Phone.keys(AppContext.KEY_SELECT);
+        assertTrue(app.getToast().visible);
+        assertNotNull(app.editor);
+        Phone.keys(AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR);
+        Phone.type("news.example");
+        // completion from the visited sites may add to the address
+        String hint = app.editor.hint == null ? "/" : app.editor.hint;
+        Phone.keys(AppContext.KEY_SELECT);
+        Document page = Phone.page("http://news.example" + hint, app.getScreen().activeTab);
+        assertTrue(page.title.length() > 0);
+        assertNull(app.editor);
+    }
+
+    @Test
+    public void searchListsThePagesHoldingTheWords() throws Exception {
+        mainMenuItem(1);
+        Phone.type("forty");
+        Phone.keys('0');
+        Phone.type("lorries");
+        Phone.keys(AppContext.KEY_SELECT);
+        Document page = Phone.page(Util.profileUrls[Util.selectedProfile] + "forty lorries", app.getScreen().activeTab);
+        assertNotNull(link(page, "http://news.example/story.html"));
+        assertNull(link(page, "http://news.example/index.html"));
+    }
+
+    @Test
+    public void aPageShowsItsTextImageAndLinksAndALinkIsFollowed() throws Exception {
+        Document page = Phone.open("http://news.example/");
+        ImageItem image = (ImageItem) page.getFirstChild().getFirstChild().getNext();
+        assertEquals(64, image.getWidth());
+        assertNotNull(image.frameSource.data);
+        assertTrue(app.caret.vertical.visible == page.height > app.caret.getHeightPx());
+
+        app.cursor.setCursor((short) 10, (short) 100);
+        Phone.keys(AppContext.KEY_DOWN);
+        assertSame(link(page, "http://news.example/story.html"), page.focusedControl);
+        Phone.keys(AppContext.KEY_SELECT);
+        assertEquals("Bridge opens", Phone.page("http://news.example/story.html", app.getScreen().activeTab).title);
+    }
+
+    @Test
+    public void eachTabGoesBackAndForwardInItsOwnHistory() throws Exception {
+        TabScreen tabs = app.getScreen();
+        Phone.open("http://www.webbrowser.example/");
+        Phone.open("http://news.example/story.html");
+        app.cursor.setCursor((short) 10, (short) 10);
+        Phone.keys(AppContext.SOFT_RIGHT);
+        assertEquals("http://www.webbrowser.example/", tabs.document.url);
+        Phone.keys('6');
+        assertEquals("http://news.example/story.html", tabs.document.url);
+
+        // command 8 of the go-to editor opens the address in the other tab
+        int other = 1 - tabs.activeTab;
+        mainMenuItem(0);
+        Phone.type("webbrowser.example");
+        app.editor.onCommand(8);
+        Phone.page("http://www.webbrowser.example/", other);
+        assertEquals("http://news.example/story.html", ((HistoryEntry) tabs.tabs[1 - other].items.lastElement()).url);
+    }
+
+    @Test
+    public void helpAndAMissingPageAreAnswered() throws Exception {
+        Phone.open("http://news.example/");
+        Phone.keys(AppContext.SOFT_LEFT, AppContext.KEY_DOWN, AppContext.KEY_DOWN, AppContext.KEY_RIGHT);
+        for (int i = 0; i < 5; i++)
+            Phone.keys(AppContext.KEY_DOWN);
+        Phone.keys(AppContext.KEY_SELECT);
+        assertEquals("Help", Phone.page("http://www.webbrowser.example/help.html", app.getScreen().activeTab).title);
+        assertEquals("Page not found", Phone.open("http://news.example/nothing.html").title);
+    }
+
+    @Test
+    public void lowMemoryFreesTheOldestPagesButNotTheShownOne() throws Exception {
+        Phone.open("http://news.example/");
+        Phone.open("http://news.example/story.html");
+        Phone.midlet().collectMemory(-1);
+        History history = app.getScreen().tabs[app.getScreen().activeTab];
+        assertNull(((HistoryEntry) history.items.elementAt(history.index - 1)).document);
+        assertNotNull(app.getScreen().document.getFirstChild());
+    }
+
+    private static byte[] document(int elementKind, boolean whole) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeUTF("Broken");
+        out.writeShort(100);
+        out.writeShort(100);
+        out.writeUTF("http://broken.example/");
+        out.writeUTF("");
+        out.writeByte(0);
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeLong(0);
+        out.writeInt(1);
+        out.writeByte(elementKind);
+        if (whole) {
+            out.writeInt(0);
+            out.writeLong(0);
+            out.writeInt(0);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void anUnknownOrShortElementFailsTheRequest() throws Exception {
+        NetworkRequest request = new NetworkRequest((byte) 0);
+        request.payload = document(99, true);
+        try {
+            request.setDocumentLoaded(true);
+            fail("unknown element read");
+        } catch (IOException expected) {
+        }
+        request.payload = document(NetworkRequest.KIND_RECT, false);
+        try {
+            request.setDocumentLoaded(true);
+            fail("short element read");
+        } catch (IOException expected) {
+        }
+        assertFalse("http://broken.example/".equals(app.getScreen().document == null ? null : app.getScreen().document.url));
+    }
+}
