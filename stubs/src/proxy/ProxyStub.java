@@ -40,6 +40,10 @@ public final class ProxyStub {
         return server.getAddress().getPort();
     }
 
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }

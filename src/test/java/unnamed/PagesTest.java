@@ -119,6 +119,23 @@ public class PagesTest {
         assertNotNull(app.getScreen().document.getFirstChild());
     }
 
+    @Test
+    public void aFailedRequestSaysSoInTheTooltip() throws Exception {
+        int port = Phone.proxy.port();
+        Phone.proxy.stop();
+        try {
+            new NetworkRequest((byte) 0).sendUrl("http://news.example/");
+            assertTrue(Phone.waitFor(new Phone.Condition() {
+                public boolean holds() {
+                    return app.getToast().visible && !Phone.midlet().m_networkController.busy;
+                }
+            }, 10000));
+        } finally {
+            Phone.proxy = new proxy.ProxyStub(port);
+            Phone.proxy.start();
+        }
+    }
+
     private static byte[] document(int elementKind, boolean whole) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
