@@ -18,18 +18,29 @@ import java.util.regex.Pattern;
  * character widths of the phone's small font.
  */
 final class PageLayout {
-    static final int LINE = 14, BASELINE = 9, MARGIN = 4;
+    static final int LINE = 18, BASELINE = 9, MARGIN = 4;
     private static final Pattern TOKEN = Pattern.compile("<(/?)(\\w+)([^>]*)>|([^<]+)");
-    private static final Pattern ATTR = Pattern.compile("(\\w+)\\s*=\\s*\"([^\"]*)\"");
+    private static final Pattern ATTR = Pattern.compile("([\\w-]+)(?:\\s*=\\s*\"([^\"]*)\")?");
 
     final String url;
     final int width;
-    String title = "";
+    String title = "", login = "";
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final DataOutputStream out = new DataOutputStream(bytes);
     private int count, x = MARGIN, y = MARGIN, nextGroup = 1;
     final Map<Integer, String> variables = new LinkedHashMap<>();
     final List<String[]> feeds = new ArrayList<>();
+    /** The form controls by id: name, type, value, the form's action and, for a choice, its options. */
+    final Map<Integer, Field> fields = new LinkedHashMap<>();
+    private final Map<String, Integer> radioGroups = new LinkedHashMap<>();
+    private String form, choice;
+    private Field select;
+
+    static final class Field {
+        String name, type, value, action;
+        List<String> options = new ArrayList<>();
+        int selected;
+    }
     /** id, file of each image on the page */
     final Map<Integer, Path> images = new LinkedHashMap<>();
 
@@ -56,6 +67,10 @@ final class PageLayout {
                 String text = m.group(4).replaceAll("\\s+", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">");
                 if (inTitle)
                     title += text.trim();
+                else if (choice != null) {
+                    select.options.add(text.trim());
+                    choice = null;
+                }
                 else if (text.trim().length() > 0 || x > MARGIN)
                     text(text, bold, link, group);
                 continue;
@@ -75,6 +90,14 @@ final class PageLayout {
                     link = close ? null : absolute(attrs.get("href"));
                     group = close ? 0 : nextGroup++;
                     break;
+                case "meta": if ("login".equals(attrs.get("name"))) login = attrs.get("content"); break;
+                case "form": form = close ? null : absolute(attrs.getOrDefault("action", url)); break;
+                case "input": input(attrs); break;
+                case "select":
+                    if (close) { choice(select); select = null; }
+                    else { select = field(attrs.get("name"), "select", ""); }
+                    break;
+                case "option": if (!close && select != null) { choice = ""; if (attrs.containsKey("selected")) select.selected = select.options.size(); } break;
                 case "img": if (attrs.containsKey("src")) image(dir.resolve(attrs.get("src"))); break;
                 case "link":
                     if ("application/rss+xml".equals(attrs.get("type")))
@@ -85,11 +108,93 @@ final class PageLayout {
         }
     }
 
+    private Field field(String name, String type, String value) {
+        Field f = new Field();
+        f.name = name;
+        f.type = type;
+        f.value = value;
+        f.action = form;
+        return f;
+    }
+
+    /** A form control: radios of one name share the upper 16 bits of their ids, others have their own. */
+    private void input(Map<String, String> attrs) throws IOException {
+        String type = attrs.getOrDefault("type", "text");
+        String name = attrs.getOrDefault("name", "");
+        if (type.equals("hidden"))
+            return;
+        Field f = field(name, type, attrs.getOrDefault("value", ""));
+        int id;
+        if (type.equals("radio")) {
+            Integer group = radioGroups.get(name);
+            if (group == null)
+                radioGroups.put(name, group = fields.size() + 1);
+            id = group << 16 | (fields.size() + 1);
+        } else
+            id = (fields.size() + 1) << 16;
+        fields.put(id, f);
+        int kind, w, h = 16;
+        String shown = f.value;
+        switch (type) {
+            case "password": kind = 1; w = 100; break;
+            case "url": kind = 15; w = 120; break;
+            case "checkbox": case "radio":
+                kind = type.equals("radio") ? 4 : 3;
+                w = h = 12;
+                shown = attrs.containsKey("checked") ? "1" : "0";
+                break;
+            case "submit": case "reset":
+                kind = attrs.containsKey("data-action") ? 14 : type.equals("reset") ? 7 : 5;
+                if (attrs.containsKey("data-action"))
+                    variables.put(id, attrs.get("data-action"));
+                w = textWidth(f.value, false) + 12;
+                break;
+            default: kind = 0; w = 100; break;
+        }
+        w = Math.min(w, width - 2 * MARGIN);
+        if (x + w > width - MARGIN)
+            newLine(false);
+        out.writeByte(4);
+        out.writeInt(0);
+        out.writeInt(id);
+        out.writeByte(kind);
+        control(w, h);
+        out.writeUTF(shown);
+    }
+
+    private void control(int w, int h) throws IOException {
+        out.writeShort(x);
+        out.writeShort(y);
+        out.writeShort(w);
+        out.writeShort(h);
+        x += w + 4;
+        count++;
+    }
+
+    private void choice(Field f) throws IOException {
+        int id = (fields.size() + 1) << 16;
+        fields.put(id, f);
+        int w = 24;
+        for (String option : f.options)
+            w = Math.max(w, textWidth(option, false) + 24);
+        if (x + w > width - MARGIN)
+            newLine(false);
+        out.writeByte(5);
+        out.writeInt(0);
+        out.writeInt(id);
+        control(Math.min(w, width - 2 * MARGIN), 16);
+        out.writeShort(f.options.size());
+        for (String option : f.options)
+            out.writeUTF(option);
+        out.writeShort(f.selected);
+        out.writeByte(0);
+    }
+
     static Map<String, String> attributes(String s) {
         Map<String, String> attrs = new LinkedHashMap<>();
         Matcher a = ATTR.matcher(s);
         while (a.find())
-            attrs.put(a.group(1).toLowerCase(), a.group(2));
+            attrs.put(a.group(1).toLowerCase(), a.group(2) == null ? "" : a.group(2));
         return attrs;
     }
 
@@ -191,7 +296,7 @@ final class PageLayout {
         d.writeShort(width);
         d.writeShort(height);
         d.writeUTF(url);
-        d.writeUTF("");
+        d.writeUTF(login);
         d.writeByte(url.startsWith("https://") ? 1 : 0);
         d.writeInt(1);
         d.writeInt(0);

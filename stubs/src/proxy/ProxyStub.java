@@ -12,6 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
@@ -66,8 +69,35 @@ public final class ProxyStub {
                 return;
             }
             if (op == 0) {
-                PageLayout page = page(url, width);
-                answer(exchange, page, knownImages(in));
+                answer(exchange, page(url, width, ""), knownImages(in));
+                return;
+            }
+            if (op == 1) {
+                int control = in.readInt();
+                Map<Integer, String> sent = new HashMap<>();
+                for (int n = in.readInt(); n > 0; n--)
+                    sent.put(in.readInt(), in.readUTF());
+                answer(exchange, post(url, width, control, sent), knownImages(in));
+                return;
+            }
+            if (op == 2) {
+                String login = in.readUTF() + "@" + in.readUTF();
+                in.readShort();
+                String user = in.readUTF(), password = in.readUTF();
+                answer(exchange, message("auth://" + login, width, password.isEmpty() ? "Sign-in failed"
+                        : "Signed in", "Signed in to " + login + " as " + user + "."), knownImages(in));
+                return;
+            }
+            if (op == 3) {
+                answer(exchange, new byte[0], new byte[0]);
+                return;
+            }
+            if (op == 4) {
+                String name = in.readUTF(), password = in.readUTF();
+                boolean remember = in.readBoolean();
+                answer(exchange, message("msg://account", width, name.isEmpty() || password.isEmpty()
+                        ? "Sign-in failed" : "Account", name.isEmpty() || password.isEmpty() ? "Name and password are needed."
+                        : "Signed in as " + name + (remember ? ", remembered on this phone." : ".")), knownImages(in));
                 return;
             }
             exchange.sendResponseHeaders(404, -1);
@@ -98,8 +128,50 @@ public final class ProxyStub {
         return url.indexOf('/', url.indexOf("://") + 3) == -1 ? url + "/" : url;
     }
 
+    static PageLayout message(String url, int width, String title, String text) throws IOException {
+        PageLayout page = new PageLayout(url, width);
+        page.html("<title>" + title + "</title><h1>" + title + "</h1><p>" + text + "</p>", pages);
+        return page;
+    }
+
+    /**
+     * A form post: the page of the pressed control's form action, headed by the values of that
+     * form as the phone sent them (fields it did not send keep their page values).
+     */
+    static PageLayout post(String url, int width, int control, Map<Integer, String> sent) throws IOException {
+        PageLayout form = page(url, width, "");
+        PageLayout.Field pressed = form.fields.get(control);
+        if (pressed == null)
+            for (Map.Entry<Integer, String> e : sent.entrySet())
+                if (form.fields.containsKey(e.getKey()) && form.fields.get(e.getKey()).type.equals("select"))
+                    pressed = form.fields.get(e.getKey());
+        String action = pressed == null ? url : pressed.action;
+        Map<String, String> values = new LinkedHashMap<>();
+        for (Map.Entry<Integer, PageLayout.Field> e : form.fields.entrySet()) {
+            PageLayout.Field f = e.getValue();
+            String value = sent.get(e.getKey());
+            if (!action.equals(f.action) || f.type.equals("submit") || f.type.equals("reset"))
+                continue;
+            if (f.type.equals("radio")) {
+                if ("1".equals(value))
+                    values.put(f.name, f.value);
+                else
+                    values.putIfAbsent(f.name, "(none)");
+            } else if (f.type.equals("checkbox"))
+                values.put(f.name, value == null ? "(unchanged)" : value.equals("1") ? "on" : "off");
+            else if (f.type.equals("select"))
+                values.put(f.name, f.options.get(value == null ? f.selected : Integer.parseInt(value)));
+            else
+                values.put(f.name, value == null || value.isEmpty() ? "(empty)" : value);
+        }
+        StringBuilder html = new StringBuilder("<h2>Received</h2>");
+        for (Map.Entry<String, String> v : values.entrySet())
+            html.append("<p>").append(v.getKey()).append(": ").append(v.getValue()).append("</p>");
+        return page(action, width, html.toString());
+    }
+
     /** A search, a page from the pages folder, or the error page for an address with no file. */
-    static PageLayout page(String url, int width) throws IOException {
+    static PageLayout page(String url, int width, String before) throws IOException {
         PageLayout page = new PageLayout(url, width);
         String query = query(url);
         if (query != null) {
@@ -107,12 +179,20 @@ public final class ProxyStub {
             return page;
         }
         Path file = file(url);
+        if (file != null && url.endsWith(".jar")) {
+            page = new PageLayout("msg://download", width);
+            page.html("<meta name=\"login\" content=\"" + url + "\"><title>Download</title><h1>Download</h1><p>"
+                    + url + "</p><input type=\"submit\" value=\"OK\" data-action=\"download:ok\">", pages);
+            return page;
+        }
         if (file == null) {
             page.html("<title>Page not found</title><h1>Page not found</h1><p>There is no page at "
                     + url + ".</p>", pages);
             return page;
         }
-        page.html(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), file.getParent());
+        String html = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        int body = html.indexOf("<body>");
+        page.html(body == -1 ? before + html : html.substring(0, body + 6) + before + html.substring(body + 6), file.getParent());
         return page;
     }
 
