@@ -179,6 +179,10 @@ public final class ProxyStub {
             return page;
         }
         Path file = file(url);
+        if (url.startsWith(FEEDS)) {
+            page.html(feed(file(url.substring(FEEDS.length()))), pages);
+            return page;
+        }
         if (file != null && url.endsWith(".jar")) {
             page = new PageLayout("msg://download", width);
             page.html("<meta name=\"login\" content=\"" + url + "\"><title>Download</title><h1>Download</h1><p>"
@@ -207,6 +211,23 @@ public final class ProxyStub {
             address += "index.html";
         Path file = pages.resolve(address).normalize();
         return file.startsWith(pages.normalize()) && Files.isRegularFile(file) ? file : null;
+    }
+
+    /** The feed service's address; the feed's own address follows it. */
+    static final String FEEDS = "http://feeds.browser.example:8080/pcgi-bin/feed.cgi?url=";
+
+    /** A page listing the items of an RSS file as links. */
+    static String feed(Path file) throws IOException {
+        if (file == null)
+            return "<title>Feed not found</title><h1>Feed not found</h1>";
+        String rss = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        java.util.regex.Matcher title = java.util.regex.Pattern.compile("<title>([^<]*)</title>").matcher(rss);
+        String name = title.find() ? title.group(1) : "Feed";
+        StringBuilder html = new StringBuilder("<title>" + name + "</title><h1>" + name + "</h1>");
+        java.util.regex.Matcher item = java.util.regex.Pattern.compile("<item><title>([^<]*)</title><link>([^<]*)</link>").matcher(rss);
+        while (item.find())
+            html.append("<p><a href=\"").append(item.group(2)).append("\">").append(item.group(1)).append("</a></p>");
+        return html.toString();
     }
 
     /** The words searched for: the value of q, p or search in the address. */

@@ -14,7 +14,11 @@ public final class TabScreen extends Caret {
         super(x, y, width, height, (byte) 4);
     }
 
+    /**
+     * A tab starts with an empty page, whose fields say that nothing is loaded yet.
+     */
     public final void initialize() {
+        document = new Document(this);
         menuBar = new MenuBar();
         menuBar.setCommands(Util.strings[0], (byte) -127, "", (byte) -127, Util.strings[12], (byte) 98);
         menuBar.owner = this;

@@ -23,11 +23,8 @@ public class FormsTest {
         return (Document.InputCallback) page.controls.elementAt(index);
     }
 
-    /** Puts the cursor on the control, which takes the focus. */
     private static void focus(Rect control) {
-        app.cursor.setCursor((short) (control.getX() + 3), (short) (control.getY() + 3));
-        app.cursor.tryMove((byte) 4);
-        assertSame(control, app.caret.document.focusedControl);
+        Phone.focus(control);
     }
 
     /** The screen the midlet shows once it is of the given class. */

@@ -78,6 +78,26 @@ final class Phone {
         return page(url, app().getScreen().activeTab);
     }
 
+    /** Puts the cursor on the control, which takes the focus. */
+    static void focus(Rect control) {
+        app().cursor.setCursor((short) (control.getX() + 3), (short) (control.getY() + 3));
+        app().cursor.tryMove((byte) 4);
+        assertTrue(control == app().caret.document.focusedControl);
+    }
+
+    /** The list screen's entry links: not folders, tag buttons or decorations. */
+    static java.util.Vector entries() {
+        java.util.Vector links = new java.util.Vector();
+        Document page = app().caret.document;
+        for (int i = 0; page.controls != null && i < page.controls.size(); i++) {
+            Object c = page.controls.elementAt(i);
+            if (c instanceof LinkItem && !((LinkItem) c).folder && ((LinkItem) c).tagIndex == -1 && ((LinkItem) c).url != null
+                    && ((LinkItem) c).url.startsWith("http"))
+                links.addElement(c);
+        }
+        return links;
+    }
+
     static EvdeNix midlet() {
         return EvdeNix.instance();
     }

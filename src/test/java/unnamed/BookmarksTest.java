@@ -1,0 +1,160 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 8 to 11: bookmarks, the bookmark editor, tags and feeds, kept in the record store. */
+public class BookmarksTest {
+    static AppContext app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = Phone.started();
+        Phone.keys(AppContext.KEY_DOWN);
+    }
+
+    private static Document.InputCallback field(int index) {
+        return (Document.InputCallback) app.caret.document.controls.elementAt(index);
+    }
+
+    private static void bookmarks() {
+        app.menuHost.onCommand(21);
+        assertEquals(1, app.caret.type);
+    }
+
+    /** From the list, key 6 adds (or with an entry focused, key 4 edits) and the right soft key saves. */
+    private static void save(int key, String name, String url) {
+        Phone.keys(key);
+        assertEquals(7, app.caret.type);
+        field(0).setValue(name);
+        field(1).setValue(url);
+        Phone.keys(AppContext.SOFT_RIGHT);
+    }
+
+    /** The entry link that stands for the stored bookmark at that index. */
+    private static Rect entry(int index) {
+        for (int i = 0; i < Phone.entries().size(); i++)
+            if (((LinkItem) Phone.entries().elementAt(i)).count == index)
+                return (Rect) Phone.entries().elementAt(i);
+        return null;
+    }
+
+    private static String label(int index) {
+        return ((Bookmark) Util.getItems(false).elementAt(index)).label;
+    }
+
+    @Test
+    public void bookmarksAreAddedEditedMovedDeletedAndKept() throws Exception {
+        bookmarks();
+        save(Canvas.KEY_NUM6, "Forms", "forms.example");
+        save(Canvas.KEY_NUM6, "News", "http://news.example/");
+        assertEquals(1, app.caret.type);
+        assertEquals("News", label(0));
+        assertEquals("http://forms.example", ((Bookmark) Util.getItems(false).elementAt(1)).url);
+
+        Phone.focus(entry(1));
+        Phone.keys(Canvas.KEY_NUM2);
+        assertEquals("Forms", label(0));
+        assertEquals(0, ((LinkItem) app.caret.document.focusedControl).count);
+
+        Phone.focus(entry(0));
+        save(Canvas.KEY_NUM4, "Order form", "http://forms.example/");
+        assertEquals("Order form", label(0));
+        assertEquals(2, Util.getItems(false).size());
+
+        Phone.focus(entry(0));
+        Phone.keys(Canvas.KEY_STAR);
+        assertEquals(1, Phone.entries().size());
+        assertEquals(0, ((LinkItem) Phone.entries().elementAt(0)).count);
+        app.goBack();
+        Util.reset();
+        assertEquals("News", label(0));
+        assertEquals(1, Util.getItems(false).size());
+    }
+
+    @Test
+    public void aBlankEntryIsNotSaved() throws Exception {
+        bookmarks();
+        int before = Util.getItems(false).size();
+        save(Canvas.KEY_NUM6, "", "news.example");
+        assertEquals(7, app.caret.type);
+        assertTrue(app.getToast().visible);
+        Phone.keys(AppContext.SOFT_LEFT);
+        assertEquals(before, Util.getItems(false).size());
+    }
+
+    @Test
+    public void tagsAreNamedSetFilteredAndFollowARename() throws Exception {
+        Util.getItems(false).addElement(new Bookmark("Tagged", "http://news.example/", 0, 0));
+        Util.getItems(false).addElement(new Bookmark("Plain", "http://forms.example/", 0, 0));
+        Util.saveItems(false);
+        app.showScreen(Util.createScreen((byte) 10), true, false);
+        field(0).setValue("work");
+        field(2).setValue("home");
+        Phone.keys(AppContext.SOFT_RIGHT);
+        assertEquals("work", Util.tagNames[0]);
+        assertEquals("home", Util.tagNames[1]);
+
+        bookmarks();
+        Phone.focus(entry(Util.getItems(false).size() - 2));
+        Phone.keys(Canvas.KEY_NUM4);
+        LinkItem tag = null;
+        for (int i = 0; i < app.caret.document.controls.size(); i++)
+            if (app.caret.document.controls.elementAt(i) instanceof LinkItem
+                    && ((LinkItem) app.caret.document.controls.elementAt(i)).tagIndex == 1)
+                tag = (LinkItem) app.caret.document.controls.elementAt(i);
+        tag.handleInput(tag.getX() + 1, tag.getY() + 1, true, -1);
+        tag.expanded = true;
+        Phone.keys(AppContext.SOFT_RIGHT);
+        Bookmark tagged = (Bookmark) Util.getItems(false).elementAt(Util.getItems(false).size() - 2);
+        assertEquals(2, tagged.tagMask);
+
+        // swapping the two tags' names moves the bookmark's tag bit along
+        app.showScreen(Util.createScreen((byte) 10), true, false);
+        field(1).value = "1";
+        field(3).value = "1";
+        app.caret.onSignal(0);
+        assertEquals("home", field(0).value);
+        Phone.keys(AppContext.SOFT_RIGHT);
+        assertEquals(1, ((Bookmark) Util.getItems(false).elementAt(Util.getItems(false).size() - 2)).tagMask);
+
+        bookmarks();
+        int all = Phone.entries().size();
+        app.caret.document.clear();
+        ((LinkItem.NavigationScreen) app.caret).onTagToggled(tagButton(0));
+        assertEquals(1, Phone.entries().size());
+        Phone.keys(Canvas.KEY_NUM3);
+        assertEquals(all, Phone.entries().size());
+    }
+
+    private static LinkItem tagButton(int tag) {
+        for (int i = 0; i < app.caret.document.controls.size(); i++) {
+            LinkItem link = (LinkItem) app.caret.document.controls.elementAt(i);
+            if (link.folder && link.tagIndex == tag) {
+                link.expanded = true;
+                return link;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPagesFeedIsSubscribedAndOpened() throws Exception {
+        Phone.open("http://news.example/");
+        app.menuHost.onCommand(22);
+        assertEquals(2, app.caret.type);
+        Phone.focus((Rect) Phone.entries().elementAt(0));
+        Phone.keys(Canvas.KEY_STAR);
+        assertEquals("http://news.example/feed.xml", ((Bookmark) Util.getItems(true).elementAt(0)).url);
+        Phone.focus((Rect) Phone.entries().elementAt(0));
+        Phone.keys(AppContext.KEY_SELECT);
+        Document feed = Phone.page("http://feeds.browser.example:8080/pcgi-bin/feed.cgi?url=http://news.example/feed.xml",
+                app.getScreen().activeTab);
+        assertEquals("Daily News feed", feed.title);
+        assertEquals(2, feed.controls.size());
+    }
+}
