@@ -1,19 +1,20 @@
 package unnamed;
 
 /**
- * One remembered text: a visited address (label, its host, when it was last used) or a typed
- * input; key is the icon index.
+ * One remembered text: a visited address with the page's title as label, or a typed input, which
+ * is its own label; host is the address's host and key the icon index.
  */
 public final class AutoFillEntry {
     public String label;
     public String host;
     public long lastUsed;
     public int key;
+    String address;
 
     /**
      * The address without its scheme.
      */
     public final String getDomain() {
-        return label.startsWith("http://") ? label.substring(7) : label;
+        return address.startsWith("http://") ? address.substring(7) : address;
     }
 }

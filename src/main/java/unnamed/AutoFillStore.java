@@ -28,6 +28,7 @@ public final class AutoFillStore {
             for (int n = in.readInt(); n > 0; n--) {
                 AutoFillEntry entry = new AutoFillEntry();
                 entry.label = in.readUTF();
+                entry.address = in.readUTF();
                 entry.host = in.readUTF();
                 entry.lastUsed = in.readLong();
                 entry.key = in.readInt();
@@ -45,6 +46,7 @@ public final class AutoFillStore {
             for (int i = 0; i < entries.size(); i++) {
                 AutoFillEntry entry = (AutoFillEntry) entries.elementAt(i);
                 out.writeUTF(entry.label);
+                out.writeUTF(entry.address);
                 out.writeUTF(entry.host);
                 out.writeLong(entry.lastUsed);
                 out.writeInt(entry.key);
@@ -54,21 +56,27 @@ public final class AutoFillStore {
         }
     }
 
-    /**
-     * Adds the text, or marks an entry that has it as used now.
-     */
     public final void remember(String text) {
+        remember(text, text);
+    }
+
+    /**
+     * Adds the text (a visited address with its page's title as label), or marks an entry that has
+     * it as used now.
+     */
+    public final void remember(String text, String label) {
         if (text == null || text.length() == 0)
             return;
         for (int i = 0; i < entries.size(); i++) {
             AutoFillEntry entry = (AutoFillEntry) entries.elementAt(i);
-            if (entry.label.equals(text)) {
+            if (entry.address.equals(text)) {
                 entry.lastUsed = System.currentTimeMillis();
                 return;
             }
         }
         AutoFillEntry entry = new AutoFillEntry();
-        entry.label = text;
+        entry.address = text;
+        entry.label = label == null || label.length() == 0 ? text : label;
         String domain = entry.getDomain();
         entry.host = domain.indexOf('/') == -1 ? domain : domain.substring(0, domain.indexOf('/'));
         entry.lastUsed = System.currentTimeMillis();
@@ -86,7 +94,7 @@ public final class AutoFillStore {
         String result = null;
         for (int i = 0; i < entries.size(); i++) {
             AutoFillEntry entry = (AutoFillEntry) entries.elementAt(i);
-            String candidate = entry.label;
+            String candidate = entry.address;
             for (int pass = 0; pass < 3 && candidate != null; pass++) {
                 if (candidate.startsWith(text)) {
                     if (best == null || entry.lastUsed > best.lastUsed) {

@@ -196,7 +196,7 @@ public final class NetworkRequest implements TabListener
 		app.currentTab = tab;
 		screen.setFrame(document);
 		if (!document.isMessageUrl())
-			EvdeNix.instance().getAutoUrl().remember(document.url);
+			EvdeNix.instance().getAutoUrl().remember(document.url, document.title);
 		app.showScreen(screen, true, false);
 	}
 

@@ -1,0 +1,127 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2, 12 to 15: visited sites, the start page's lists, settings, account and info. */
+public class VisitedSettingsTest {
+    static AppContext app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = Phone.started();
+        Phone.keys(AppContext.KEY_DOWN);
+        Phone.open("http://news.example/");
+        Phone.open("http://forms.example/");
+        Phone.open("http://news.example/story.html");
+    }
+
+    private static String labels() {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < Phone.entries().size(); i++)
+            all.append(((LinkItem) Phone.entries().elementAt(i)).text).append('|');
+        return all.toString();
+    }
+
+    private static boolean shows(String text) {
+        for (Element e = app.caret.document.getFirstChild().getFirstChild(); e != null; e = e.getNext())
+            if (e instanceof Word && ((Word) e).text != null && ((Word) e).text.indexOf(text) != -1)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void visitedSitesAreGroupedSortedAndDeleted() throws Exception {
+        AutoFillEntry old = (AutoFillEntry) Phone.midlet().getAutoUrl().entries.elementAt(0);
+        old.lastUsed -= 26 * 3600 * 1000L;
+        app.menuHost.onCommand(23);
+        assertEquals(3, app.caret.type);
+        assertTrue(shows(Util.strings[78]) || shows(Util.strings[79]));
+        assertTrue(shows(Util.strings[80]) || shows(Util.strings[79]));
+
+        Phone.keys(Canvas.KEY_NUM6);
+        String byName = labels();
+        Phone.keys(Canvas.KEY_NUM6);
+        String flipped = labels();
+        assertFalse(byName.equals(flipped));
+        assertTrue(flipped, flipped.startsWith("Bridge opens|Daily News|Order form|") || byName.startsWith("Bridge opens|Daily News|Order form|"));
+        Phone.keys(Canvas.KEY_NUM5);
+        assertTrue(labels().indexOf("(news.example)") != -1);
+
+        Phone.focus((Rect) Phone.entries().elementAt(0));
+        Phone.keys(Canvas.KEY_STAR);
+        assertEquals(2, Phone.entries().size());
+        assertEquals(2, Phone.midlet().getAutoUrl().entries.size());
+        Phone.open("http://news.example/story.html");
+    }
+
+    @Test
+    public void aTypedAddressIsCompletedFromTheVisitedSites() throws Exception {
+        Phone.open("http://forms.example/");
+        app.menuHost.onCommand(0);
+        Phone.keys(AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR);
+        Phone.type("forms");
+        assertEquals(".example/", app.editor.hint);
+        Phone.keys(AppContext.KEY_BACK);
+    }
+
+    @Test
+    public void theStartPageListsTopBookmarksAndVisitedSites() throws Exception {
+        Util.getItems(false).addElement(new Bookmark("Mail", "http://mail.example/", 0, 0));
+        Util.saveItems(false);
+        app.menuHost.onCommand(20);
+        assertEquals(0, app.caret.type);
+        String all = labels();
+        assertTrue(all, all.indexOf("Mail|") != -1 && all.indexOf("Bridge opens|") != -1);
+    }
+
+    @Test
+    public void settingsAreSavedAndKept() throws Exception {
+        boolean optA = Util.optA;
+        app.menuHost.onCommand(34);
+        assertEquals(5, app.caret.type);
+        Document.InputCallback first = (Document.InputCallback) app.caret.document.controls.elementAt(0);
+        Phone.focus(first);
+        Phone.keys(AppContext.KEY_SELECT);
+        Document.InputCallback profile = (Document.InputCallback) app.caret.document.controls.elementAt(7);
+        profile.setOptionIndex(2);
+        Phone.keys(AppContext.SOFT_RIGHT);
+        assertEquals(!optA, Util.optA);
+        assertEquals(2, Util.selectedProfile);
+        Util.optA = optA;
+        Util.selectedProfile = 0;
+        Util.init();
+        assertEquals(!optA, Util.optA);
+        assertEquals(2, Util.selectedProfile);
+        app.getToast().hide();
+        assertTrue(app.caret != null && app.caret.type != 5);
+    }
+
+    @Test
+    public void theAccountIsSentToTheSignIn() throws Exception {
+        app.showScreen(Util.createScreen((byte) 6), true, false);
+        ((Document.InputCallback) app.caret.document.controls.elementAt(0)).setValue("ann");
+        ((Document.InputCallback) app.caret.document.controls.elementAt(1)).setValue("pw");
+        Phone.keys(AppContext.SOFT_RIGHT);
+        Document answer = Phone.page("msg://account", app.getScreen().activeTab);
+        assertEquals("Account", answer.title);
+        assertEquals("ann", Util.pendingName);
+    }
+
+    @Test
+    public void infoShowsThePageAndResetsTheTrafficCounter() throws Exception {
+        Phone.open("http://news.example/story.html");
+        assertTrue(Util.cacheBytes > 0);
+        app.menuHost.onCommand(33);
+        assertEquals(9, app.caret.type);
+        assertTrue(shows("Bridge opens"));
+        assertTrue(shows("news.example"));
+        app.caret.onSignal(10);
+        assertEquals(0, Util.cacheBytes);
+        assertTrue(shows("0 KBytes"));
+    }
+}
