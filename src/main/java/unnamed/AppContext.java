@@ -328,6 +328,34 @@ public final class AppContext extends Canvas
 			return;
 		if (key == SOFT_LEFT && menuHost.openMenu(false))
 			return;
-		cursor.handleKey(key);
+		if (key == KEY_I && menuHost.openMenu(true))
+			return;
+		if (key == KEY_G)
+			toast.show(caret.getLabel(), null, 4000, false, null);
+		else if (key == KEY_F && caret == tabScreen)
+			zoom();
+		else
+			cursor.handleKey(key);
+	}
+
+	/**
+	 * The next zoom level of the browser view, 4 (the page's width) back to 1. Zoomed out, the
+	 * cursor is a box of what level 1 shows, and leaving zoom shows what the box covers.
+	 */
+	private void zoom()
+	{
+		int level = input.zoomLevel % 4 + 1;
+		Rect2 box = cursor.cursorBounds;
+		if (level == 2)
+			box.setBounds(caret.scrollX, caret.scrollY, 0, 0);
+		input.setZoom(level);
+		if (level > 1)
+			cursor.moveTo(caret.getWidthPx(), caret.getHeightPx());
+		short x = level == 1 ? box.x : caret.scrollX, y = level == 1 ? box.y : caret.scrollY;
+		cursor.scrollTo(x, y, false);
+		input.setPosition(-caret.scrollX, -caret.scrollY);
+		caret.updateScrollBars();
+		caret.repaint();
+		Util.repaint();
 	}
 }

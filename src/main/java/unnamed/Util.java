@@ -373,9 +373,12 @@ public final class Util
 		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}
 
+	/**
+	 * Edges count: a zero-sized area on a rectangle's border or inside it overlaps it.
+	 */
 	public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
 	{
-		return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+		return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
 	}
 
 	public static boolean hitTest(int x, int y, int w, int h, int px, int py)

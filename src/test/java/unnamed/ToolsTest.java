@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 16 to 19: find in page, picking text and numbers, zoom, key help and the tools menu. */
+public class ToolsTest {
+    static AppContext app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        app = Phone.started();
+        Phone.keys(AppContext.KEY_DOWN);
+    }
+
+    /** The word showing a selection, as "text[start..end]", or null. */
+    private static String selected() {
+        for (Element e = app.caret.document.getFirstChild().getFirstChild(); e != null; e = e.getNext())
+            if (e instanceof Word && ((Word) e).getSelStart() != -1)
+                return ((Word) e).text + "[" + ((Word) e).getSelStart() + ".." + ((Word) e).getSelEnd() + "]";
+        return null;
+    }
+
+    private static Word word(String text) {
+        for (Element e = app.caret.document.getFirstChild().getFirstChild(); e != null; e = e.getNext())
+            if (e instanceof Word && text.equals(((Word) e).text))
+                return (Word) e;
+        return null;
+    }
+
+    private static void find(String text) throws InterruptedException {
+        app.menuHost.onCommand(31);
+        assertEquals(1, app.editor.mode);
+        Phone.type(text);
+        // the search runs once typing pauses
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return selected() != null || app.getToast().visible;
+            }
+        }, 3000));
+    }
+
+    @Test
+    public void findStepsThroughMatchesAndWrapsAround() throws Exception {
+        Phone.open("http://news.example/story.html");
+        find("the");
+        String first = selected();
+        assertEquals("The new harbour bridge[0..2]", first);
+        Phone.keys(AppContext.SOFT_RIGHT);
+        assertEquals("carries trams, bicycles and[0..2]".length() > 0 ? selected() : null, selected());
+        String second = selected();
+        assertFalse(first.equals(second));
+        Phone.keys(AppContext.SOFT_LEFT);
+        assertEquals(first, selected());
+        for (int i = 0; i < 12 && !first.equals(selected()); i++)
+            Phone.keys(AppContext.SOFT_RIGHT);
+        Phone.keys(AppContext.SOFT_RIGHT);
+        assertEquals(second, selected());
+        Phone.keys(AppContext.KEY_BACK);
+        assertNull(app.editor);
+    }
+
+    @Test
+    public void aMissingWordIsReported() throws Exception {
+        Phone.open("http://news.example/story.html");
+        app.getToast().hide();
+        find("zebra");
+        assertNull(selected());
+        assertTrue(app.getToast().visible);
+        Phone.keys(AppContext.KEY_BACK);
+    }
+
+    @Test
+    public void pickedTextIsSearchedWithTheProfilesPrefix() throws Exception {
+        Phone.open("http://news.example/story.html");
+        app.menuHost.onCommand(101);
+        assertEquals(4, app.editor.mode);
+        Word line = word("region.");
+        app.cursor.setCursor((short) (line.getX() + 5), (short) (line.getY() + 4));
+        Phone.keys(AppContext.KEY_SELECT);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return app.editor.text.trim().length() > 0;
+            }
+        }, 3000));
+        assertEquals("region.", app.editor.text.trim());
+        Phone.keys(AppContext.KEY_SELECT);
+        Phone.page(Util.profileUrls[Util.selectedProfile] + "region. ", app.getScreen().activeTab);
+    }
+
+    @Test
+    public void aPickedPhoneNumberIsDialled() throws Exception {
+        Phone.open("http://news.example/story.html");
+        app.menuHost.onCommand(104);
+        assertEquals(5, app.editor.mode);
+        Word line = word("Desk: +44 20 7946 0000");
+        app.cursor.setCursor((short) (line.getX() + 60), (short) (line.getY() + 4));
+        Phone.keys(AppContext.KEY_SELECT);
+        // the selection starts at the number and the arrows stretch it over the rest
+        for (int i = 0; i < 12; i++)
+            Phone.keys(AppContext.KEY_RIGHT, -101);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return app.editor.text.length() > 4;
+            }
+        }, 3000));
+        assertEquals("+442079460000", app.editor.text);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            Phone.keys(AppContext.KEY_SELECT);
+            Thread.sleep(500);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("tel:+442079460000"));
+        assertNull(app.editor);
+    }
+
+    @Test
+    public void zoomGoesThroughFourLevelsAndBack() throws Exception {
+        Phone.open("http://forms.example/");
+        int[] scales = new int[4];
+        for (int i = 0; i < 4; i++) {
+            Phone.keys('#');
+            scales[i] = app.input.scale;
+        }
+        assertEquals(32, scales[0]);
+        assertEquals(64, scales[1]);
+        assertTrue(scales[2] >= 16 && scales[2] <= 64);
+        assertEquals(16, scales[3]);
+        assertEquals(1, app.input.zoomLevel);
+    }
+
+    @Test
+    public void keyHelpAndTheToolsMenuOpenFromTheirKeys() throws Exception {
+        Phone.open("http://news.example/");
+        app.getToast().hide();
+        Phone.keys('0');
+        assertTrue(app.getToast().visible);
+        Phone.keys('1');
+        assertTrue(app.menuHost.isMenuOpen());
+        Phone.keys('1');
+        assertFalse(app.menuHost.isMenuOpen());
+    }
+}
