@@ -30,9 +30,9 @@ public final class HttpLoader implements Runnable
 		java.io.OutputStream out = null;
 		try
 		{
-			currentRequest.prepare();
+			request.prepare();
 			byte[] buffer = request.buffer.toByteArray();
-			connection = (javax.microedition.io.HttpConnection)javax.microedition.io.Connector.open(currentRequest.url);
+			connection = (javax.microedition.io.HttpConnection)javax.microedition.io.Connector.open(request.url);
 			boolean upload = buffer.length > 0 ? true : false;
 			if (upload)
 			{
@@ -150,7 +150,7 @@ public final class HttpLoader implements Runnable
 		}
 		finally
 		{
-			busy = false;
+			boolean current = currentRequest == request;
 			try
 			{
 				if (stream != null)
@@ -162,9 +162,10 @@ public final class HttpLoader implements Runnable
 			}
 			catch (Exception e)
 			{ }
-			busy = false;
-			worker = null;
-			currentRequest = null;
+			// a request that was cancelled for a newer one leaves the newer one's state alone
+			if (current) busy = false;
+			if (current) worker = null;
+			if (current) currentRequest = null;
 		}
 	}
 

@@ -15,6 +15,11 @@ public class VisitedSettingsTest {
     public static void start() throws Exception {
         app = Phone.started();
         Phone.keys(AppContext.KEY_DOWN);
+        visit();
+    }
+
+    /** Three pages on two hosts. */
+    private static void visit() throws InterruptedException {
         Phone.open("http://news.example/");
         Phone.open("http://forms.example/");
         Phone.open("http://news.example/story.html");
@@ -36,6 +41,7 @@ public class VisitedSettingsTest {
 
     @Test
     public void visitedSitesAreGroupedSortedAndDeleted() throws Exception {
+        visit();
         AutoFillEntry old = (AutoFillEntry) Phone.midlet().getAutoUrl().entries.elementAt(0);
         old.lastUsed -= 26 * 3600 * 1000L;
         app.menuHost.onCommand(23);
@@ -99,6 +105,26 @@ public class VisitedSettingsTest {
         assertEquals(2, Util.selectedProfile);
         app.getToast().hide();
         assertTrue(app.caret != null && app.caret.type != 5);
+    }
+
+    @Test
+    public void clearingPrivateDataForgetsVisitedSitesAndTypedInput() throws Exception {
+        Phone.open("http://news.example/");
+        Phone.midlet().getAutoInput().remember("typed");
+        app.menuHost.onCommand(34);
+        java.util.Vector controls = app.caret.document.controls;
+        Phone.focus((Rect) controls.elementAt(controls.size() - 1));
+        Phone.keys(AppContext.KEY_SELECT);
+        assertEquals(0, Phone.midlet().getAutoUrl().entries.size());
+        assertEquals(0, Phone.midlet().getAutoInput().entries.size());
+        assertTrue(Util.clearPrivate);
+        // the proxy is told with a ping
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !Phone.midlet().m_networkController.busy;
+            }
+        }, 5000));
+        visit();
     }
 
     @Test
