@@ -19,7 +19,8 @@ import evdenix.EvdeNix;
  *
  * The answer's first X-CGI-Document-length bytes are the document: for a registration the int
  * user id; otherwise Document.load's header, int region count, and for each region Region.load,
- * int element count and each element as a byte kind (KIND_*) followed by what its load reads;
+ * int element count and each element as a byte kind (KIND_*) followed by what its load reads (a
+ * link's int group comes before);
  * then int count of (int id, UTF string) pairs for the variable store and int count of (UTF label,
  * UTF url) feeds. The images after the document are read by Document.readImages.
  */

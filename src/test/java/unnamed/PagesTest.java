@@ -64,6 +64,18 @@ public class PagesTest {
     }
 
     @Test
+    public void theStartPagesSearchBoxSearches() throws Exception {
+        app.menuHost.onCommand(20);
+        Phone.focus((Rect) app.caret.document.controls.elementAt(0));
+        Phone.keys('2');
+        assertEquals(2, app.editor.mode);
+        Phone.type("harbour");
+        Phone.keys(AppContext.KEY_SELECT);
+        Document page = Phone.page(Util.profileUrls[Util.selectedProfile] + "harbour", app.getScreen().activeTab);
+        assertNotNull(link(page, "http://news.example/index.html"));
+    }
+
+    @Test
     public void aPageShowsItsTextImageAndLinksAndALinkIsFollowed() throws Exception {
         Document page = Phone.open("http://news.example/");
         ImageItem image = (ImageItem) page.getFirstChild().getFirstChild().getNext();

@@ -93,11 +93,17 @@ public class VisitedSettingsTest {
         Document.InputCallback first = (Document.InputCallback) app.caret.document.controls.elementAt(0);
         Phone.focus(first);
         Phone.keys(AppContext.KEY_SELECT);
+        // large fonts lay the screens out again
+        int small = app.getFont(0).getHeight();
+        Phone.focus((Rect) app.caret.document.controls.elementAt(2));
+        Phone.keys(AppContext.KEY_SELECT);
         Document.InputCallback profile = (Document.InputCallback) app.caret.document.controls.elementAt(7);
         profile.setOptionIndex(2);
         Phone.keys(AppContext.SOFT_RIGHT);
         assertEquals(!optA, Util.optA);
         assertEquals(2, Util.selectedProfile);
+        assertTrue(Util.optC);
+        assertTrue(app.getFont(0).getHeight() > small);
         Util.optA = optA;
         Util.selectedProfile = 0;
         Util.init();
@@ -105,6 +111,8 @@ public class VisitedSettingsTest {
         assertEquals(2, Util.selectedProfile);
         app.getToast().hide();
         assertTrue(app.caret != null && app.caret.type != 5);
+        Util.optC = false;
+        app.sizeChanged(app.getWidth(), app.getHeight());
     }
 
     @Test
