@@ -111,6 +111,27 @@ public class PagesTest {
     }
 
     @Test
+    public void reloadReplacesTheEntryAndTheOpenTabsLinkShowsTheBrowser() throws Exception {
+        Phone.open("http://news.example/");
+        History history = app.getScreen().tabs[app.getScreen().activeTab];
+        int size = history.items.size();
+        Document before = app.getScreen().document;
+        app.menuHost.onCommand(30);
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return app.getScreen().document != before && !Phone.midlet().m_networkController.busy;
+            }
+        }, 5000));
+        assertEquals(size, history.items.size());
+
+        app.menuHost.onCommand(20);
+        LinkItem tabs = link(app.caret.document, "history:");
+        Phone.focus(tabs);
+        Phone.keys(AppContext.KEY_SELECT);
+        assertSame(app.getScreen(), app.caret);
+    }
+
+    @Test
     public void helpAndAMissingPageAreAnswered() throws Exception {
         Phone.open("http://news.example/");
         Phone.keys(AppContext.SOFT_LEFT, AppContext.KEY_DOWN, AppContext.KEY_DOWN, AppContext.KEY_RIGHT);
