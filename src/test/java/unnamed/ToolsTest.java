@@ -149,4 +149,13 @@ public class ToolsTest {
         Phone.keys('1');
         assertFalse(app.menuHost.isMenuOpen());
     }
+
+    @Test
+    public void theToolsMenuOpensTheFocusedLinkInTheOtherTab() throws Exception {
+        Document page = Phone.open("http://news.example/");
+        int other = 1 - app.getScreen().activeTab;
+        Phone.focus((Rect) page.controls.elementAt(0));
+        Phone.keys('1', AppContext.KEY_SELECT);
+        Phone.page("http://news.example/story.html", other);
+    }
 }
