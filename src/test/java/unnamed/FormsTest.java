@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
@@ -150,17 +147,8 @@ public class FormsTest {
     public void aDownloadIsHandedToThePhone() throws Exception {
         new NetworkRequest((byte) 0).sendUrl("http://files.example/app.jar");
         Document page = Phone.page("msg://download", app.getScreen().activeTab);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            focus(field(page, 0));
-            Phone.keys(AppContext.KEY_SELECT);
-            Thread.sleep(500);
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString(), printed.toString().contains("http://files.example/app.jar"));
+        focus(field(page, 0));
+        assertTrue(Phone.printed(AppContext.KEY_SELECT).contains("http://files.example/app.jar"));
     }
 
     @Test

@@ -98,6 +98,20 @@ final class Phone {
         return links;
     }
 
+    /** What the host prints while the keys are handled, such as a platform request it is handed. */
+    static String printed(int... codes) throws InterruptedException {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            keys(codes);
+            Thread.sleep(500);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
     static EvdeNix midlet() {
         return EvdeNix.instance();
     }

@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -110,16 +107,7 @@ public class ToolsTest {
             }
         }, 3000));
         assertEquals("+442079460000", app.editor.text);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            Phone.keys(AppContext.KEY_SELECT);
-            Thread.sleep(500);
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString(), printed.toString().contains("tel:+442079460000"));
+        assertTrue(Phone.printed(AppContext.KEY_SELECT).contains("tel:+442079460000"));
         assertNull(app.editor);
     }
 
