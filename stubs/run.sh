@@ -7,9 +7,10 @@ mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/host.class
 mkdir -p target/stubs
 javac -d target/stubs stubs/src/proxy/*.java
 java -cp target/stubs proxy.ProxyStub 8077 &
-trap 'kill $! 2>/dev/null' EXIT
+proxy=$!
+trap 'kill $proxy 2>/dev/null' EXIT
 if [ -z "${DISPLAY:-}" ]; then
     Xvfb :99 -screen 0 640x480x24 & export DISPLAY=:99; sleep 1
 fi
-java -cp "$(cat target/host.classpath):target/classes" org.microemu.app.Main \
-    --propertiesjad stubs/evdenix.jad evdenix.EvdeNix
+java -cp "$(cat target/host.classpath):target/classes:stubs/device" org.microemu.app.Main \
+    --device org/microemu/device/default/evdenix.xml --propertiesjad stubs/evdenix.jad evdenix.EvdeNix

@@ -40,6 +40,7 @@ final class PageLayout {
         String name, type, value, action;
         List<String> options = new ArrayList<>();
         int selected;
+        boolean checked;
     }
     /** id, file of each image on the page */
     final Map<Integer, Path> images = new LinkedHashMap<>();
@@ -124,6 +125,7 @@ final class PageLayout {
         if (type.equals("hidden"))
             return;
         Field f = field(name, type, attrs.getOrDefault("value", ""));
+        f.checked = attrs.containsKey("checked");
         int id;
         if (type.equals("radio")) {
             Integer group = radioGroups.get(name);

@@ -85,7 +85,8 @@ public final class ProxyStub {
                 in.readShort();
                 String user = in.readUTF(), password = in.readUTF();
                 answer(exchange, message("auth://" + login, width, password.isEmpty() ? "Sign-in failed"
-                        : "Signed in", "Signed in to " + login + " as " + user + "."), knownImages(in));
+                        : "Signed in", password.isEmpty() ? "No password was given for " + login + "."
+                        : "Signed in to " + login + " as " + user + "."), knownImages(in));
                 return;
             }
             if (op == 3) {
@@ -136,7 +137,8 @@ public final class ProxyStub {
 
     /**
      * A form post: the page of the pressed control's form action, headed by the values of that
-     * form as the phone sent them (fields it did not send keep their page values).
+     * form as the phone sent them (the phone sends only the controls that changed: the others keep
+     * their page values).
      */
     static PageLayout post(String url, int width, int control, Map<Integer, String> sent) throws IOException {
         PageLayout form = page(url, width, "");
@@ -147,18 +149,22 @@ public final class ProxyStub {
                     pressed = form.fields.get(e.getKey());
         String action = pressed == null ? url : pressed.action;
         Map<String, String> values = new LinkedHashMap<>();
+        java.util.Set<String> chosen = new java.util.HashSet<>();
+        for (Map.Entry<Integer, String> e : sent.entrySet())
+            if (form.fields.containsKey(e.getKey()) && "1".equals(e.getValue()))
+                chosen.add(form.fields.get(e.getKey()).name);
         for (Map.Entry<Integer, PageLayout.Field> e : form.fields.entrySet()) {
             PageLayout.Field f = e.getValue();
             String value = sent.get(e.getKey());
             if (!action.equals(f.action) || f.type.equals("submit") || f.type.equals("reset"))
                 continue;
             if (f.type.equals("radio")) {
-                if ("1".equals(value))
+                if ("1".equals(value) || value == null && f.checked && !chosen.contains(f.name))
                     values.put(f.name, f.value);
                 else
                     values.putIfAbsent(f.name, "(none)");
             } else if (f.type.equals("checkbox"))
-                values.put(f.name, value == null ? "(unchanged)" : value.equals("1") ? "on" : "off");
+                values.put(f.name, (value == null ? f.checked : value.equals("1")) ? "on" : "off");
             else if (f.type.equals("select"))
                 values.put(f.name, f.options.get(value == null ? f.selected : Integer.parseInt(value)));
             else

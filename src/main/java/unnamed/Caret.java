@@ -91,7 +91,7 @@ public abstract class Caret implements ByteCallback {
     }
 
     /**
-     * Only the stored scroll and the slider values change here. The viewport position is screenX as
+     * Only the stored scroll and the slider values change here. The viewport position is left as
      * it is.
      */
     public final void setScroll( short _x, short _y ) {
@@ -111,7 +111,7 @@ public abstract class Caret implements ByteCallback {
 
     public final Rect2 getCursorRect() {
         // The clip starts at the scroll position and is sized by the content area passed through
-        // scaleX, so it is in the same space as scrollX and scrollY.
+        // toLogical, so it is in the same space as scrollX and scrollY.
         clipRgn.setBounds( scrollX, scrollY, toLogical(getWidthPx()), toLogical(getHeightPx()) );
         return clipRgn;
     }
@@ -213,7 +213,7 @@ public abstract class Caret implements ByteCallback {
 
     // Repaints the rectangle with the specified co-ordinates, in virtual screen space. Does not flush the display
     public final void repaintArea( int rgnx, int rgny, int rgnw, int rgnh ) {
-        // Shifts the region by the scroll offset, converts it with scaleY, then offsets it by the
+        // Shifts the region by the scroll offset, converts it with toDevice, then offsets it by the
         // caret origin. With screenX 10, scrollX 50 and rgnx 60, x is 10 plus toDevice(10).
         int x = screenX + toDevice(-scrollX + rgnx);
         int y = screenY + toDevice(-scrollY + rgny);
@@ -245,7 +245,7 @@ public abstract class Caret implements ByteCallback {
         ScaledGraphics viewport = getScaled();
 
         // The origin is the negated viewport offset, and the size is the content area passed
-        // through scaleX.
+        // through toLogical.
         paintClipped( -viewport.getOffsetX(), -viewport.getOffsetY(), toLogical(getWidthPx()), toLogical(getHeightPx()) );
         Util.flushView();
     }
@@ -336,7 +336,7 @@ public abstract class Caret implements ByteCallback {
         document = f;
         ScaledGraphics viewport = getScaled();
 
-        // Any other document starts at the screenY screenX, and the viewport is moved to match.
+        // Any other document starts at the top left, and the viewport is moved to match.
         if( !reloadOfSameFrame ) {
             scrollX = scrollY = 0;
             viewport.setPosition( -scrollX, -scrollY );

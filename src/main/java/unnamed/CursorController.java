@@ -364,7 +364,7 @@ public final class CursorController implements TimerCallback {
                 scrollPos = ((shift << 4) - (shift << 4) % drawContext.scale) >> 4;
                 revealBase = savedY - scrollPos;
                 // Pixels still valid after the shift are copied down by toDevice(scrollPos); only
-                // the exposed strip is redrawn by scrollRegion below.
+                // the exposed strip is redrawn by paintClipped below.
                 int refreshH = viewportH - this.view.toDevice(scrollPos);
                 if (refreshH > 0) {
                     Util.copyArea(0, 0, this.view.getWidthPx(), refreshH, 0, this.view.toDevice(scrollPos), drawContext.isScaled());

@@ -163,9 +163,12 @@ public final class HttpLoader implements Runnable
 			catch (Exception e)
 			{ }
 			// a request that was cancelled for a newer one leaves the newer one's state alone
-			if (current) busy = false;
-			if (current) worker = null;
-			if (current) currentRequest = null;
+			if (current)
+			{
+				busy = false;
+				worker = null;
+				currentRequest = null;
+			}
 		}
 	}
 

@@ -299,7 +299,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	
 			pageUrl = title;
 			clockTimer = new Timer();
-			// The clock first ticks after 20 s, then every 10 s. It is cancelled in dispose and
+			// The clock first ticks after 20 s, then every 10 s. It is cancelled in release and
 			// when the screen is hidden.
 			clockTimer.schedule( new TimerCallbackTask(this, 0), 20000L, 10000L);
 			if (type == 3) autoUrl = EvdeNix.instance().getAutoUrl();
@@ -1046,8 +1046,6 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	private void finishLayout () {
 		
 		document.height = layoutY;
-		// The contentHeight and scrollY fields are reused here to carry the list width and height
-		// into the background resize below.
 		document.width = itemList.width;
 		if (layoutY > itemList.height) {
 			itemList.setHeight(layoutY);
@@ -1123,7 +1121,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			Util.reset();
 		}
 		super.setActive(show);
-	} // onActivate()
+	} // setActive()
 
 
 	final public boolean onItemAction (final boolean select, final LinkItem ref) {

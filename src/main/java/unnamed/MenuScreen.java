@@ -23,7 +23,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
         frame = new MenuBar();
         frame.setVisible(true);
         frame.owner = this;
-        // Action 2, on the Util.strings[1] entry, is the one onCommand treats as "close menu". The
+        // Action 2, on the Util.strings[1] entry, is the one forwardCommand treats as "close menu". The
         // middle entry has an empty label.
         frame.setCommands(
             Util.strings[0], (byte) 1,

@@ -339,7 +339,7 @@ public final class Util
 	public static Caret createScreen(byte type)
 	{
 		AppContext app = AppContext.getInstance();
-		int title = type == 0 ? 8 : type == 1 ? 9 : type == 2 ? 10 : type == 3 ? 11 : type == 5 ? 19 : type == 6 ? 68 : type == 9 ? 18 : 60;
+		int title = type == 0 ? 8 : type == 1 ? 9 : type == 2 ? 10 : type == 3 ? 11 : type == 5 ? 19 : type == 6 ? 32 : type == 9 ? 18 : 60;
 		NavigationScreen screen = new NavigationScreen((short) 0, (short) 0, (short) app.getScreenWidth(), (short) app.getScreenHeight(), strings[title], type);
 		screen.initialize();
 		return screen;

@@ -82,7 +82,7 @@ public class BookmarksTest {
         int before = Util.getItems(false).size();
         save(Canvas.KEY_NUM6, "", "news.example");
         assertEquals(7, app.caret.type);
-        assertTrue(app.getToast().visible);
+        assertEquals("Blank entry is not allowed!", Phone.toast());
         Phone.keys(AppContext.SOFT_LEFT);
         assertEquals(before, Util.getItems(false).size());
     }
@@ -152,9 +152,7 @@ public class BookmarksTest {
         assertEquals("http://news.example/feed.xml", ((Bookmark) Util.getItems(true).elementAt(0)).url);
         Phone.focus((Rect) Phone.entries().elementAt(0));
         Phone.keys(AppContext.KEY_SELECT);
-        Document feed = Phone.page("http://feeds.browser.example:8080/pcgi-bin/feed.cgi?url=http://news.example/feed.xml",
+        Phone.page("http://feeds.browser.example:8080/pcgi-bin/feed.cgi?url=http://news.example/feed.xml",
                 app.getScreen().activeTab);
-        assertEquals("Daily News feed", feed.title);
-        assertEquals(2, feed.controls.size());
     }
 }

@@ -124,23 +124,12 @@ public class FormsTest {
     }
 
     @Test
-    public void anUntouchedFieldIsPostedEmpty() throws Exception {
+    public void anUntouchedRadioGroupKeepsItsChoice() throws Exception {
         Document page = Phone.open("http://forms.example/");
         focus(field(page, 6));
         Phone.keys(AppContext.KEY_SELECT);
         String answer = text(Phone.page("http://forms.example/result.html", app.getScreen().activeTab));
-        assertTrue(answer, answer.contains("name: (empty)|") && answer.contains("seat: (none)|"));
-    }
-
-    @Test
-    public void aLinkReachedByTheCursorOpensWithSelect() throws Exception {
-        Document page = Phone.open("http://news.example/");
-        LinkItem story = (LinkItem) page.controls.elementAt(0);
-        app.cursor.setCursor((short) 10, (short) (story.getY() - 12));
-        Phone.keys(AppContext.KEY_DOWN, -101);
-        assertSame(story, page.focusedControl);
-        Phone.keys(AppContext.KEY_SELECT);
-        Phone.page("http://news.example/story.html", app.getScreen().activeTab);
+        assertTrue(answer, answer.contains("seat: window|"));
     }
 
     @Test

@@ -112,6 +112,13 @@ final class Phone {
         return printed.toString();
     }
 
+    /** The tooltip's message while it shows, else null. */
+    static String toast() throws Exception {
+        java.lang.reflect.Field text = Tooltip.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return app().getToast().visible ? (String) text.get(app().getToast()) : null;
+    }
+
     static EvdeNix midlet() {
         return EvdeNix.instance();
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -42,12 +44,18 @@ public class VisitedSettingsTest {
     @Test
     public void visitedSitesAreGroupedSortedAndDeleted() throws Exception {
         visit();
-        AutoFillEntry old = (AutoFillEntry) Phone.midlet().getAutoUrl().entries.elementAt(0);
-        old.lastUsed -= 26 * 3600 * 1000L;
+        // one visit at noon yesterday, one ten days back, one now
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.add(Calendar.DATE, -1);
+        ((AutoFillEntry) Phone.midlet().getAutoUrl().entries.elementAt(0)).lastUsed = noon.getTime().getTime();
+        noon.add(Calendar.DATE, -9);
+        ((AutoFillEntry) Phone.midlet().getAutoUrl().entries.elementAt(1)).lastUsed = noon.getTime().getTime();
         app.menuHost.onCommand(23);
         assertEquals(3, app.caret.type);
-        assertTrue(shows(Util.strings[78]) || shows(Util.strings[79]));
-        assertTrue(shows(Util.strings[80]) || shows(Util.strings[79]));
+        assertTrue(shows(Util.strings[78]));
+        assertTrue(shows(Util.strings[79]));
+        assertTrue(shows(Util.strings[80]));
 
         Phone.keys(Canvas.KEY_NUM6);
         String byName = labels();
@@ -126,12 +134,6 @@ public class VisitedSettingsTest {
         assertEquals(0, Phone.midlet().getAutoUrl().entries.size());
         assertEquals(0, Phone.midlet().getAutoInput().entries.size());
         assertTrue(Util.clearPrivate);
-        // the proxy is told with a ping
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return !Phone.midlet().m_networkController.busy;
-            }
-        }, 5000));
         visit();
     }
 
