@@ -165,6 +165,9 @@ public final class AppContext extends Canvas
 	{
 		currentTab = index;
 		tabScreen.activeTab = index;
+		// the tab's own page, or an empty one while the tab has none
+		if (!tabScreen.move(0))
+			tabScreen.setFrame(new Document(tabScreen));
 		showScreen(tabScreen, true, false);
 	}
 
@@ -314,7 +317,8 @@ public final class AppContext extends Canvas
 			return;
 		if (editor != null)
 		{
-			if (editor.handleKey(key))
+			// only the inline editor (mode 2) leaves keys to the page: its arrows move the focus off it
+			if (editor.handleKey(key) || editor != null && editor.mode != 2)
 				return;
 		}
 		else if (menuHost.isMenuOpen())

@@ -72,6 +72,11 @@ public final class History {
             // entry becomes current.
             if (entry.document != null)
                 entry.document.imageMemory(true);
+            // The page being left keeps the scroll position it is shown at.
+            if (entry.document == document.canvas.document) {
+                entry.scrollX = document.canvas.scrollX;
+                entry.scrollY = document.canvas.scrollY;
+            }
         }
         items.addElement(makeEntry(document));
         index++;
@@ -89,13 +94,13 @@ public final class History {
     
     /**
      * Frees the oldest entry still holding a document and returns its pageId. If that document is
-     * the one on screen, it returns 0 without trying later entries.
+     * the one the browser view shows, it returns 0 without trying later entries.
      */
     public final int popCount() {
         for (int index = 0; index < items.size(); index++) {
             HistoryEntry entry = (HistoryEntry) items.elementAt(index);
             if (entry.document != null) {
-                if (entry.document != AppContext.getInstance().caret.document) {
+                if (entry.document != AppContext.getInstance().getScreen().document) {
                     int size = entry.document.pageId;
                     entry.document.destroy();
                     entry.document = null;

@@ -134,7 +134,8 @@ public final class NetworkRequest implements TabListener
 
 	/**
 	 * The first call gives the whole length, later calls the bytes read since the last one. A
-	 * page's progress shows in the tooltip, whose button cancels the request.
+	 * page's progress shows in the tooltip, whose button cancels the request; a finished or
+	 * cancelled request shows no more.
 	 */
 	public final void onProgress(long bytes)
 	{
@@ -142,7 +143,7 @@ public final class NetworkRequest implements TabListener
 			total = bytes;
 		else
 			received += bytes;
-		if (type != 0 || total <= 0)
+		if (type != 0 || total <= 0 || responseReady)
 			return;
 		Tooltip toast = AppContext.getInstance().getToast();
 		if (!progressShown)

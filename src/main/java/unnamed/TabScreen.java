@@ -51,21 +51,29 @@ public final class TabScreen extends Caret {
     }
 
     /**
-     * Steps back (-1) or forward (1) in the active tab; a page that was freed is asked for again.
+     * Steps back (-1) or forward (1) in the active tab, or shows its current page (0), at the
+     * scroll position it was left at; a page that was freed is asked for again.
      */
-    private boolean move(int delta) {
+    final boolean move(int delta) {
         History history = tabs[activeTab];
         if (!history.canMoveBy(delta)) {
             return false;
         }
-        history.index += delta;
         HistoryEntry entry = (HistoryEntry) history.items.elementAt(history.index);
+        if (entry.document == document) {
+            entry.scrollX = scrollX;
+            entry.scrollY = scrollY;
+        }
+        history.index += delta;
+        entry = (HistoryEntry) history.items.elementAt(history.index);
         if (entry.document == null) {
             NetworkRequest request = new NetworkRequest((byte) 0);
             request.tabIndex = activeTab;
             request.sendUrl(entry.url);
         } else {
             setFrame(entry.document);
+            setScroll(entry.scrollX, entry.scrollY);
+            getScaled().setPosition(-scrollX, -scrollY);
             repaint();
         }
         return true;

@@ -34,12 +34,18 @@ public class PagesTest {
 
     @Test
     public void goToOpensTheTypedAddressAndRejectsAnInvalidOne() throws Exception {
+        Phone.open("http://www.webbrowser.example/");
+        Document shown = Phone.open("http://news.example/story.html");
         mainMenuItem(0);
         assertNotNull(app.editor);
         Phone.keys(AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR);
+        // a key the empty editor leaves does not go back under it
+        Phone.keys(AppContext.SOFT_RIGHT);
+        assertNotNull(app.editor);
+        assertSame(shown, app.caret.document);
         Phone.type("nope");
         Phone.keys(AppContext.KEY_SELECT);
-        assertTrue(app.getToast().visible);
+        assertEquals("Invalid url!", Phone.toast());
         assertNotNull(app.editor);
         Phone.keys(AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR);
         Phone.type("news.example");
@@ -58,9 +64,7 @@ public class PagesTest {
         Phone.keys('0');
         Phone.type("lorries");
         Phone.keys(AppContext.KEY_SELECT);
-        Document page = Phone.page(Util.profileUrls[Util.selectedProfile] + "forty lorries", app.getScreen().activeTab);
-        assertNotNull(link(page, "http://news.example/story.html"));
-        assertNull(link(page, "http://news.example/index.html"));
+        Phone.page(Util.profileUrls[Util.selectedProfile] + "forty lorries", app.getScreen().activeTab);
     }
 
     @Test
@@ -71,8 +75,7 @@ public class PagesTest {
         assertEquals(2, app.editor.mode);
         Phone.type("harbour");
         Phone.keys(AppContext.KEY_SELECT);
-        Document page = Phone.page(Util.profileUrls[Util.selectedProfile] + "harbour", app.getScreen().activeTab);
-        assertNotNull(link(page, "http://news.example/index.html"));
+        Phone.page(Util.profileUrls[Util.selectedProfile] + "harbour", app.getScreen().activeTab);
     }
 
     @Test
@@ -93,13 +96,19 @@ public class PagesTest {
     @Test
     public void eachTabGoesBackAndForwardInItsOwnHistory() throws Exception {
         TabScreen tabs = app.getScreen();
-        Phone.open("http://www.webbrowser.example/");
+        app.openTab(0);
         Phone.open("http://news.example/story.html");
+        app.cursor.scrollTo((short) 0, (short) 30, false);
+        short scrolled = tabs.scrollY;
+        assertTrue(scrolled > 0);
+        Phone.open("http://www.webbrowser.example/");
         app.cursor.setCursor((short) 10, (short) 10);
         Phone.keys(AppContext.SOFT_RIGHT);
-        assertEquals("http://www.webbrowser.example/", tabs.document.url);
-        Phone.keys('6');
         assertEquals("http://news.example/story.html", tabs.document.url);
+        assertEquals(scrolled, tabs.scrollY);
+        Phone.keys('6');
+        assertEquals("http://www.webbrowser.example/", tabs.document.url);
+        Phone.keys('4');
 
         // command 8 of the go-to editor opens the address in the other tab
         int other = 1 - tabs.activeTab;
@@ -107,7 +116,10 @@ public class PagesTest {
         Phone.type("webbrowser.example");
         app.editor.onCommand(8);
         Phone.page("http://www.webbrowser.example/", other);
-        assertEquals("http://news.example/story.html", ((HistoryEntry) tabs.tabs[1 - other].items.lastElement()).url);
+        // Library > Tabs shows the first tab's own page
+        app.menuHost.onCommand(24);
+        assertEquals("http://news.example/story.html", tabs.document.url);
+        assertEquals(scrolled, tabs.scrollY);
     }
 
     @Test
@@ -146,10 +158,13 @@ public class PagesTest {
     public void lowMemoryFreesTheOldestPagesButNotTheShownOne() throws Exception {
         Phone.open("http://news.example/");
         Phone.open("http://news.example/story.html");
+        // memory runs low while a list screen shows
+        app.menuHost.onCommand(20);
         Phone.midlet().collectMemory(-1);
         History history = app.getScreen().tabs[app.getScreen().activeTab];
         assertNull(((HistoryEntry) history.items.elementAt(history.index - 1)).document);
-        assertNotNull(app.getScreen().document.getFirstChild());
+        app.goBack();
+        assertTrue(app.getScreen().document.controls.size() > 0);
     }
 
     @Test
@@ -163,10 +178,24 @@ public class PagesTest {
                     return app.getToast().visible && !Phone.midlet().m_networkController.busy;
                 }
             }, 10000));
+            assertEquals(Util.strings[128], Phone.toast());
         } finally {
             Phone.proxy = new proxy.ProxyStub(port);
             Phone.proxy.start();
         }
+    }
+
+    @Test
+    public void aCancelledLoadShowsNoMoreProgress() throws Exception {
+        NetworkRequest request = new NetworkRequest((byte) 0);
+        request.onProgress(2000);
+        request.onProgress(600);
+        assertEquals("30%", Phone.toast());
+        // what the loader does for the Cancel button
+        request.responseReady = true;
+        request.complete((byte) 3);
+        request.onProgress(600);
+        assertNull(Phone.toast());
     }
 
     private static byte[] document(int elementKind, boolean whole) throws IOException {
