@@ -1236,10 +1236,10 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 						return true;
 					}
 
-					// Going backward, if the match landed on the same rectangle as before, it is
-					// the same spot; the range is cleared and the scan goes on to the previous
-					// element.
-					if (previousWord.getX() == this.currentWord.getX()
+					// Going backward, if the match landed in another piece on the same rectangle
+					// as before, it is the same spot; the range is cleared and the scan goes on to
+					// the previous element. An earlier match in the same word is a new spot.
+					if (previousWord != word && previousWord.getX() == this.currentWord.getX()
 							&& previousWord.getY() == this.currentWord.getY()
 							&& previousWord.getWidth() == this.currentWord.getWidth()
 							&& previousWord.getHeight() == this.currentWord.getHeight())
@@ -1261,8 +1261,9 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 	/**
 	 * Case-insensitive substring search inside one word; a match is stored as an inclusive
 	 * start..end range on the word and that word becomes currentWord. When searching the current
-	 * word again, forward search starts after its last match and backward search only looks before
-	 * its start, so repeated Next/Previous steps through several matches in the same word.
+	 * word again, forward search starts after its last match and backward search takes the last
+	 * match before its start, so repeated Next/Previous steps through several matches in the same
+	 * word.
 	 */
 	private boolean matchWord(String query, Word word)
 	{
@@ -1273,6 +1274,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 
 		short startChar = 0;
 		short endChar = (short) wordText.length();
+		int queryLength = query.length(), matchEnd = -1;
 
 		if (word == this.currentWord)
 		{
@@ -1293,7 +1295,6 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			if (chStart == query.charAt(0))
 			{
 				short queryIndex = 1;
-				int queryLength = query.length();
 
 				// Advances startChar while matching, so after a failed partial match the scan
 				// resumes past the matched prefix rather than at its second character; overlapping
@@ -1305,20 +1306,30 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 					queryIndex++;
 				}
 
+				// Forward the first hit counts; backward the scan goes on to the last one.
 				if (queryIndex == queryLength)
 				{
-					if (this.currentWord != null)
+					matchEnd = startChar;
+					if (this.forward)
 					{
-						this.currentWord.setSelection((byte) -1, (byte) -1, true);
+						break;
 					}
-
-					// startChar is one past the last matched char, so for a 3-char query ending at
-					// index 7 the range is 5..7.
-					word.setSelection((byte) (startChar - queryLength), (byte) (startChar - 1), true);
-					this.currentWord = word;
-					return true;
 				}
 			}
+		}
+
+		if (matchEnd != -1)
+		{
+			if (this.currentWord != null)
+			{
+				this.currentWord.setSelection((byte) -1, (byte) -1, true);
+			}
+
+			// matchEnd is one past the last matched char, so for a 3-char query ending at
+			// index 7 the range is 5..7.
+			word.setSelection((byte) (matchEnd - queryLength), (byte) (matchEnd - 1), true);
+			this.currentWord = word;
+			return true;
 		}
 
 		return false;

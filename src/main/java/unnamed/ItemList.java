@@ -90,6 +90,14 @@ public class ItemList extends Container {
         return this.items.size() == 0 ? null : (Element) this.items.lastElement();
     }
 
+    /**
+     * The last child answers for the list's first descendant too: a backward walk starts there.
+     */
+    public final Element getFirstDescendant()
+    {
+        return getLastChild();
+    }
+
     public final Element getPrevious(int index)
     {
         --index;

@@ -49,11 +49,18 @@ public class ToolsTest {
         String first = selected();
         assertEquals("The new harbour bridge[0..2]", first);
         Phone.keys(AppContext.SOFT_RIGHT);
-        assertEquals("carries trams, bicycles and[0..2]".length() > 0 ? selected() : null, selected());
         String second = selected();
         assertFalse(first.equals(second));
         Phone.keys(AppContext.SOFT_LEFT);
         assertEquals(first, selected());
+        // Previous from the first match wraps to the last one, and takes a word's later match first
+        Phone.keys(AppContext.SOFT_LEFT);
+        assertFalse(first.equals(String.valueOf(selected())));
+        for (int i = 0; i < 12 && !String.valueOf(selected()).startsWith("towers"); i++)
+            Phone.keys(AppContext.SOFT_LEFT);
+        assertEquals("towers are the tallest in the[26..28]", selected());
+        Phone.keys(AppContext.SOFT_LEFT);
+        assertEquals("towers are the tallest in the[11..13]", selected());
         for (int i = 0; i < 12 && !first.equals(selected()); i++)
             Phone.keys(AppContext.SOFT_RIGHT);
         Phone.keys(AppContext.SOFT_RIGHT);
@@ -68,7 +75,7 @@ public class ToolsTest {
         app.getToast().hide();
         find("zebra");
         assertNull(selected());
-        assertTrue(app.getToast().visible);
+        assertEquals(Util.strings[57], Phone.toast());
         Phone.keys(AppContext.KEY_BACK);
     }
 
@@ -131,7 +138,7 @@ public class ToolsTest {
         Phone.open("http://news.example/");
         app.getToast().hide();
         Phone.keys('0');
-        assertTrue(app.getToast().visible);
+        assertEquals(app.caret.getLabel(), Phone.toast());
         Phone.keys('1');
         assertTrue(app.menuHost.isMenuOpen());
         Phone.keys('1');
