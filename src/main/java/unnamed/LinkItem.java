@@ -686,12 +686,12 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 					int dayGap;
 					// Entries less than 24 hours old that fall on the same weekday count as today.
 					// Otherwise dayGap is the number of weekdays back, using Calendar's 1..7
-					// DAY_OF_WEEK with a wrap to Saturday. Anything older or unmatched falls into
-					// 7.
+					// DAY_OF_WEEK wrapping from Saturday to Sunday. Anything older or unmatched
+					// falls into 7.
 					if (dt >= 86400000L || itemDay != currentDay) {
 						dayGap = 7;
 						for (int n = 1; n < 7; n++) {
-							if (dt < (n + 1) * 86400000 && (itemDay + n == currentDay || currentDay == 7 && itemDay == n)) {
+							if (dt < (n + 1) * 86400000 && (itemDay + n - 1) % 7 + 1 == currentDay) {
 								dayGap = n;
 								break;
 							}
@@ -1382,8 +1382,10 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				final LinkItem link = getSelectedItem();
 				if (link == null) return true;
 				final Vector recent = Util.getItems(true);
+				// a feed page offers itself, and has no feed list: its link is the feed
+				final FeedList feeds = AppContext.getInstance().getScreen().document.feeds;
 				if (isNewItem(link)) 
-					recent.addElement(AppContext.getInstance().getScreen().document.feeds.getItem(
+					recent.addElement(feeds == null ? new Bookmark(link.text, link.url, 0, 0) : feeds.getItem(
 							link.count - recent.size()));
 				else recent.removeElementAt(link.count);
 				dirty = true;
@@ -1647,23 +1649,23 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			// drag the tag buttons along
 			LinkItem after = adjacent;
 			LinkItem next2;
-			// Walks back from the last tag button, reinserting each button after the adjacent item
-			// so their order is kept. When it reaches the link itself, the link is reinserted in
-			// front of them.
+			// Walks back from the last tag button, reinserting each button in front of the adjacent
+			// item and the buttons already moved, so their order is kept. When it reaches the link
+			// itself, the link is reinserted in front of them.
 			for (; parent.folder; parent = next2) {
 				next2 = (LinkItem) parent.getPrevious();
 				parent.setY(parent.getY() - rowHeight);
 				parent.release();
-				itemList.insertAfter(parent, after);
+				itemList.insertBefore(parent, after);
 				after = parent;
 				if (!next2.folder) {
 					next2.release();
-					itemList.insertAfter(next2, parent);
+					itemList.insertBefore(next2, parent);
 				}
 			}
 		} else {
 			link.release();
-			itemList.insertAfter(link, adjacent);
+			itemList.insertBefore(link, adjacent);
 		}
 		link.setY(link.getY() - rowHeight);
 		adjacent.setY(adjacent.getY() + rowHeight);

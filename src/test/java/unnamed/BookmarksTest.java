@@ -76,6 +76,45 @@ public class BookmarksTest {
         assertEquals(1, Util.getItems(false).size());
     }
 
+    /** The list's rows in element order: each entry's label, a # for each tag button after it (not the filter's). */
+    private static String rows() {
+        StringBuilder rows = new StringBuilder();
+        int y = -1;
+        for (Element e = app.caret.document.getFirstChild().getFirstChild(); e != null; e = e.getNext()) {
+            if (!(e instanceof LinkItem) || ((LinkItem) e).url == null && ((LinkItem) e).tagIndex == -1)
+                continue;
+            LinkItem link = (LinkItem) e;
+            if (link.tagIndex == -1) {
+                assertTrue(link.getY() > y);
+                y = link.getY();
+            }
+            rows.append(link.tagIndex == -1 ? "|" + link.text : rows.length() > 0 ? "#" : "");
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void entriesMovedTwiceInARowKeepTheListAndTheStoreInStep() throws Exception {
+        Util.getItems(false).removeAllElements();
+        Util.getItems(false).addElement(new Bookmark("A", "http://a.example/", 0, 0));
+        Util.getItems(false).addElement(new Bookmark("B", "http://b.example/", 0, 0));
+        Util.getItems(false).addElement(new Bookmark("C", "http://c.example/", 0, 1));
+        Util.saveItems(false);
+        bookmarks();
+        // an entry with a tag button, then one without
+        Phone.focus(entry(2));
+        Phone.keys(Canvas.KEY_NUM2, Canvas.KEY_NUM2);
+        assertEquals("|C#|A|B", rows());
+        Phone.focus(entry(2));
+        Phone.keys(Canvas.KEY_NUM2, Canvas.KEY_NUM2);
+        assertEquals("|B|C#|A", rows());
+        app.goBack();
+        Util.reset();
+        assertEquals("B", label(0));
+        assertEquals("C", label(1));
+        assertEquals("A", label(2));
+    }
+
     @Test
     public void aBlankEntryIsNotSaved() throws Exception {
         bookmarks();
@@ -154,5 +193,14 @@ public class BookmarksTest {
         Phone.keys(AppContext.KEY_SELECT);
         Phone.page("http://feeds.browser.example:8080/pcgi-bin/feed.cgi?url=http://news.example/feed.xml",
                 app.getScreen().activeTab);
+
+        // unsubscribed, the feed page offers itself and is subscribed again
+        app.menuHost.onCommand(22);
+        Phone.focus((Rect) Phone.entries().elementAt(0));
+        Phone.keys(Canvas.KEY_STAR);
+        assertEquals(0, Util.getItems(true).size());
+        Phone.focus((Rect) Phone.entries().elementAt(0));
+        Phone.keys(Canvas.KEY_STAR);
+        assertEquals("http://news.example/feed.xml", ((Bookmark) Util.getItems(true).elementAt(0)).url);
     }
 }
