@@ -58,6 +58,7 @@ public final class ProxyStub {
             in.readInt();
             int width = in.readShort() - 4;
             in.readShort();
+            boolean images = in.readBoolean();
             String url = normalize(in.readUTF());
             ByteArrayOutputStream document = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(document);
@@ -69,7 +70,7 @@ public final class ProxyStub {
                 return;
             }
             if (op == 0) {
-                answer(exchange, page(url, width, ""), knownImages(in));
+                answer(exchange, page(url, width, ""), knownImages(in, images));
                 return;
             }
             if (op == 1) {
@@ -77,7 +78,7 @@ public final class ProxyStub {
                 Map<Integer, String> sent = new HashMap<>();
                 for (int n = in.readInt(); n > 0; n--)
                     sent.put(in.readInt(), in.readUTF());
-                answer(exchange, post(url, width, control, sent), knownImages(in));
+                answer(exchange, post(url, width, control, sent), knownImages(in, images));
                 return;
             }
             if (op == 2) {
@@ -86,7 +87,7 @@ public final class ProxyStub {
                 String user = in.readUTF(), password = in.readUTF();
                 answer(exchange, message("auth://" + login, width, password.isEmpty() ? "Sign-in failed"
                         : "Signed in", password.isEmpty() ? "No password was given for " + login + "."
-                        : "Signed in to " + login + " as " + user + "."), knownImages(in));
+                        : "Signed in to " + login + " as " + user + "."), knownImages(in, images));
                 return;
             }
             if (op == 3) {
@@ -98,7 +99,7 @@ public final class ProxyStub {
                 boolean remember = in.readBoolean();
                 answer(exchange, message("msg://account", width, name.isEmpty() || password.isEmpty()
                         ? "Sign-in failed" : "Account", name.isEmpty() || password.isEmpty() ? "Name and password are needed."
-                        : "Signed in as " + name + (remember ? ", remembered on this phone." : ".")), knownImages(in));
+                        : "Signed in as " + name + (remember ? ", remembered on this phone." : ".")), knownImages(in, images));
                 return;
             }
             exchange.sendResponseHeaders(404, -1);
@@ -109,15 +110,16 @@ public final class ProxyStub {
         }
     }
 
-    private static List<Integer> knownImages(DataInputStream in) throws IOException {
+    /** The images the phone has, or null when it asked for pages without images. */
+    private static List<Integer> knownImages(DataInputStream in, boolean images) throws IOException {
         List<Integer> ids = new ArrayList<>();
         for (int n = in.readInt(); n > 0; n--)
             ids.add(in.readInt());
-        return ids;
+        return images ? ids : null;
     }
 
     private static void answer(HttpExchange exchange, PageLayout page, List<Integer> known) throws IOException {
-        byte[] images = page.images(known);
+        byte[] images = known == null ? new byte[0] : page.images(known);
         int size = page.document(0).length + images.length;
         answer(exchange, page.document(size), images);
     }

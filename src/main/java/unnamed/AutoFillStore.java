@@ -65,7 +65,8 @@ public final class AutoFillStore {
      * it as used now.
      */
     public final void remember(String text, String label) {
-        if (text == null || text.length() == 0)
+        // typed input (kind 1) is kept only while its setting (optB, stored inverted) is on
+        if (text == null || text.length() == 0 || kind == 1 && Util.optB)
             return;
         for (int i = 0; i < entries.size(); i++) {
             AutoFillEntry entry = (AutoFillEntry) entries.elementAt(i);
@@ -88,7 +89,7 @@ public final class AutoFillStore {
      * "www." before it; null when none does.
      */
     public final String suggest(String text) {
-        if (text == null || text.length() == 0)
+        if (text == null || text.length() == 0 || kind == 1 && Util.optB)
             return null;
         AutoFillEntry best = null;
         String result = null;

@@ -282,9 +282,10 @@ public abstract class Caret implements ByteCallback {
         Rect itemBeingEdited = null;
         boolean r;
 
-        // -1 means the current page of the app screen.
+        // -1 means the current page of the app screen; a page's links open in the other tab with
+        // that setting (optF) on.
         if( relativeViewIndex == -1 ) {
-            relativeViewIndex = app.getScreen().activeTab;
+            relativeViewIndex = Util.optF && this == app.getScreen() ? 1 - app.getScreen().activeTab : app.getScreen().activeTab;
         }
 
         if( document.focusedControl != null ) {

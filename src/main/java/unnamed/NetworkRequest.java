@@ -12,10 +12,11 @@ import evdenix.EvdeNix;
  * One request to the rendering proxy, run by HttpLoader, and the page format it answers with.
  *
  * The request is a POST of: byte operation (OP_*), int user id, short screen width and height,
- * UTF url, then per operation: an item post adds int control id and the form state
- * (Document.writeState); a login adds Document.writeLogin; an account sync adds UTF name, UTF
- * password and boolean remember; a registration adds UTF version and int build. Page requests end
- * with the ids of the images the tab already has (Document.writeImageIds).
+ * boolean load images (the answer leaves the images out when false), UTF url, then per
+ * operation: an item post adds int control id and the form state (Document.writeState); a login
+ * adds Document.writeLogin; an account sync adds UTF name, UTF password and boolean remember; a
+ * registration adds UTF version and int build. Page requests end with the ids of the images the
+ * tab already has (Document.writeImageIds).
  *
  * The answer's first X-CGI-Document-length bytes are the document: for a registration the int
  * user id; otherwise Document.load's header, int region count, and for each region Region.load,
@@ -102,6 +103,7 @@ public final class NetworkRequest implements TabListener
 		out.writeInt(Util.userId);
 		out.writeShort(app.getScreenWidth());
 		out.writeShort(app.getScreenHeight());
+		out.writeBoolean(Util.optA);
 		out.writeUTF(target);
 		if (operation == OP_ITEM)
 		{
@@ -197,7 +199,7 @@ public final class NetworkRequest implements TabListener
 		screen.activeTab = tab;
 		app.currentTab = tab;
 		screen.setFrame(document);
-		if (!document.isMessageUrl())
+		if (Util.optG && !document.isMessageUrl())
 			EvdeNix.instance().getAutoUrl().remember(document.url, document.title);
 		app.showScreen(screen, true, false);
 	}

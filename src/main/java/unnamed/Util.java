@@ -43,7 +43,7 @@ public final class Util
 	public static int[] tagY = {0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A};
 	public static int tagMaskSaved = 0;
 
-	public static boolean optA = true, optB = false, optC = false, optD = true, optE = true, optF = false, optG = false;
+	public static boolean optA = true, optB = false, optC = false, optD = true, optE = true, optF = false, optG = true;
 	public static String pendingName = "", pendingUrl = "";
 	public static boolean pendingFlag = true;
 	public static String usernameField = "username", passwordField = "password";

@@ -124,6 +124,30 @@ public class VisitedSettingsTest {
     }
 
     @Test
+    public void withoutLoadImagesAndRememberVisitedSitesPagesComeBareAndAreNotKept() throws Exception {
+        Util.optA = Util.optG = true;
+        app.menuHost.onCommand(34);
+        java.util.Vector controls = app.caret.document.controls;
+        Phone.focus((Rect) controls.elementAt(0));
+        Phone.keys(AppContext.KEY_SELECT);
+        Phone.focus((Rect) controls.elementAt(6));
+        Phone.keys(AppContext.KEY_SELECT);
+        Phone.keys(AppContext.SOFT_RIGHT);
+        try {
+            // no page in the tabs holds the image any more
+            Phone.open("http://forms.example/");
+            Phone.midlet().collectMemory(-1);
+            int visited = Phone.midlet().getAutoUrl().entries.size();
+            Document page = Phone.open("http://news.example/");
+            assertNull(((ImageItem) page.getFirstChild().getFirstChild().getNext()).frameSource.data);
+            Phone.open("http://news.example/weather.html");
+            assertEquals(visited, Phone.midlet().getAutoUrl().entries.size());
+        } finally {
+            Util.optA = Util.optG = true;
+        }
+    }
+
+    @Test
     public void clearingPrivateDataForgetsVisitedSitesAndTypedInput() throws Exception {
         Phone.open("http://news.example/");
         Phone.midlet().getAutoInput().remember("typed");
