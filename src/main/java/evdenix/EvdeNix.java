@@ -58,10 +58,10 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 	{
 		if (type == 1)
 		{
-			if (timer != null)
-				timer.cancel();
-			timer = new java.util.Timer();
-			timer.schedule(new unnamed.TimerCallbackTask(this, 2), 100);
+			// The start page follows at once, and timerCallback cancels the polling timer: the
+			// first task of a new timer may never run in MicroEmulator, whose timer thread can miss
+			// the wake-up of a task scheduled as it starts.
+			timerCallback(2);
 		}
 		else
 		{

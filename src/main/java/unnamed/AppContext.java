@@ -335,7 +335,11 @@ public final class AppContext extends Canvas
 		if (key == KEY_I && menuHost.openMenu(true))
 			return;
 		if (key == KEY_G)
-			toast.show(caret.getLabel(), null, 4000, false, null);
+		{
+			// a screen without key help shows nothing
+			if (caret.getLabel().length() > 0)
+				toast.show(caret.getLabel(), null, 4000, false, null);
+		}
 		else if (key == KEY_F && caret == tabScreen)
 			zoom();
 		else

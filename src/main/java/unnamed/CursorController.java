@@ -992,10 +992,8 @@ public final class CursorController implements TimerCallback {
     public final void paint(Graphics g) {
         if (this.view != null && this.view.document != null && !this.hidden) {
             AppContext ctx = AppContext.getInstance();
-            // Content narrower than the viewport is centred, so the zoom box is shifted by half
-            // the difference.
-            int alignOffset = Math.max(0, (this.view.toLogical(this.view.getWidthPx()) - this.view.document.width) / 2);
-            int paintX = this.view.screenX + this.view.toDevice(-this.view.scrollX + (ctx.input.isScaled() ? this.cursorBounds.x + alignOffset : this.cursorX));
+            // Content narrower than the viewport is drawn from its left edge, as the zoom box is.
+            int paintX = this.view.screenX + this.view.toDevice(-this.view.scrollX + (ctx.input.isScaled() ? this.cursorBounds.x : this.cursorX));
             int paintY = this.view.screenY + this.view.toDevice(-this.view.scrollY + (ctx.input.isScaled() ? this.cursorBounds.y : this.cursorY));
             if (this.tooltip != null && this.blinkOn) {
                 Font font = ctx.getFont(0);
@@ -1050,8 +1048,7 @@ public final class CursorController implements TimerCallback {
         }
         short scrollX = this.view.scrollX;
         short scrollY = this.view.scrollY;
-        int alignOffset = Math.max(0, (this.view.toLogical(this.view.getWidthPx()) - this.view.document.width) / 2);
-        int cursorOldScreenX = (this.view.screenX + this.view.toDevice(-scrollX + this.cursorBounds.x + alignOffset)) - 4;
+        int cursorOldScreenX = (this.view.screenX + this.view.toDevice(-scrollX + this.cursorBounds.x)) - 4;
         int cursorOldScreenY = (this.view.screenY + this.view.toDevice(-scrollY + this.cursorBounds.y)) - 4;
         int cursorOldW = this.view.toDevice(this.cursorBounds.width) + 8;
         int cursorOldH = this.view.toDevice(this.cursorBounds.height) + 8;
@@ -1095,7 +1092,7 @@ public final class CursorController implements TimerCallback {
         }
         this.cursorX = this.cursorBounds.x;
         this.cursorY = this.cursorBounds.y;
-        cursorOldScreenX = (this.view.screenX + this.view.toDevice(-scrollX + this.cursorBounds.x + alignOffset)) - 4;
+        cursorOldScreenX = (this.view.screenX + this.view.toDevice(-scrollX + this.cursorBounds.x)) - 4;
         cursorOldScreenY = (this.view.screenY + this.view.toDevice(-scrollY + this.cursorBounds.y)) - 4;
         Util.repaintRegion(cursorOldScreenX, cursorOldScreenY, cursorOldW, cursorOldH);
         return fullyScrolled;

@@ -134,6 +134,32 @@ public class ToolsTest {
     }
 
     @Test
+    public void leavingZoomShowsWhatTheZoomBoxCovered() throws Exception {
+        Phone.open("http://news.example/");
+        Phone.keys('#');
+        assertEquals(2, app.input.zoomLevel);
+        // the box as drawn: its left and top edges are the leftmost and topmost dark pixels
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight());
+        javax.microedition.lcdui.Graphics g = shot.getGraphics();
+        g.setColor(0);
+        app.cursor.paint(g);
+        int[] pixels = new int[app.getWidth() * app.getHeight()];
+        shot.getRGB(pixels, 0, app.getWidth(), 0, 0, app.getWidth(), app.getHeight());
+        int left = app.getWidth(), top = app.getHeight();
+        for (int i = 0; i < pixels.length; i++)
+            if ((pixels[i] & 0xFFFFFF) != 0xFFFFFF) {
+                left = Math.min(left, i % app.getWidth());
+                top = Math.min(top, i / app.getWidth());
+            }
+        int x = app.caret.scrollX + app.caret.toLogical(left - app.caret.screenX);
+        int y = app.caret.scrollY + app.caret.toLogical(top - app.caret.screenY);
+        Phone.keys('#', '#', '#');
+        assertEquals(1, app.input.zoomLevel);
+        assertEquals(x, app.caret.scrollX);
+        assertEquals(y, app.caret.scrollY);
+    }
+
+    @Test
     public void keyHelpAndTheToolsMenuOpenFromTheirKeys() throws Exception {
         Phone.open("http://news.example/");
         app.getToast().hide();
@@ -143,6 +169,12 @@ public class ToolsTest {
         assertTrue(app.menuHost.isMenuOpen());
         Phone.keys('1');
         assertFalse(app.menuHost.isMenuOpen());
+        // the start page has no key help, and shows none
+        app.menuHost.onCommand(20);
+        app.caret.document.clear();
+        app.getToast().hide();
+        Phone.keys('0');
+        assertNull(Phone.toast());
     }
 
     @Test
