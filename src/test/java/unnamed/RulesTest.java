@@ -10,16 +10,18 @@ public class RulesTest {
     @Test
     public void itemListKeepsIndicesInStepOnInsertAndRemove() {
         ItemList list = new ItemList();
-        Rect a = new Rect(), b = new Rect(), c = new Rect();
+        Rect a = new Rect(), b = new Rect(), c = new Rect(), d = new Rect();
         list.add(a);
         list.add(c);
         list.insertAfter(b, a);
-        assertEquals(0, a.getIndex());
-        assertEquals(1, b.getIndex());
-        assertEquals(2, c.getIndex());
+        list.insertBefore(d, a);
+        assertEquals(0, d.getIndex());
+        assertEquals(1, a.getIndex());
+        assertEquals(2, b.getIndex());
+        assertEquals(3, c.getIndex());
         assertSame(b, a.getNext());
         b.release();
-        assertEquals(1, c.getIndex());
+        assertEquals(2, c.getIndex());
         assertSame(c, a.getNext());
         assertSame(a, c.getPrevious());
     }
