@@ -317,9 +317,12 @@ public final class AppContext extends Canvas
 			return;
 		if (editor != null)
 		{
-			// only the inline editor (mode 2) leaves keys to the page: its arrows move the focus off it
+			// only the inline editor (mode 2) leaves keys to the page: an arrow closes it and moves
+			// the focus on
 			if (editor.handleKey(key) || editor != null && editor.mode != 2)
 				return;
+			if (editor != null && (key == KEY_UP || key == KEY_DOWN))
+				editor.forwardCommand((byte) 4);
 		}
 		else if (menuHost.isMenuOpen())
 		{

@@ -49,7 +49,11 @@ public class FormsTest {
     public void arrowsMoveTheCursorAndTheFocusBetweenControls() throws Exception {
         Document page = Phone.open("http://forms.example/");
         focus(field(page, 0));
+        // the arrow closes the field's open editor, keeping what was typed, and moves the focus on
+        Phone.keys('2', '2');
         Phone.keys(AppContext.KEY_DOWN, -101);
+        assertNull(app.editor);
+        assertEquals("a", field(page, 0).value);
         assertSame(field(page, 1), page.focusedControl);
         Phone.keys(AppContext.KEY_UP, -101);
         assertSame(field(page, 0), page.focusedControl);
