@@ -73,10 +73,7 @@ public final class History {
             if (entry.document != null)
                 entry.document.imageMemory(true);
             // The page being left keeps the scroll position it is shown at.
-            if (entry.document == document.canvas.document) {
-                entry.scrollX = document.canvas.scrollX;
-                entry.scrollY = document.canvas.scrollY;
-            }
+            entry.keepScroll(document.canvas);
         }
         items.addElement(makeEntry(document));
         index++;

@@ -9,4 +9,14 @@ public final class HistoryEntry {
     public Document document;
     public short scrollX;
     public short scrollY;
+
+    /**
+     * Keeps the view's scroll position when the view shows this entry's page.
+     */
+    public final void keepScroll(Caret view) {
+        if (document == view.document) {
+            scrollX = view.scrollX;
+            scrollY = view.scrollY;
+        }
+    }
 }

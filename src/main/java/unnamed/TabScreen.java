@@ -59,13 +59,9 @@ public final class TabScreen extends Caret {
         if (!history.canMoveBy(delta)) {
             return false;
         }
-        HistoryEntry entry = (HistoryEntry) history.items.elementAt(history.index);
-        if (entry.document == document) {
-            entry.scrollX = scrollX;
-            entry.scrollY = scrollY;
-        }
+        ((HistoryEntry) history.items.elementAt(history.index)).keepScroll(this);
         history.index += delta;
-        entry = (HistoryEntry) history.items.elementAt(history.index);
+        HistoryEntry entry = (HistoryEntry) history.items.elementAt(history.index);
         if (entry.document == null) {
             NetworkRequest request = new NetworkRequest((byte) 0);
             request.tabIndex = activeTab;
