@@ -148,7 +148,12 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 			notifyPaused();
 			try
 			{
-				platformRequest(path);
+				if (platformRequest(path))
+				{
+					destroyApp(true);
+					notifyDestroyed();
+					return;
+				}
 				ok = false;
 			}
 			catch (Exception e)
@@ -252,7 +257,8 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 		System.out.println("free needed: " + desired);
 		if (m_lastDocumentData != null)
 		{
-			desired -= m_lastDocumentData.length;
+			if (desired != -1)
+				desired -= m_lastDocumentData.length;
 			m_lastDocumentData = null;
 		}
 		if (mainCanvas.getScreen().document == null)

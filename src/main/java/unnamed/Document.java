@@ -359,7 +359,7 @@ public final class Document extends ItemList
         }
     }
     
-    public final void writeState(DataOutputStream stream)
+    public final void writeState(DataOutputStream stream) throws IOException
     {        
         try {
             int items = countSavedControls();
@@ -389,6 +389,7 @@ public final class Document extends ItemList
             
         } catch (IOException ie) 
         {
+            throw ie;
         }
     }
     
@@ -1146,7 +1147,7 @@ public final class Document extends ItemList
             if ( validator != null && !validator.validateField(this,str) )
                 return;
             
-            if ( str != value )
+            if ( str != value && (str == null || !str.equals(value)) )
             {    
                 this.value= str;
                 AppContext g= AppContext.getInstance();

@@ -39,9 +39,8 @@ public final class FrameSource {
                 // Example: cached at 16, 200 px wide, request 32 gives 200*16/32 = 100.
                 int w = image.getWidth() * this.scale / scale;
                 int h = image.getHeight() * this.scale / scale;
-                // A size that rounds to zero yields null but still records the requested scale.
+                // A size that rounds to zero yields null; the cache keeps its copy and scale.
                 if (w == 0 || h == 0) {
-                    this.scale = scale;
                     return null;
                 }
                 image = scaleImage(image, image.getWidth() * this.scale / scale + 1,

@@ -8,7 +8,7 @@ public final class HttpLoader implements Runnable
 	private NetworkRequest currentRequest;
 	private Thread worker;
 
-	public final void submit(NetworkRequest request)
+	public final synchronized void submit(NetworkRequest request)
 	{
 		if (worker != null)
 			finishRequest((byte)3);
@@ -16,11 +16,24 @@ public final class HttpLoader implements Runnable
 		busy = true;
 		worker = new Thread(this);
 		worker.start();
+		// the worker takes its request before another submit can replace it
+		try
+		{
+			wait();
+		}
+		catch (InterruptedException e)
+		{ }
 	}
 
 	public final void run()
 	{
-		fetch(currentRequest);
+		NetworkRequest request;
+		synchronized (this)
+		{
+			request = currentRequest;
+			notify();
+		}
+		fetch(request);
 	}
 
 	private void fetch(NetworkRequest request)
@@ -81,6 +94,8 @@ public final class HttpLoader implements Runnable
 				while (temp != expectedLength && actual != -1)
 				{
 					actual = stream.read(request.payload, temp, expectedLength - temp);
+					if (actual == -1)
+						throw new java.io.IOException();
 					temp += actual;
 					if ((delta += actual) > 512)
 					{
@@ -112,6 +127,8 @@ public final class HttpLoader implements Runnable
 				while (temp != responseLength && actual != -1)
 				{
 					actual = stream.read(copy, temp, responseLength - temp);
+					if (actual == -1)
+						throw new java.io.IOException();
 					temp += actual;
 					if ((delta += actual) > 512)
 					{

@@ -96,9 +96,9 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			app.resetNavigation();
 			app.closeMenu();
 			final Caret parent = app.caret;
-			// Only URLs that start with "http:" are fetched over the network. Every other scheme
-			// is a prefix that picks an internal view.
-			if (url.indexOf("http:") == 0) {
+			// Only URLs that start with "http:" or "https:" are fetched over the network. Every
+			// other scheme is a prefix that picks an internal view.
+			if (url.indexOf("http:") == 0 || url.indexOf("https:") == 0) {
 				final NetworkRequest req = new NetworkRequest((byte) 0);
 				req.tabIndex = oid;
 				String _url = url;
@@ -154,10 +154,9 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		url = in.readUTF();
 		int len = in.readInt();
 		if (len > 0) {
-			// len <= 0 leaves pageData unchanged. The single read call may fill fewer than len
-			// bytes.
+			// len <= 0 leaves pageData unchanged.
 			pageData = new byte[len];
-			in.read(pageData);
+			in.readFully(pageData);
 		}
 	}
 	

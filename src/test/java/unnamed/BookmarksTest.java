@@ -62,9 +62,14 @@ public class BookmarksTest {
         assertEquals(0, ((LinkItem) app.caret.document.focusedControl).count);
 
         Phone.focus(entry(0));
-        save(Canvas.KEY_NUM4, "Order form", "http://forms.example/");
+        save(Canvas.KEY_NUM4, "Order form", "https://forms.example/");
         assertEquals("Order form", label(0));
         assertEquals(2, Util.getItems(false).size());
+        // a secure address opens as a plain one does
+        Phone.focus(entry(0));
+        Phone.keys(AppContext.KEY_SELECT);
+        Phone.page("https://forms.example/", app.getScreen().activeTab);
+        bookmarks();
 
         Phone.focus(entry(0));
         Phone.keys(Canvas.KEY_STAR);

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,6 +87,9 @@ public class PagesTest {
         ImageItem image = (ImageItem) page.getFirstChild().getFirstChild().getNext();
         assertEquals(64, image.getWidth());
         assertNotNull(image.frameSource.data);
+        // a reduction that leaves no pixel gives no image, also when it is asked for again
+        assertNull(image.frameSource.getScaled(16 * 65));
+        assertNull(image.frameSource.getScaled(16 * 65));
         assertTrue(app.caret.vertical.visible == page.height > app.caret.getHeightPx());
 
         app.cursor.setCursor((short) 10, (short) 100);
@@ -167,21 +173,45 @@ public class PagesTest {
         assertTrue(app.getScreen().document.controls.size() > 0);
     }
 
+    /** The tooltip's message once the loader is idle with the tooltip showing. */
+    private static String toastOnceIdle() throws Exception {
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return app.getToast().visible && !Phone.midlet().m_networkController.busy;
+            }
+        }, 10000));
+        return Phone.toast();
+    }
+
     @Test
     public void aFailedRequestSaysSoInTheTooltip() throws Exception {
         int port = Phone.proxy.port();
         Phone.proxy.stop();
         try {
             new NetworkRequest((byte) 0).sendUrl("http://news.example/");
-            assertTrue(Phone.waitFor(new Phone.Condition() {
-                public boolean holds() {
-                    return app.getToast().visible && !Phone.midlet().m_networkController.busy;
-                }
-            }, 10000));
-            assertEquals(Util.strings[128], Phone.toast());
+            assertEquals(Util.strings[128], toastOnceIdle());
         } finally {
             Phone.proxy = new proxy.ProxyStub(port);
             Phone.proxy.start();
+        }
+
+        // an answer that ends before the document length it declares fails too
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("X-CGI-Document-length", "1000");
+            exchange.sendResponseHeaders(200, 10);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        cut.start();
+        try {
+            app.getToast().hide();
+            NetworkRequest request = new NetworkRequest((byte) 0);
+            request.url = "http://127.0.0.1:" + cut.getAddress().getPort() + "/";
+            request.sendUrl("http://news.example/");
+            assertEquals(Util.strings[128], toastOnceIdle());
+        } finally {
+            cut.stop(0);
         }
     }
 
