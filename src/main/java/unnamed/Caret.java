@@ -288,7 +288,7 @@ public abstract class Caret implements ByteCallback {
             relativeViewIndex = Util.optF && this == app.getScreen() ? 1 - app.getScreen().activeTab : app.getScreen().activeTab;
         }
 
-        if( document.focusedControl != null ) {
+        if( document != null && document.focusedControl != null ) {
             itemBeingEdited = (Rect)document.focusedControl;
 
             // The tap lands at the control's centre. With x 10 and width 30 it lands at 25.

@@ -469,8 +469,11 @@ public final class CursorController implements TimerCallback {
         this.moveTimer.schedule(new TimerCallbackTask(this, 0), 0, 100);
     }
 
-    private void finishMove() {
+    private synchronized void finishMove() {
         AppContext ctx = AppContext.getInstance();
+        // A slide that the key and the timer both end is finished once.
+        if (this.moveTimer == null)
+            return;
         // Cancelled first so no further tick can run while the slide is being wrapped up.
         this.moveTimer.cancel();
         this.moveTimer = null;
@@ -560,6 +563,10 @@ public final class CursorController implements TimerCallback {
             this.selectedItems.removeAllElements();
         }
         if (this.mode == 1) {
+            if (this.repeatTimer != null) {
+                this.repeatTimer.cancel();
+            }
+            this.repeatTimer = null;
             this.selection = null;
             return;
         }
@@ -620,7 +627,7 @@ public final class CursorController implements TimerCallback {
             }
             this.clampCursor(true, (short)0);
             Document document = this.view.document;
-            Rect2 prevSelection = this.selection;
+            Rect2 prevSelection = new Rect2(this.selection.x, this.selection.y, this.selection.width, this.selection.height);
             this.hoverTarget = (Rect)document.findControlAt(this.cursorX, this.cursorY, 1, (short)16);
             if (this.hoverTarget != null) {
                 // Snaps to the bottom of the line under the cursor, so the selection covers whole
@@ -770,13 +777,12 @@ public final class CursorController implements TimerCallback {
                     this.view.document.clear();
                 }
                 Rect2 cursorRect = this.view.getCursorRect();
-                // inner is the same object as cursorRect, so both are shrunk: x and y by 5, width
-                // and height by 5.
+                // inner is the same object as cursorRect, so both are shrunk by 5 on each side.
                 Rect2 inner = cursorRect;
-                cursorRect.x -= 5;
-                inner.y -= 5;
-                inner.width -= 5;
-                inner.height -= 5;
+                cursorRect.x += 5;
+                inner.y += 5;
+                inner.width -= 10;
+                inner.height -= 10;
                 // Outside the shrunken viewport the cursor is clamped and the slide speed set,
                 // returning false so the caller scrolls.
                 if (!inner.contains(this.cursorX, this.cursorY)) {
@@ -999,23 +1005,23 @@ public final class CursorController implements TimerCallback {
                 Font font = ctx.getFont(0);
                 Document.InputCallback label = (Document.InputCallback)this.tooltip;
                 boolean twoLines = this.tooltip.getHeight() > 2 * font.getHeight();
-                // A wrapped label whose text overflows its width gets no caret.
-                if (twoLines && font.stringWidth(label.value) > label.getWidth()) {
-                    return;
+                // A wrapped label whose text overflows its width gets no caret; the cursor is
+                // still drawn.
+                if (!twoLines || font.stringWidth(label.value) <= label.getWidth()) {
+                    int tipScreenX = this.view.screenX + this.view.toDevice(-this.view.scrollX + this.tooltip.getX());
+                    int tipScreenY = this.view.screenY + this.view.toDevice(-this.view.scrollY + this.tooltip.getY());
+                    int barX = tipScreenX + label.getPreferredWidth();
+                    int barY = tipScreenY + (twoLines ? 2 : 4);
+                    int barLen = twoLines ? font.getHeight() - 4 : this.tooltip.getHeight() - 8;
+                    int prevColor = g.getColor();
+                    // Two-pixel caret: black line with a grey line to its right, then the previous
+                    // colour is restored.
+                    g.setColor(0);
+                    Util.drawLine(g, barX, barY, barX, barY + barLen);
+                    g.setColor(8421504);
+                    Util.drawLine(g, barX + 1, barY, barX + 1, barY + barLen);
+                    g.setColor(prevColor);
                 }
-                int tipScreenX = this.view.screenX + this.view.toDevice(-this.view.scrollX + this.tooltip.getX());
-                int tipScreenY = this.view.screenY + this.view.toDevice(-this.view.scrollY + this.tooltip.getY());
-                int barX = tipScreenX + label.getPreferredWidth();
-                int barY = tipScreenY + (twoLines ? 2 : 4);
-                int barLen = twoLines ? font.getHeight() - 4 : this.tooltip.getHeight() - 8;
-                int prevColor = g.getColor();
-                // Two-pixel caret: black line with a grey line to its right, then the previous
-                // colour is restored.
-                g.setColor(0);
-                Util.drawLine(g, barX, barY, barX, barY + barLen);
-                g.setColor(8421504);
-                Util.drawLine(g, barX + 1, barY, barX + 1, barY + barLen);
-                g.setColor(prevColor);
             }
             if (!ctx.input.isScaled()) {
                 this.view.document.focusHistory.paint(g);

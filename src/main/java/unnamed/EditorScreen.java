@@ -176,8 +176,8 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 		if (this.hint != null && this.hint.length() > 0)
 		{
 			this.bufferGraphics.setColor(11184810);
-			// The hint starts after the full text width, not the scrolled width.
-			int hintX = font.stringWidth(this.text) + 4;
+			// The hint starts after the visible text.
+			int hintX = font.stringWidth(visibleText) + 4;
 			this.bufferGraphics.drawString(this.hint, hintX, y, 20);
 		}
 
@@ -850,9 +850,9 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 						&& this.lastText.startsWith(this.text)
 						&& this.currentWord != null)
 				{
-					// getEnd of 0 means only one character was matched, so deleting it clears the
-					// range.
-					if (this.currentWord.getSelEnd() == 0)
+					// An end equal to the start means only one character was matched, so deleting
+					// it clears the range.
+					if (this.currentWord.getSelEnd() == this.currentWord.getSelStart())
 					{
 						this.currentWord.setSelection((byte) -1, (byte) -1, true);
 					}
@@ -904,6 +904,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 			if (cursor.mode == 2)
 			{
 				this.scrollOffset = 0;
+				this.caret = 0;
 				this.text = "";
 
 				if (cursor.selectedItems != null)
@@ -1226,7 +1227,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 							this.currentWord = spillover;
 						}
 
-						scrollTo(word.getSelX(true), word.getY());
+						scrollTo(this.currentWord.getSelX(true), this.currentWord.getY());
 						return true;
 					}
 

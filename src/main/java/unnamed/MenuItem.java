@@ -51,9 +51,9 @@ public final class MenuItem {
             if( dy < 0 ) {
                 py += dy;
             }
-            // The right edge is estimated from the owner width, not the popup width. With screen
-            // width 240, owner x 100 and owner width 150, px goes from 245 to 95.
-            short dx = (short) (AppContext.getInstance().getWidth() - (px + owner.width - 5));
+            // The popup's own width gives its right edge. With screen width 240, owner x 100, owner
+            // width 150 and popup width 100, px goes from 245 to 140.
+            short dx = (short) (AppContext.getInstance().getWidth() - (px + popup.width));
 
             if( dx < 0 ) {
                 px += dx;

@@ -135,7 +135,7 @@ public final class RegionOutline {
                         if ((edge.x1 == x1 && edge.y1 == y1
                                 || edge.x2 == x2 && edge.y2 == y2) && edge.vertical
                                 == vertical) {
-                            edges.removeElementAt(j);
+                            edges.removeElementAt(j--);
                         }
                     }
 
@@ -146,7 +146,8 @@ public final class RegionOutline {
                     edges.addElement(new OutlineEdge(this, x1, y1, x2,
                             y2, vertical));
                     // The segment passed through the rectangle: the stored piece ends at its near
-                    // side and tracing resumes from its far side to the original end.
+                    // side and the rest, from its far side to the original end, is stored too;
+                    // tracing resumes with that rest, which a later rectangle may clip.
                     if (traceResult == 4) {
                         if (vertical) {
                             x1 = (short) rect.getRight();
@@ -156,10 +157,9 @@ public final class RegionOutline {
                             y2 = originalY2;
                         }
 
-                        if (i == rects.size() - 1) {
-                            edges.addElement(new OutlineEdge(this, x1, y1,
-                                    x2, y2, vertical));
-                        }
+                        edges.addElement(new OutlineEdge(this, x1, y1,
+                                x2, y2, vertical));
+                        traceAll = true;
                     }
                 } else if (!traceAll) {
                     traceAll = true;

@@ -131,8 +131,10 @@ public final class Tooltip implements TimerCallback, ByteCallback {
         // Drawing is cut off at the screen bottom.
         int h = Math.min( AppContext.getInstance().getHeight() - bounds.y, bounds.height );
 
-        if( image != null ) {
-            Util.drawImageClipped( g, image, 0, 0, image.getWidth(), h, x, y );
+        // read once: the timer thread may drop the image meanwhile
+        Image shown = image;
+        if( shown != null ) {
+            Util.drawImageClipped( g, shown, 0, 0, shown.getWidth(), h, x, y );
         }
         if( toolbar != null ) {
             toolbar.paint( g );

@@ -198,7 +198,7 @@ public class Word extends Rect {
         Font font;
         int charWidth = (font = AppContext.getInstance().getFont(getFontKind())).charWidth(' ');
         int end;
-        for (int start = 0; start < length - 1; start = end + 1) {
+        for (int start = 0; start < length; start = end + 1) {
             for (end = start; end < length && text.charAt(end) != ' '; end++)
                 ;
             int stringWidth = font.stringWidth(text.substring(start, end));
@@ -215,7 +215,7 @@ public class Word extends Rect {
             // An end equal to the length becomes length - 1, because the end is inclusive.
             int endIdx = last == -1 ? 127 : last == text.length() ? last - 1 : last;
             // Unlike setSelection, this does not repaint.
-            styleFlags = (styleFlags & 0xffff0000) + (startByte << 8) + (byte) endIdx;
+            styleFlags = (styleFlags & 0xffff0000) + ((startByte & 0xff) << 8) + (endIdx & 0xff);
         }
     }
     
@@ -226,7 +226,7 @@ public class Word extends Rect {
             return;
         byte startFlag = start == -1 ? (byte) 127 : start;
         byte endFlag = end == -1 ? (byte) 127 : end;
-        styleFlags = (styleFlags & 0xffff0000) + (startFlag << 8) + endFlag;
+        styleFlags = (styleFlags & 0xffff0000) + ((startFlag & 0xff) << 8) + (endFlag & 0xff);
         if (notify)
             AppContext.getInstance().caret.paintClipped(getX(), getY(), getWidth(), getHeight());
     }

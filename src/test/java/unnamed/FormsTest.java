@@ -64,6 +64,21 @@ public class FormsTest {
     }
 
     @Test
+    public void crossingFocusBoxesGetTheirWholeOutline() throws Exception {
+        Phone.open("http://forms.example/");
+        RegionOutline outline = new RegionOutline();
+        outline.addRect(20, 40, 60, 10);
+        outline.addRect(40, 20, 10, 60);
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight());
+        outline.paint(shot.getGraphics());
+        // the upright box's left side below the crossing box, the boxes padded by 2
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, app.caret.screenX + app.caret.toDevice(38 - app.caret.scrollX),
+                app.caret.screenY + app.caret.toDevice(70 - app.caret.scrollY), 1, 1);
+        assertEquals(1744639, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void aKeyAtTheBottomSlidesThePage() throws Exception {
         Phone.open("http://forms.example/");
         app.cursor.setCursor((short) 60, (short) (app.caret.getHeightPx() - 10));

@@ -98,16 +98,21 @@ final class Phone {
         return links;
     }
 
-    /** What the host prints while the keys are handled, such as a platform request it is handed. */
+    /**
+     * What the host prints while the keys are handled and their timers run, such as a platform
+     * request it is handed or an exception on a timer thread.
+     */
     static String printed(int... codes) throws InterruptedException {
-        java.io.PrintStream out = System.out;
+        java.io.PrintStream out = System.out, err = System.err;
         java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
         System.setOut(new java.io.PrintStream(printed, true));
+        System.setErr(System.out);
         try {
             keys(codes);
-            Thread.sleep(500);
+            Thread.sleep(800);
         } finally {
             System.setOut(out);
+            System.setErr(err);
         }
         return printed.toString();
     }

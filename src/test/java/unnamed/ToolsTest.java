@@ -30,6 +30,16 @@ public class ToolsTest {
         return null;
     }
 
+    /** The editor's text, trimmed, once the selection gathered into it has min to max characters. */
+    private static String editorText(final int min, final int max) throws InterruptedException {
+        assertTrue(Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return app.editor.text.trim().length() >= min && app.editor.text.trim().length() <= max;
+            }
+        }, 3000));
+        return app.editor.text.trim();
+    }
+
     private static void find(String text) throws InterruptedException {
         app.menuHost.onCommand(31);
         assertEquals(1, app.editor.mode);
@@ -81,18 +91,28 @@ public class ToolsTest {
 
     @Test
     public void pickedTextIsSearchedWithTheProfilesPrefix() throws Exception {
+        // a one-letter word at the end of a line is picked
+        Phone.open("http://news.example/weather.html");
+        app.menuHost.onCommand(101);
+        Word wind = word("Wind force 4");
+        app.cursor.setCursor((short) (wind.getX() + wind.getWidth() - 2), (short) (wind.getY() + 4));
+        Phone.keys(AppContext.KEY_SELECT);
+        assertEquals("4", editorText(1, 99));
+        Phone.keys(AppContext.KEY_BACK);
+
         Phone.open("http://news.example/story.html");
         app.menuHost.onCommand(101);
         assertEquals(4, app.editor.mode);
         Word line = word("region.");
         app.cursor.setCursor((short) (line.getX() + 5), (short) (line.getY() + 4));
+        // leaving at once, before the selection is gathered, leaves no error behind
         Phone.keys(AppContext.KEY_SELECT);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return app.editor.text.trim().length() > 0;
-            }
-        }, 3000));
-        assertEquals("region.", app.editor.text.trim());
+        assertFalse(Phone.printed(AppContext.KEY_BACK).contains("Exception"));
+        assertNull(app.editor);
+        app.menuHost.onCommand(101);
+        app.cursor.setCursor((short) (line.getX() + 5), (short) (line.getY() + 4));
+        Phone.keys(AppContext.KEY_SELECT);
+        assertEquals("region.", editorText(1, 99));
         Phone.keys(AppContext.KEY_SELECT);
         Phone.page(Util.profileUrls[Util.selectedProfile] + "region. ", app.getScreen().activeTab);
     }
@@ -103,17 +123,24 @@ public class ToolsTest {
         app.menuHost.onCommand(104);
         assertEquals(5, app.editor.mode);
         Word line = word("Desk: +44 20 7946 0000");
+        // a selection stretched over digits and back leaves an empty number, the caret at its start
+        app.cursor.setCursor((short) (line.getX() + 5), (short) (line.getY() + 4));
+        Phone.keys(AppContext.KEY_SELECT);
+        for (int i = 0; i < 8; i++)
+            Phone.keys(AppContext.KEY_RIGHT, -101);
+        editorText(2, 99);
+        for (int i = 0; i < 8; i++)
+            Phone.keys(AppContext.KEY_LEFT, -101);
+        editorText(0, 0);
+        assertEquals(0, app.editor.caret);
+        Phone.keys(AppContext.KEY_BACK);
+        app.menuHost.onCommand(104);
         app.cursor.setCursor((short) (line.getX() + 60), (short) (line.getY() + 4));
         Phone.keys(AppContext.KEY_SELECT);
         // the selection starts at the number and the arrows stretch it over the rest
         for (int i = 0; i < 12; i++)
             Phone.keys(AppContext.KEY_RIGHT, -101);
-        assertTrue(Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return app.editor.text.length() > 4;
-            }
-        }, 3000));
-        assertEquals("+442079460000", app.editor.text);
+        assertEquals("+442079460000", editorText(5, 99));
         assertTrue(Phone.printed(AppContext.KEY_SELECT).contains("tel:+442079460000"));
         assertNull(app.editor);
     }
