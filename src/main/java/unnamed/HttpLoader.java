@@ -91,7 +91,7 @@ public final class HttpLoader implements Runnable
 					EvdeNix.instance().collectMemory(expectedLength);
 					request.payload = new byte[expectedLength];
 				}
-				while (temp != expectedLength && actual != -1)
+				while (temp != expectedLength)
 				{
 					actual = stream.read(request.payload, temp, expectedLength - temp);
 					if (actual == -1)
@@ -124,7 +124,7 @@ public final class HttpLoader implements Runnable
 					EvdeNix.instance().collectMemory(responseLength);
 					copy = new byte[responseLength];
 				}
-				while (temp != responseLength && actual != -1)
+				while (temp != responseLength)
 				{
 					actual = stream.read(copy, temp, responseLength - temp);
 					if (actual == -1)
