@@ -155,13 +155,13 @@ public final class HttpLoader implements Runnable
 		catch (OutOfMemoryError e)
 		{
 			EvdeNix.instance().collectMemory(100 * 1024);
-			if (currentRequest == request && !currentRequest.responseReady)
+			if (currentRequest == request && !request.responseReady)
 				finishRequest((byte)1);
 			return;
 		}
 		catch (java.lang.Exception ex)
 		{
-			if (currentRequest == request && !currentRequest.responseReady)
+			if (currentRequest == request && !request.responseReady)
 				finishRequest((byte)2);
 			return;
 		}

@@ -61,13 +61,14 @@ final class Phone {
             app().handleKey(c);
     }
 
-    /** Waits until the browser view shows the page with that address in the given tab. */
+    /** Waits until the browser view shows the page with that address in the given tab, and no slide runs. */
     static Document page(final String url, final int tab) throws InterruptedException {
         assertTrue("no page " + url, waitFor(new Condition() {
             public boolean holds() {
                 TabScreen screen = app().getScreen();
                 return app().caret == screen && screen.activeTab == tab && screen.document != null
-                        && url.equals(screen.document.url) && !midlet().m_networkController.busy;
+                        && url.equals(screen.document.url) && !midlet().m_networkController.busy
+                        && app().cursor.moveTimer == null;
             }
         }, 10000));
         return app().getScreen().document;

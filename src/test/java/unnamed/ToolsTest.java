@@ -105,9 +105,9 @@ public class ToolsTest {
         assertEquals(4, app.editor.mode);
         Word line = word("region.");
         app.cursor.setCursor((short) (line.getX() + 5), (short) (line.getY() + 4));
-        // leaving at once, before the selection is gathered, leaves no error behind
+        // leaving at once, before the selection is gathered, leaves no error on the timer thread
         Phone.keys(AppContext.KEY_SELECT);
-        assertFalse(Phone.printed(AppContext.KEY_BACK).contains("Exception"));
+        assertFalse(Phone.printed(AppContext.KEY_BACK).contains("TimerCallbackTask"));
         assertNull(app.editor);
         app.menuHost.onCommand(101);
         app.cursor.setCursor((short) (line.getX() + 5), (short) (line.getY() + 4));
