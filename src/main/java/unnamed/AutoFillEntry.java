@@ -15,6 +15,6 @@ public final class AutoFillEntry {
      * The address without its scheme.
      */
     public final String getDomain() {
-        return address.startsWith("http://") ? address.substring(7) : address;
+        return address.indexOf("://") == -1 ? address : address.substring(address.indexOf("://") + 3);
     }
 }

@@ -85,7 +85,7 @@ public final class AutoFillStore {
     }
 
     /**
-     * The most recently used entry that starts with the text, with or without "http://" and
+     * The most recently used entry that starts with the text, with or without its scheme and
      * "www." before it; null when none does.
      */
     public final String suggest(String text) {

@@ -87,10 +87,17 @@ public class VisitedSettingsTest {
     public void theStartPageListsTopBookmarksAndVisitedSites() throws Exception {
         Util.getItems(false).addElement(new Bookmark("Mail", "http://mail.example/", 0, 0));
         Util.saveItems(false);
+        Phone.open("https://news.example/weather.html");
         app.menuHost.onCommand(20);
         assertEquals(0, app.caret.type);
         String all = labels();
         assertTrue(all, all.indexOf("Mail|") != -1 && all.indexOf("Bridge opens|") != -1);
+        // a visited secure address opens from the list
+        for (int i = 0; i < Phone.entries().size(); i++)
+            if ("Weekend weather".equals(((LinkItem) Phone.entries().elementAt(i)).text))
+                Phone.focus((Rect) Phone.entries().elementAt(i));
+        Phone.keys(AppContext.KEY_SELECT);
+        Phone.page("http://news.example/weather.html", app.getScreen().activeTab);
     }
 
     @Test
