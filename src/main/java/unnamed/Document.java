@@ -171,7 +171,7 @@ public final class Document extends ItemList
     {
         x-= size / 2;
         y-= size / 2;
-        int r= size / 2;
+        int r= size;
         
         Element cursor= getFirstChild();
         while ( cursor != null )
