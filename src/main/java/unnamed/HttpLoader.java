@@ -155,19 +155,24 @@ public final class HttpLoader implements Runnable
 		catch (OutOfMemoryError e)
 		{
 			EvdeNix.instance().collectMemory(100 * 1024);
-			if (currentRequest == request && !request.responseReady)
-				finishRequest((byte)1);
+			synchronized (this)
+			{
+				if (currentRequest == request && !request.responseReady)
+					finishRequest((byte)1);
+			}
 			return;
 		}
 		catch (java.lang.Exception ex)
 		{
-			if (currentRequest == request && !request.responseReady)
-				finishRequest((byte)2);
+			synchronized (this)
+			{
+				if (currentRequest == request && !request.responseReady)
+					finishRequest((byte)2);
+			}
 			return;
 		}
 		finally
 		{
-			boolean current = currentRequest == request;
 			try
 			{
 				if (stream != null)
@@ -180,11 +185,14 @@ public final class HttpLoader implements Runnable
 			catch (Exception e)
 			{ }
 			// a request that was cancelled for a newer one leaves the newer one's state alone
-			if (current)
+			synchronized (this)
 			{
-				busy = false;
-				worker = null;
-				currentRequest = null;
+				if (currentRequest == request)
+				{
+					busy = false;
+					worker = null;
+					currentRequest = null;
+				}
 			}
 		}
 	}
