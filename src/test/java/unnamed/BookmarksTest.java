@@ -22,7 +22,7 @@ public class BookmarksTest {
     }
 
     private static void bookmarks() {
-        app.menuHost.onCommand(21);
+        Phone.command(21);
         assertEquals(1, app.caret.type);
     }
 
@@ -189,7 +189,7 @@ public class BookmarksTest {
     @Test
     public void aPagesFeedIsSubscribedAndOpened() throws Exception {
         Phone.open("http://news.example/");
-        app.menuHost.onCommand(22);
+        Phone.command(22);
         assertEquals(2, app.caret.type);
         Phone.focus((Rect) Phone.entries().elementAt(0));
         Phone.keys(Canvas.KEY_STAR);
@@ -200,7 +200,7 @@ public class BookmarksTest {
                 app.getScreen().activeTab);
 
         // unsubscribed, the feed page offers itself and is subscribed again
-        app.menuHost.onCommand(22);
+        Phone.command(22);
         Phone.focus((Rect) Phone.entries().elementAt(0));
         Phone.keys(Canvas.KEY_STAR);
         assertEquals(0, Util.getItems(true).size());

@@ -119,7 +119,8 @@ public class FormsTest {
         box.setString("s3cret");
         java.lang.reflect.Field ok = Phone.midlet().getClass().getDeclaredField("okCommand");
         ok.setAccessible(true);
-        Phone.midlet().commandAction((Command) ok.get(Phone.midlet()), box);
+        Command okCommand = (Command) ok.get(Phone.midlet());
+        Phone.onHost(() -> Phone.midlet().commandAction(okCommand, box));
         assertEquals("s3cret", field(page, 1).value);
         focus(field(page, 2));
         Phone.keys(AppContext.KEY_SELECT);
@@ -132,7 +133,7 @@ public class FormsTest {
         Phone.keys(AppContext.KEY_SELECT);
         List list = (List) shown(List.class);
         list.setSelectedIndex(2, true);
-        Phone.midlet().commandAction(new Command("OK", Command.OK, 0), list);
+        Phone.onHost(() -> Phone.midlet().commandAction(new Command("OK", Command.OK, 0), list));
         assertEquals(2, field(page, 5).optionIndex);
 
         focus(field(page, 6));

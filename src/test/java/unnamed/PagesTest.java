@@ -72,7 +72,7 @@ public class PagesTest {
 
     @Test
     public void theStartPagesSearchBoxSearches() throws Exception {
-        app.menuHost.onCommand(20);
+        Phone.command(20);
         Phone.focus((Rect) app.caret.document.controls.elementAt(0));
         Phone.keys('2');
         assertEquals(2, app.editor.mode);
@@ -120,10 +120,10 @@ public class PagesTest {
         int other = 1 - tabs.activeTab;
         mainMenuItem(0);
         Phone.type("webbrowser.example");
-        app.editor.onCommand(8);
+        Phone.onHost(() -> app.editor.onCommand(8));
         Phone.page("http://www.webbrowser.example/", other);
         // Library > Tabs shows the first tab's own page
-        app.menuHost.onCommand(24);
+        Phone.command(24);
         assertEquals("http://news.example/story.html", tabs.document.url);
         assertEquals(scrolled, tabs.scrollY);
     }
@@ -134,7 +134,7 @@ public class PagesTest {
         History history = app.getScreen().tabs[app.getScreen().activeTab];
         int size = history.items.size();
         Document before = app.getScreen().document;
-        app.menuHost.onCommand(30);
+        Phone.command(30);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return app.getScreen().document != before && !Phone.midlet().m_networkController.busy;
@@ -142,7 +142,7 @@ public class PagesTest {
         }, 5000));
         assertEquals(size, history.items.size());
 
-        app.menuHost.onCommand(20);
+        Phone.command(20);
         LinkItem tabs = link(app.caret.document, "history:");
         Phone.focus(tabs);
         Phone.keys(AppContext.KEY_SELECT);
@@ -165,7 +165,7 @@ public class PagesTest {
         Phone.open("http://news.example/");
         Phone.open("http://news.example/story.html");
         // memory runs low while a list screen shows
-        app.menuHost.onCommand(20);
+        Phone.command(20);
         Phone.midlet().collectMemory(-1);
         History history = app.getScreen().tabs[app.getScreen().activeTab];
         assertNull(((HistoryEntry) history.items.elementAt(history.index - 1)).document);

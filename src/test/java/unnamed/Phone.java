@@ -51,14 +51,40 @@ final class Phone {
         return app();
     }
 
+    /** Runs a key's or command's work as the host does: on its event thread, between paints; an error comes back here. */
+    static void onHost(final Runnable work) {
+        final Throwable[] failed = new Throwable[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(midlet()).callSerially(() -> {
+            try {
+                work.run();
+            } catch (Throwable e) {
+                failed[0] = e;
+            }
+            done.countDown();
+        });
+        try {
+            assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failed[0] != null)
+            throw new AssertionError(failed[0]);
+    }
+
     static void keys(int... codes) {
         for (int code : codes)
-            app().handleKey(code);
+            onHost(() -> app().handleKey(code));
     }
 
     static void type(String text) {
         for (char c : text.toCharArray())
-            app().handleKey(c);
+            onHost(() -> app().handleKey(c));
+    }
+
+    /** A menu command, as the menu hands it on. */
+    static void command(int id) {
+        onHost(() -> app().menuHost.onCommand(id));
     }
 
     /** Waits until the browser view shows the page with that address in the given tab, and no slide runs. */

@@ -33,11 +33,10 @@ public class StartTest {
         assertTrue(Util.isSetUp());
         assertTrue(hasLink(start, "bookmark:"));
 
-        app[0].handleKey(AppContext.KEY_DOWN);
-        app[0].handleKey(AppContext.SOFT_LEFT);
+        Phone.keys(AppContext.KEY_DOWN, AppContext.SOFT_LEFT);
         assertTrue(app[0].menuHost.isMenuOpen());
         assertEquals("Go to", app[0].menuHost.mainMenu.getItem(0).caption);
-        app[0].handleKey(AppContext.SOFT_RIGHT);
+        Phone.keys(AppContext.SOFT_RIGHT);
         assertFalse(app[0].menuHost.isMenuOpen());
     }
 }

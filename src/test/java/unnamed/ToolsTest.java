@@ -40,14 +40,20 @@ public class ToolsTest {
         return app.editor.text.trim();
     }
 
-    private static void find(String text) throws InterruptedException {
-        app.menuHost.onCommand(31);
+    private static void find(String text) throws Exception {
+        Phone.command(31);
         assertEquals(1, app.editor.mode);
         Phone.type(text);
-        // the search runs once typing pauses
+        // the search runs on the editor's timer once typing pauses, and has ended when it is no longer busy
+        final java.lang.reflect.Field busy = EditorScreen.class.getDeclaredField("busy");
+        busy.setAccessible(true);
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return selected() != null || app.getToast().visible;
+                try {
+                    return (selected() != null || app.getToast().visible) && !busy.getBoolean(app.editor);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
             }
         }, 3000));
     }
@@ -93,7 +99,7 @@ public class ToolsTest {
     public void pickedTextIsSearchedWithTheProfilesPrefix() throws Exception {
         // a one-letter word at the end of a line is picked
         Phone.open("http://news.example/weather.html");
-        app.menuHost.onCommand(101);
+        Phone.command(101);
         Word wind = word("Wind force 4");
         app.cursor.setCursor((short) (wind.getX() + wind.getWidth() - 2), (short) (wind.getY() + 4));
         Phone.keys(AppContext.KEY_SELECT);
@@ -101,7 +107,7 @@ public class ToolsTest {
         Phone.keys(AppContext.KEY_BACK);
 
         Phone.open("http://news.example/story.html");
-        app.menuHost.onCommand(101);
+        Phone.command(101);
         assertEquals(4, app.editor.mode);
         Word line = word("region.");
         app.cursor.setCursor((short) (line.getX() + 5), (short) (line.getY() + 4));
@@ -109,7 +115,7 @@ public class ToolsTest {
         Phone.keys(AppContext.KEY_SELECT);
         assertFalse(Phone.printed(AppContext.KEY_BACK).contains("TimerCallbackTask"));
         assertNull(app.editor);
-        app.menuHost.onCommand(101);
+        Phone.command(101);
         app.cursor.setCursor((short) (line.getX() + 5), (short) (line.getY() + 4));
         Phone.keys(AppContext.KEY_SELECT);
         assertEquals("region.", editorText(1, 99));
@@ -120,7 +126,7 @@ public class ToolsTest {
     @Test
     public void aPickedPhoneNumberIsDialled() throws Exception {
         Phone.open("http://news.example/story.html");
-        app.menuHost.onCommand(104);
+        Phone.command(104);
         assertEquals(5, app.editor.mode);
         Word line = word("Desk: +44 20 7946 0000");
         // a selection stretched over digits and back leaves an empty number, the caret at its start
@@ -134,7 +140,7 @@ public class ToolsTest {
         editorText(0, 0);
         assertEquals(0, app.editor.caret);
         Phone.keys(AppContext.KEY_BACK);
-        app.menuHost.onCommand(104);
+        Phone.command(104);
         app.cursor.setCursor((short) (line.getX() + 60), (short) (line.getY() + 4));
         Phone.keys(AppContext.KEY_SELECT);
         // the selection starts at the number and the arrows stretch it over the rest
@@ -197,7 +203,7 @@ public class ToolsTest {
         Phone.keys('1');
         assertFalse(app.menuHost.isMenuOpen());
         // the start page has no key help, and shows none
-        app.menuHost.onCommand(20);
+        Phone.command(20);
         app.caret.document.clear();
         app.getToast().hide();
         Phone.keys('0');

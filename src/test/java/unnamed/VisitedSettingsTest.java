@@ -51,7 +51,7 @@ public class VisitedSettingsTest {
         ((AutoFillEntry) Phone.midlet().getAutoUrl().entries.elementAt(0)).lastUsed = noon.getTime().getTime();
         noon.add(Calendar.DATE, -9);
         ((AutoFillEntry) Phone.midlet().getAutoUrl().entries.elementAt(1)).lastUsed = noon.getTime().getTime();
-        app.menuHost.onCommand(23);
+        Phone.command(23);
         assertEquals(3, app.caret.type);
         assertTrue(shows(Util.strings[78]));
         assertTrue(shows(Util.strings[79]));
@@ -76,7 +76,7 @@ public class VisitedSettingsTest {
     @Test
     public void aTypedAddressIsCompletedFromTheVisitedSites() throws Exception {
         Phone.open("http://forms.example/");
-        app.menuHost.onCommand(0);
+        Phone.command(0);
         Phone.keys(AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR, AppContext.KEY_CLEAR);
         Phone.type("forms");
         assertEquals(".example/", app.editor.hint);
@@ -88,7 +88,7 @@ public class VisitedSettingsTest {
         Util.getItems(false).addElement(new Bookmark("Mail", "http://mail.example/", 0, 0));
         Util.saveItems(false);
         Phone.open("https://news.example/weather.html");
-        app.menuHost.onCommand(20);
+        Phone.command(20);
         assertEquals(0, app.caret.type);
         String all = labels();
         assertTrue(all, all.indexOf("Mail|") != -1 && all.indexOf("Bridge opens|") != -1);
@@ -103,7 +103,7 @@ public class VisitedSettingsTest {
     @Test
     public void settingsAreSavedAndKept() throws Exception {
         boolean optA = Util.optA;
-        app.menuHost.onCommand(34);
+        Phone.command(34);
         assertEquals(5, app.caret.type);
         Document.InputCallback first = (Document.InputCallback) app.caret.document.controls.elementAt(0);
         Phone.focus(first);
@@ -133,7 +133,7 @@ public class VisitedSettingsTest {
     @Test
     public void withoutLoadImagesAndRememberVisitedSitesPagesComeBareAndAreNotKept() throws Exception {
         Util.optA = Util.optG = true;
-        app.menuHost.onCommand(34);
+        Phone.command(34);
         java.util.Vector controls = app.caret.document.controls;
         Phone.focus((Rect) controls.elementAt(0));
         Phone.keys(AppContext.KEY_SELECT);
@@ -158,7 +158,7 @@ public class VisitedSettingsTest {
     public void clearingPrivateDataForgetsVisitedSitesAndTypedInput() throws Exception {
         Phone.open("http://news.example/");
         Phone.midlet().getAutoInput().remember("typed");
-        app.menuHost.onCommand(34);
+        Phone.command(34);
         java.util.Vector controls = app.caret.document.controls;
         Phone.focus((Rect) controls.elementAt(controls.size() - 1));
         Phone.keys(AppContext.KEY_SELECT);
@@ -183,7 +183,7 @@ public class VisitedSettingsTest {
     public void infoShowsThePageAndResetsTheTrafficCounter() throws Exception {
         Phone.open("http://news.example/story.html");
         assertTrue(Util.cacheBytes > 0);
-        app.menuHost.onCommand(33);
+        Phone.command(33);
         assertEquals(9, app.caret.type);
         assertTrue(shows("Bridge opens"));
         assertTrue(shows("news.example"));
