@@ -27,7 +27,7 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 	private byte initStep = 0;
 
 	private javax.microedition.lcdui.Command okCommand, selectCommand, cancelCommand;
-	private unnamed.Container pendingListener;
+	private Document.InputCallback pendingListener;
 
 	public void startApp()
 	{
@@ -104,10 +104,10 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 			case 2:
 				// quick init
 				mainCanvas.initScreen();
-				mainCanvas.layout.tabScreen = new unnamed.TabScreen((short)0, (short)0, (short)mainCanvas.getScreenWidth(), (short)mainCanvas.getScreenHeight());
-				mainCanvas.layout.tabScreen.initialize();
-				mainCanvas.layout.top = mainCanvas.layout.tabScreen.getTop();
-				mainCanvas.layout.bottom = mainCanvas.layout.tabScreen.getBottom();
+				mainCanvas.tabScreen = new unnamed.TabScreen((short)0, (short)0, (short)mainCanvas.getScreenWidth(), (short)mainCanvas.getScreenHeight());
+				mainCanvas.tabScreen.initialize();
+				mainCanvas.top = mainCanvas.tabScreen.getTop();
+				mainCanvas.bottom = mainCanvas.tabScreen.getBottom();
 				unnamed.Util.prepare();
 				mainCanvas.showScreen(unnamed.Util.createScreen((byte)0), true, false);
 				break;
@@ -143,7 +143,6 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 	{
 		try
 		{
-			boolean ok = true;
 			pauseApp();
 			notifyPaused();
 			try
@@ -154,7 +153,6 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 					notifyDestroyed();
 					return;
 				}
-				ok = false;
 			}
 			catch (Exception e)
 			{ }
@@ -224,7 +222,7 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 		return blankPageIcon;
 	}
 
-	public String toString(byte error)
+	public String getErrorMessage(byte error)
 	{
 		String text = null;
 		switch (error)
@@ -299,15 +297,13 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 		if (c == okCommand)
 		{
 			javax.microedition.lcdui.TextBox obj = (javax.microedition.lcdui.TextBox)d;
-			Document.InputCallback listener = (Document.InputCallback)pendingListener;
-			listener.setValue(obj.getString());
+			pendingListener.setValue(obj.getString());
 			pendingListener = null;
 		}
 		else if (c.getCommandType() == javax.microedition.lcdui.Command.OK)
 		{
 			javax.microedition.lcdui.List obj = (javax.microedition.lcdui.List)d;
-			Document.InputCallback listener = (Document.InputCallback)pendingListener;
-			listener.setOptionIndex(obj.getSelectedIndex());
+			pendingListener.setOptionIndex(obj.getSelectedIndex());
 			pendingListener = null;
 		}
 		unnamed.Util.setCurrent(unnamed.AppContext.getInstance());

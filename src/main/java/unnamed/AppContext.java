@@ -26,7 +26,6 @@ public final class AppContext extends Canvas
 	public MenuScreen menuHost;
 	public EditorScreen editor = null;
 	// the browser view and the rows it covers
-	public AppContext layout = this;
 	public TabScreen tabScreen = null;
 	public int top, bottom;
 	public int currentTab = -1;

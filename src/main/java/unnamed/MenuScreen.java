@@ -205,7 +205,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
     }
     
     public final boolean onCommand(int command) {
-        EvdeNix shark = EvdeNix.instance();
+        EvdeNix midlet = EvdeNix.instance();
         AppContext app = AppContext.getInstance();
         Caret caret = app.caret;
         // The caret gets the first chance to handle every command. Any id, including an unknown
@@ -224,8 +224,8 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
                 break;
             case 5: 
                 // notifyDestroyed does not call destroyApp itself, so destroyApp runs first.
-                shark.destroyApp(false);
-                shark.notifyDestroyed();
+                midlet.destroyApp(false);
+                midlet.notifyDestroyed();
                 break;
             case 20: 
                 app.showScreen((NavigationScreen) Util.createScreen((byte) 0),

@@ -237,7 +237,7 @@ public final class NetworkRequest implements TabListener
 	}
 
 	/**
-	 * 1 is success; any other code shows EvdeNix.toString(code) in the tooltip.
+	 * 1 is success; any other code shows EvdeNix.getErrorMessage(code) in the tooltip.
 	 */
 	public final void complete(byte error)
 	{
@@ -262,7 +262,7 @@ public final class NetworkRequest implements TabListener
 		if (progressShown)
 			toast.hide();
 		if (error != 1 && error != 3)
-			toast.show(midlet.toString(error), null, 2500, true, null);
+			toast.show(midlet.getErrorMessage(error), null, 2500, true, null);
 		// the wait cursor gives way
 		Util.repaint();
 	}
