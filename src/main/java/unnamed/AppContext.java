@@ -16,7 +16,7 @@ public final class AppContext extends Canvas
 {
 	public static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_SELECT = -5;
 	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_CLEAR = -8, KEY_BACK = -11;
-	public static final int KEY_F = Canvas.KEY_POUND, KEY_G = Canvas.KEY_NUM0, KEY_I = Canvas.KEY_NUM1;
+	public static final int KEY_ZOOM = Canvas.KEY_POUND, KEY_HELP = Canvas.KEY_NUM0, KEY_TOOLS = Canvas.KEY_NUM1;
 
 	private static AppContext instance = null;
 
@@ -334,15 +334,15 @@ public final class AppContext extends Canvas
 			return;
 		if (key == SOFT_LEFT && menuHost.openMenu(false))
 			return;
-		if (key == KEY_I && menuHost.openMenu(true))
+		if (key == KEY_TOOLS && menuHost.openMenu(true))
 			return;
-		if (key == KEY_G)
+		if (key == KEY_HELP)
 		{
 			// a screen without key help shows nothing
 			if (caret.getLabel().length() > 0)
 				toast.show(caret.getLabel(), null, 4000, false, null);
 		}
-		else if (key == KEY_F && caret == tabScreen)
+		else if (key == KEY_ZOOM && caret == tabScreen)
 			zoom();
 		else
 			cursor.handleKey(key);

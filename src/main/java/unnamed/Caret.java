@@ -158,7 +158,7 @@ public abstract class Caret implements ByteCallback {
         // act on them.
         if( keyCode != -102 && keyCode != -101 && AppContext.KEY_UP != keyCode &&
             AppContext.KEY_DOWN != keyCode && keyCode != AppContext.KEY_LEFT && AppContext.KEY_RIGHT != keyCode &&
-            keyCode != AppContext.KEY_F && keyCode != AppContext.KEY_G  && keyCode != AppContext.KEY_I ) {
+            keyCode != AppContext.KEY_ZOOM && keyCode != AppContext.KEY_HELP  && keyCode != AppContext.KEY_TOOLS ) {
 
             // Text input controls take the key
             if( document != null && document.focusedControl != null &&

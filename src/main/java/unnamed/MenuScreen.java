@@ -147,10 +147,10 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
         if (activeMenu == null || !activeMenu.open)
             return false;
         boolean handled;
-        // The menu closes only after it consumed the OK key, or on key 49 while the tools menu is
+        // The menu closes only after it consumed the OK key, or on KEY_TOOLS while the tools menu is
         // active. Keys the menu did not take go to the bar.
         if ((handled = activeMenu.handleKey(key)) && key == AppContext.KEY_SELECT ||
-            activeMenu == toolsMenu && key == 49)
+            activeMenu == toolsMenu && key == AppContext.KEY_TOOLS)
             closeMenu();
         else if (!handled)
             handled = frame.handleKey(key);
