@@ -331,7 +331,7 @@ public abstract class Caret implements ByteCallback {
         // Only type 4 keeps its scroll position. That happens when the new document has the same url
         // as a current one that is not a message url.
         if( type == 4 && f != null && document != null && !document.isMessageUrl() ) {
-            reloadOfSameFrame = (document.url != null && document.url.equals( f.url )) ? true:false;
+            reloadOfSameFrame = document.url != null && document.url.equals( f.url );
         }
 
         document = f;

@@ -102,7 +102,7 @@ public final class Document extends ItemList
                 if ((ob.getFlags() & 0x04) == 0x04) {
                     Container f= (Container) ob;
                     if (f.intersects(cx,cy,cw,ch))
-                        ((Container)ob).paint(g);
+                        f.paint(g);
                 }
                 ob = ob.getNext();
             }
@@ -249,7 +249,7 @@ public final class Document extends ItemList
         Container    current = null;
         
         if ( focusedControl != null ) {            
-            f= (ItemList) ((Element)focusedControl).registry; // owner (form)            
+            f= ((Element)focusedControl).registry; // owner (form)            
             if ( (f.getFlags()&0x04) == 0x04 ) {
                 current= (Container)f;
                 if ( moveFocus(current,x,y,rx,ry,rw,rh,primary,dir) ) return true;
@@ -856,7 +856,7 @@ public final class Document extends ItemList
             short h= this.getHeight();
             
             g.setColor(0xB0B0FF);
-            short size= (short) ((w < h) ? w : h);
+            short size= (w < h) ? w : h;
             
             g.fillArc(x,y,size,size,0,360);
             

@@ -1017,7 +1017,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 					{
 						selectStart = word.getSelX(true);
 						cursor.setMode(2, selectStart, word.getY(), word.getSelX(false) - selectStart - 1, word.getHeight());
-						cursor.setCursor((short) cursor.selection.x, (short) cursor.selection.y);
+						cursor.setCursor(cursor.selection.x, cursor.selection.y);
 					}
 				}
 

@@ -46,7 +46,7 @@ public final class HttpLoader implements Runnable
 			request.prepare();
 			byte[] buffer = request.buffer.toByteArray();
 			connection = (javax.microedition.io.HttpConnection)javax.microedition.io.Connector.open(request.url);
-			boolean upload = buffer.length > 0 ? true : false;
+			boolean upload = buffer.length > 0;
 			if (upload)
 			{
 				connection.setRequestMethod(javax.microedition.io.HttpConnection.POST);

@@ -27,9 +27,8 @@ public final class ImageItem extends Rect
 		setY(y);
 		if (image == null)
 			return;
-		short width = (short)image.getWidth(), height = (short)image.getHeight();
-		setWidth(width);
-		setHeight(height);
+		setWidth(image.getWidth());
+		setHeight(image.getHeight());
 		offsetX = offsetY = 0;
 	}
 
@@ -53,10 +52,6 @@ public final class ImageItem extends Rect
 			if (image == null)
 				return;
 			Rect2 rx = new Rect2(getX(), getY(), getWidth(), getHeight());
-			g.getClipX();
-			g.getClipY();
-			g.getClipWidth();
-			g.getClipHeight();
 			int rw = offsetX + rx.x - getX();
 			int rh = offsetY + rx.y - getY();
 			// extend the height when scaling the parts loses a row

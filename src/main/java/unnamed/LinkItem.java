@@ -108,9 +108,9 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				parent.document.clear();
 			} else {
 				if (url.indexOf("bookmark:") == 0) {
-					app.showScreen((NavigationScreen) Util.createScreen((byte) 1), true, false);
+					app.showScreen(Util.createScreen((byte) 1), true, false);
 				} else if (url.indexOf("visited:") == 0) {
-					app.showScreen((NavigationScreen) Util.createScreen((byte) 3), true, false);
+					app.showScreen(Util.createScreen((byte) 3), true, false);
 				} else if (url.indexOf("history:") == 0) {
 					app.openTab(0);
 				} else if (url.indexOf("custom:") == 0) {
@@ -118,7 +118,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 					// no screen, the click is still reported as handled.
 					if (screen != null) return screen.onTagToggled(this);
 				} else if (url.indexOf("tags:") == 0) {
-					app.showScreen((NavigationScreen) Util.createScreen((byte) 10), true, parent.type == 7);
+					app.showScreen(Util.createScreen((byte) 10), true, parent.type == 7);
 				}
 			}
 			return true;
@@ -528,7 +528,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 					: Util.strings[5];
 				label = "[" + label + ": " + n + " " + Util.strings[143] + "]";
 				link = new LinkItem(document, 20, layoutY, 128, 1, label, "history:", null, Util.getTick());
-				link.setIcon((Image) null);
+				link.setIcon(null);
 				itemList.add(link);
 				layoutY += rowHeight;
 			}
@@ -577,7 +577,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				final LinkItem folderButton = new LinkItem(document, 10, layoutY, 
 						128, 0, folderTitle, "tags:", null, Util.getTick());
 				folderButton.tagIndex = 1;
-				folderButton.setIcon((Image) null);
+				folderButton.setIcon(null);
 				itemList.add(folderButton);
 				int count = 0;
 				for (int i = 0; i < Util.tagNames.length; i++) {
@@ -791,7 +791,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			itemList.add( new Word(10, layoutY, 0, 1, Util.strings[67]));
 			layoutY += rowHeight;
 			final LinkItem link = new LinkItem(document, 10, layoutY, 0x800000, 1, Util.strings[68], "http://www.browser.example/app/create", null, -1);
-			link.setIcon((Image) null);
+			link.setIcon(null);
 			itemList.add(link);
 			layoutY += rowHeight;
 			itemList.add( new Word(10, layoutY, 0, 1, Util.strings[69] + " www.browser.example"));
@@ -810,7 +810,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			layoutY += 10 + 2 * rowHeight;
 			final String folderTitle = Util.strings[60] + ": ";
 			anchorItem = new LinkItem(document, 10, layoutY, 128, 0, folderTitle, "tags:", null, -1);
-			anchorItem.setIcon((Image) null);
+			anchorItem.setIcon(null);
 			itemList.add(anchorItem);
 			layoutY += rowHeight;
 			rebuildTagItems();

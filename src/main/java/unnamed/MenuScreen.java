@@ -228,27 +228,26 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
                 midlet.notifyDestroyed();
                 break;
             case 20: 
-                app.showScreen((NavigationScreen) Util.createScreen((byte) 0),
+                app.showScreen(Util.createScreen((byte) 0),
                               true, false);
                 break;
             case 21: 
-                app.showScreen((NavigationScreen) Util.createScreen((byte) 1),
+                app.showScreen(Util.createScreen((byte) 1),
                               true, false);
                 break;
             case 22: 
-                app.showScreen((NavigationScreen) Util.createScreen((byte) 2),
+                app.showScreen(Util.createScreen((byte) 2),
                               true, false);
                 break;
             case 23: 
-                app.showScreen((NavigationScreen) Util.createScreen((byte) 3),
+                app.showScreen(Util.createScreen((byte) 3),
                               true, false);
                 break;
             case 24: 
                 app.openTab(0);
                 break;
             case 25: 
-                NetworkRequest request;
-                (request = new NetworkRequest((byte) 0))
+                (new NetworkRequest((byte) 0))
                         .sendUrl("http://www.webbrowser.example/help.html");
                 break;
             case 30: 
@@ -266,11 +265,11 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
                 app.showScreen(screen, true, false);
                 break;
             case 33: 
-                app.showScreen((NavigationScreen) Util.createScreen((byte) 9),
+                app.showScreen(Util.createScreen((byte) 9),
                               true, false);
                 break;
             case 34: 
-                app.showScreen((NavigationScreen) Util.createScreen((byte) 5),
+                app.showScreen(Util.createScreen((byte) 5),
                               true, false);
                 break;
             case 100: 
@@ -310,8 +309,7 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
         if (menu == null)
             return;
         AppContext app = AppContext.getInstance();
-        short frameHeight = frame.height;
-        menu.setPosition(1, (short) ((app.getScreenHeight() - frameHeight) -
+        menu.setPosition(1, (short) ((app.getScreenHeight() - frame.height) -
                                                  menu.getHeight() + 1));
     }
     
