@@ -59,7 +59,7 @@ public final class AppContext extends Canvas
 		if (fonts[kind] == null)
 		{
 			int style = kind == 1 ? Font.STYLE_BOLD : kind == 2 ? Font.STYLE_ITALIC : kind == 3 ? Font.STYLE_UNDERLINED : Font.STYLE_PLAIN;
-			fonts[kind] = Font.getFont(Font.FACE_SYSTEM, style, Util.optC ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+			fonts[kind] = Font.getFont(Font.FACE_SYSTEM, style, Util.largeFonts ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
 		}
 		return fonts[kind];
 	}

@@ -65,8 +65,8 @@ public final class AutoFillStore {
      * it as used now.
      */
     public final void remember(String text, String label) {
-        // typed input (kind 1) is kept only while its setting (optB, stored inverted) is on
-        if (text == null || text.length() == 0 || kind == 1 && Util.optB)
+        // typed input (kind 1) is not kept while forgetTypedText is set
+        if (text == null || text.length() == 0 || kind == 1 && Util.forgetTypedText)
             return;
         for (int i = 0; i < entries.size(); i++) {
             AutoFillEntry entry = (AutoFillEntry) entries.elementAt(i);
@@ -89,7 +89,7 @@ public final class AutoFillStore {
      * "www." before it; null when none does.
      */
     public final String suggest(String text) {
-        if (text == null || text.length() == 0 || kind == 1 && Util.optB)
+        if (text == null || text.length() == 0 || kind == 1 && Util.forgetTypedText)
             return null;
         AutoFillEntry best = null;
         String result = null;

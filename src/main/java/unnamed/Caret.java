@@ -283,9 +283,9 @@ public abstract class Caret implements ByteCallback {
         boolean r;
 
         // -1 means the current page of the app screen; a page's links open in the other tab with
-        // that setting (optF) on.
+        // linksInOtherTab on.
         if( relativeViewIndex == -1 ) {
-            relativeViewIndex = Util.optF && this == app.getScreen() ? 1 - app.getScreen().activeTab : app.getScreen().activeTab;
+            relativeViewIndex = Util.linksInOtherTab && this == app.getScreen() ? 1 - app.getScreen().activeTab : app.getScreen().activeTab;
         }
 
         if( document != null && document.focusedControl != null ) {

@@ -245,8 +245,8 @@ public final class CursorController implements TimerCallback {
             }
             boolean stopped = !this.slide(this.direction, (int)this.slideDistance);
             // Reaching a snap point ends the slide as well as a blocked scroll; without smooth
-            // scrolling (optD) one step is all.
-            if (stopped || clampedDist > -1 || !Util.optD) {
+            // scrolling one step is all.
+            if (stopped || clampedDist > -1 || !Util.smoothScrolling) {
                 this.finishMove();
             }
         } catch (Exception ex) {
@@ -273,9 +273,9 @@ public final class CursorController implements TimerCallback {
 
     private void computeSnapPoints(short range) {
         this.snapPoints = null;
-        // Only horizontal moves snap, and only with the snap setting (optE) on; otherwise
+        // Only horizontal moves snap, and only with snapToLinks on; otherwise
         // snapPoints stays null.
-        if (!Util.optE || this.direction != 3 && this.direction != 2)
+        if (!Util.snapToLinks || this.direction != 3 && this.direction != 2)
             return;
         boolean scaled = AppContext.getInstance().input.isScaled();
         Vector objects = this.view.document.controls;

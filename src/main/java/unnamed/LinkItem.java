@@ -583,7 +583,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				for (int i = 0; i < Util.tagNames.length; i++) {
 					final String name = Util.tagNames[i];
 					if (name.length() > 0) {
-						final LinkItem tagButton = new LinkItem(document, Util.tagX[i], Util.tagY[i], 
+						final LinkItem tagButton = new LinkItem(document, Util.tagColors[i], Util.tagColorSteps[i], 
 							10 + titleWidth + count * 2 * bw + 5, layoutY - font.getBaselinePosition() + font.getHeight() / 2 - bh / 2, bw, bh, name, i);
 						tagButton.screen = this;
 						// Bit i of tagMask set means tag i is an active filter. Its button is
@@ -623,7 +623,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 						// siblings that are folder LinkItems.
 						for (int k = 0; k < Util.tagNames.length && bookmark.tagMask != 0; k++) {
 							if ((bookmark.tagMask >> k & 1) == 1) {
-								final LinkItem tagButton = new LinkItem(document, Util.tagX[k], Util.tagY[k],
+								final LinkItem tagButton = new LinkItem(document, Util.tagColors[k], Util.tagColorSteps[k],
 									x + tagCount * 2 * bw, layoutY - font.getBaselinePosition() + font.getHeight() / 2 - bh / 2, bw, bh, Util.tagNames[k], k);
 								tagButton.screen = this;
 								if ((tagMask >> k & 1) == 1) {
@@ -734,33 +734,33 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		case 5: {
 			// saveChanges reads these checkboxes by walking getNext twice from firstField, past
 			// each Word label. Their order and the pairing with a label must be kept.
-			firstField = new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.optA ? "1" : "0", "");
+			firstField = new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.loadImages ? "1" : "0", "");
 			itemList.add(firstField);
 			itemList.add( new Word(30, layoutY + 10, 0, 0, Util.strings[37]));
 			layoutY += rowHeight;
 
-			// optB is stored inverted: checked means false.
-			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.optB ? "0" : "1", ""));
+			// The box reads "Remember typed text": checked means forgetTypedText is false.
+			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.forgetTypedText ? "0" : "1", ""));
 			itemList.add( new Word(30, layoutY + 10, 0, 0, Util.strings[38]));
 			layoutY += rowHeight;
 
-			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.optC ? "1" : "0", ""));
+			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.largeFonts ? "1" : "0", ""));
 			itemList.add( new Word(30, layoutY + 10, 0, 0, Util.strings[39]));
 			layoutY += rowHeight;
 
-			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.optD ? "1" : "0", ""));
+			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.smoothScrolling ? "1" : "0", ""));
 			itemList.add( new Word(30, layoutY + 10, 0, 0, Util.strings[40]));
 			layoutY += rowHeight;
 
-			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.optE ? "1" : "0", ""));
+			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.snapToLinks ? "1" : "0", ""));
 			itemList.add( new Word(30, layoutY + 10, 0, 0, Util.strings[41]));
 			layoutY += rowHeight;
 
-			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.optF ? "1" : "0", ""));
+			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.linksInOtherTab ? "1" : "0", ""));
 			itemList.add( new Word(30, layoutY + 10, 0, 0, Util.strings[147]));
 			layoutY += rowHeight;
 
-			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.optG ? "1" : "0", ""));
+			itemList.add( new InputCallback(document, 10, layoutY, 12, 12, (byte) 3, Util.rememberVisited ? "1" : "0", ""));
 			itemList.add( new Word(30, layoutY + 10, 0, 0, Util.strings[76]));
 			layoutY += rowHeight + 5;
 
@@ -780,10 +780,10 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		}
 
 		case 6: {
-			firstField = new InputCallback(document, 10, layoutY, (short) (width - 20), rowHeight, (byte) 0, Util.pendingName, null);
+			firstField = new InputCallback(document, 10, layoutY, (short) (width - 20), rowHeight, (byte) 0, Util.accountName, null);
 			itemList.add(firstField);
 			layoutY += 10 + rowHeight;
-			itemList.add( new InputCallback(document, 10, layoutY, (short) (width - 20), rowHeight, (byte) 1, Util.pendingUrl, null));
+			itemList.add( new InputCallback(document, 10, layoutY, (short) (width - 20), rowHeight, (byte) 1, Util.accountPassword, null));
 			layoutY += 10 + rowHeight;
 			itemList.add( new InputCallback(document, 10, layoutY, 10, 10, (byte) 3, "1", ""));
 			itemList.add( new Word(30, (short) (layoutY + 10), 0, 0, Util.strings[66]));
@@ -842,7 +842,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				// For each tag, the row is a colour swatch, a name field and a selection checkbox.
 				// saveChanges and getSelectedTagFields rely on the name field coming right before
 				// the checkbox.
-				itemList.add( new LinkItem(document, Util.tagX[i], Util.tagY[i], 10, layoutY + rowHeight / 4, rowHeight / 4, rowHeight / 2, null, -1) );
+				itemList.add( new LinkItem(document, Util.tagColors[i], Util.tagColorSteps[i], 10, layoutY + rowHeight / 4, rowHeight / 4, rowHeight / 2, null, -1) );
 				// form fields
 				final InputCallback textInput = new InputCallback(document, 30, layoutY, tw, rowHeight, (byte) 0, Util.tagNames[i], null);
 				textInput.validator = this;
@@ -876,27 +876,27 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		
 		case 5: {
 			// -- settings
-			final boolean oldOptC = Util.optC;
+			final boolean oldLargeFonts = Util.largeFonts;
 			InputCallback field = firstField;
-			Util.optA = field.value == "1";
+			Util.loadImages = field.value == "1";
 			field = (InputCallback) field.getNext().getNext();
-			Util.optB = field.value != "1";
+			Util.forgetTypedText = field.value != "1";
 			field = (InputCallback) field.getNext().getNext();
-			Util.optC = field.value == "1";
+			Util.largeFonts = field.value == "1";
 			field = (InputCallback) field.getNext().getNext();
-			Util.optD = field.value == "1";
+			Util.smoothScrolling = field.value == "1";
 			field = (InputCallback) field.getNext().getNext();
-			Util.optE = field.value == "1";
+			Util.snapToLinks = field.value == "1";
 			field = (InputCallback) field.getNext().getNext();
-			Util.optF = field.value == "1";
+			Util.linksInOtherTab = field.value == "1";
 			field = (InputCallback) field.getNext().getNext();
-			Util.optG = field.value == "1";
+			Util.rememberVisited = field.value == "1";
 			field = (InputCallback) field.getNext().getNext();
 			Util.selectedProfile = (byte) field.optionIndex;			
 			Util.saveSettings();
 			final AppContext context = AppContext.getInstance();
 			context.getToast().show(Util.strings[84], null, 1000, true, this);
-			if (oldOptC != Util.optC) context.sizeChanged(context.getWidth(), context.getHeight());
+			if (oldLargeFonts != Util.largeFonts) context.sizeChanged(context.getWidth(), context.getHeight());
 		return;
 		}
 		
@@ -908,7 +908,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 
 			int count = 0;
 			int mask = 0;
-			final String[] temp = new String[Util.tagX.length];
+			final String[] temp = new String[Util.tagColors.length];
 			// Collects the name fields in order. Slot k becomes the new position of tag k, and a
 			// non-empty name sets bit k of the saved mask.
 			for (Element field = firstField; field != null && count < Util.tagNames.length; field = field.getNext()) {
@@ -1552,10 +1552,10 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	
 	final private void saveAccount () {
 		
-		Util.pendingName = firstField.value;
-		Util.pendingUrl = ((InputCallback) firstField.getNext()).value;
+		Util.accountName = firstField.value;
+		Util.accountPassword = ((InputCallback) firstField.getNext()).value;
 		// The checkbox value is compared by reference to the literal "1".
-		Util.pendingFlag = ((InputCallback) firstField.getNext().getNext()).value == "1";		
+		Util.rememberPassword = ((InputCallback) firstField.getNext().getNext()).value == "1";		
 		final NetworkRequest req = new NetworkRequest((byte) 0);
 		req.sendSync(false);				
 	}	
@@ -1874,7 +1874,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			final String name = Util.tagNames[i];
 			if (name.length() > 0) {
 				hasTags = true;
-				final LinkItem tagButton = new LinkItem(document, Util.tagX[i], Util.tagY[i], 
+				final LinkItem tagButton = new LinkItem(document, Util.tagColors[i], Util.tagColorSteps[i], 
 					10 + titleWidth + 5 + n_1 * 2 * bw, y, bw, bh, name, i);
 				if ((editedEntry.tagMask >> i & 1) == 1) {
 					tagButton.expanded = true;

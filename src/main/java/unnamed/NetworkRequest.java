@@ -103,7 +103,7 @@ public final class NetworkRequest implements TabListener
 		out.writeInt(Util.userId);
 		out.writeShort(app.getScreenWidth());
 		out.writeShort(app.getScreenHeight());
-		out.writeBoolean(Util.optA);
+		out.writeBoolean(Util.loadImages);
 		out.writeUTF(target);
 		if (operation == OP_ITEM)
 		{
@@ -114,9 +114,9 @@ public final class NetworkRequest implements TabListener
 			page.writeLogin(out);
 		else if (operation == OP_SYNC)
 		{
-			out.writeUTF(Util.pendingName);
-			out.writeUTF(Util.pendingUrl);
-			out.writeBoolean(Util.pendingFlag);
+			out.writeUTF(Util.accountName);
+			out.writeUTF(Util.accountPassword);
+			out.writeBoolean(Util.rememberPassword);
 		}
 		else if (operation == OP_REGISTER)
 		{
@@ -199,7 +199,7 @@ public final class NetworkRequest implements TabListener
 		screen.activeTab = tab;
 		app.currentTab = tab;
 		screen.setFrame(document);
-		if (Util.optG && !document.isMessageUrl())
+		if (Util.rememberVisited && !document.isMessageUrl())
 			EvdeNix.instance().getAutoUrl().remember(document.url, document.title);
 		app.showScreen(screen, true, false);
 	}

@@ -39,13 +39,14 @@ public final class Util
 
 	public static String[] tagNames = {"", "", "", "", "", "", "", ""};
 	// tag colours and their gradient steps
-	public static int[] tagX = {0xC00000, 0x00A000, 0x0000C0, 0xC0A000, 0xA000A0, 0x00A0A0, 0x606060, 0xC06000};
-	public static int[] tagY = {0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A};
+	public static int[] tagColors = {0xC00000, 0x00A000, 0x0000C0, 0xC0A000, 0xA000A0, 0x00A0A0, 0x606060, 0xC06000};
+	public static int[] tagColorSteps = {0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A, 0x0A0A0A};
 	public static int tagMaskSaved = 0;
 
-	public static boolean optA = true, optB = false, optC = false, optD = true, optE = true, optF = false, optG = true;
-	public static String pendingName = "", pendingUrl = "";
-	public static boolean pendingFlag = true;
+	public static boolean loadImages = true, forgetTypedText = false, largeFonts = false, smoothScrolling = true;
+	public static boolean snapToLinks = true, linksInOtherTab = false, rememberVisited = true;
+	public static String accountName = "", accountPassword = "";
+	public static boolean rememberPassword = true;
 	public static String usernameField = "username", passwordField = "password";
 	public static boolean clearPrivate = false;
 	public static long cacheBytes = 0L;
@@ -117,21 +118,21 @@ public final class Util
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 			userId = in.readInt();
 			selectedProfile = in.readByte();
-			optA = in.readBoolean();
-			optB = in.readBoolean();
-			optC = in.readBoolean();
-			optD = in.readBoolean();
-			optE = in.readBoolean();
-			optF = in.readBoolean();
-			optG = in.readBoolean();
+			loadImages = in.readBoolean();
+			forgetTypedText = in.readBoolean();
+			largeFonts = in.readBoolean();
+			smoothScrolling = in.readBoolean();
+			snapToLinks = in.readBoolean();
+			linksInOtherTab = in.readBoolean();
+			rememberVisited = in.readBoolean();
 			sortMode = in.readByte();
 			ascending = in.readBoolean();
 			for (int i = 0; i < tagNames.length; i++)
 				tagNames[i] = in.readUTF();
 			tagMaskSaved = in.readInt();
-			pendingName = in.readUTF();
-			pendingUrl = in.readUTF();
-			pendingFlag = in.readBoolean();
+			accountName = in.readUTF();
+			accountPassword = in.readUTF();
+			rememberPassword = in.readBoolean();
 			cacheBytes = in.readLong();
 		}
 		catch (Exception e)
@@ -146,22 +147,22 @@ public final class Util
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(userId);
 			out.writeByte(selectedProfile);
-			out.writeBoolean(optA);
-			out.writeBoolean(optB);
-			out.writeBoolean(optC);
-			out.writeBoolean(optD);
-			out.writeBoolean(optE);
-			out.writeBoolean(optF);
-			out.writeBoolean(optG);
+			out.writeBoolean(loadImages);
+			out.writeBoolean(forgetTypedText);
+			out.writeBoolean(largeFonts);
+			out.writeBoolean(smoothScrolling);
+			out.writeBoolean(snapToLinks);
+			out.writeBoolean(linksInOtherTab);
+			out.writeBoolean(rememberVisited);
 			out.writeByte(sortMode);
 			out.writeBoolean(ascending);
 			for (int i = 0; i < tagNames.length; i++)
 				out.writeUTF(tagNames[i]);
 			out.writeInt(tagMaskSaved);
-			out.writeUTF(pendingName);
+			out.writeUTF(accountName);
 			// the password is kept only when the account says so
-			out.writeUTF(pendingFlag ? pendingUrl : "");
-			out.writeBoolean(pendingFlag);
+			out.writeUTF(rememberPassword ? accountPassword : "");
+			out.writeBoolean(rememberPassword);
 			out.writeLong(cacheBytes);
 			writeRecord("settings", bytes.toByteArray());
 		}

@@ -102,7 +102,7 @@ public class VisitedSettingsTest {
 
     @Test
     public void settingsAreSavedAndKept() throws Exception {
-        boolean optA = Util.optA;
+        boolean loadImages = Util.loadImages;
         Phone.command(34);
         assertEquals(5, app.caret.type);
         Document.InputCallback first = (Document.InputCallback) app.caret.document.controls.elementAt(0);
@@ -115,24 +115,24 @@ public class VisitedSettingsTest {
         Document.InputCallback profile = (Document.InputCallback) app.caret.document.controls.elementAt(7);
         profile.setOptionIndex(2);
         Phone.keys(AppContext.SOFT_RIGHT);
-        assertEquals(!optA, Util.optA);
+        assertEquals(!loadImages, Util.loadImages);
         assertEquals(2, Util.selectedProfile);
-        assertTrue(Util.optC);
+        assertTrue(Util.largeFonts);
         assertTrue(app.getFont(0).getHeight() > small);
-        Util.optA = optA;
+        Util.loadImages = loadImages;
         Util.selectedProfile = 0;
         Util.init();
-        assertEquals(!optA, Util.optA);
+        assertEquals(!loadImages, Util.loadImages);
         assertEquals(2, Util.selectedProfile);
         app.getToast().hide();
         assertTrue(app.caret != null && app.caret.type != 5);
-        Util.optC = false;
+        Util.largeFonts = false;
         app.sizeChanged(app.getWidth(), app.getHeight());
     }
 
     @Test
     public void withoutLoadImagesAndRememberVisitedSitesPagesComeBareAndAreNotKept() throws Exception {
-        Util.optA = Util.optG = true;
+        Util.loadImages = Util.rememberVisited = true;
         Phone.command(34);
         java.util.Vector controls = app.caret.document.controls;
         Phone.focus((Rect) controls.elementAt(0));
@@ -150,7 +150,7 @@ public class VisitedSettingsTest {
             Phone.open("http://news.example/weather.html");
             assertEquals(visited, Phone.midlet().getAutoUrl().entries.size());
         } finally {
-            Util.optA = Util.optG = true;
+            Util.loadImages = Util.rememberVisited = true;
         }
     }
 
@@ -176,7 +176,7 @@ public class VisitedSettingsTest {
         Phone.keys(AppContext.SOFT_RIGHT);
         Document answer = Phone.page("msg://account", app.getScreen().activeTab);
         assertEquals("Account", answer.title);
-        assertEquals("ann", Util.pendingName);
+        assertEquals("ann", Util.accountName);
     }
 
     @Test
