@@ -14,12 +14,12 @@ public abstract class CountedItem extends Word implements Selectable {
     /**
      * Gaining focus repaints the item so its focus outline shows.
      */
-    public boolean isFocusable() {
+    public boolean focusGained() {
         Util.activateControl(this);
         return false;
     }
 
-    public boolean isActive() {
+    public boolean focusLost() {
         Util.activateControl(this);
         return false;
     }

@@ -347,15 +347,15 @@ public final class Document extends ItemList
             else continue;
             
             if ( focused ) {                
-                inp.isFocusable();
-                if ( inputField.isPressed() ) {
+                inp.focusGained();
+                if ( inputField.hasFocusOutline() ) {
                     Rect mi= (Rect)controls.elementAt(n);
                     focusHistory.addRect(mi.getX(),mi.getY(),
                                          mi.getWidth(),mi.getHeight());
                 }
             }
             else // lost focus
-                inp.isActive();
+                inp.focusLost();
         }
     }
     
@@ -1103,7 +1103,7 @@ public final class Document extends ItemList
             return false;
         }
 
-        public final boolean isFocusable()
+        public final boolean focusGained()
         {
             if ( isTextInput() ) 
             {
@@ -1117,7 +1117,7 @@ public final class Document extends ItemList
             return false;         
         }
 
-        public final boolean isActive()
+        public final boolean focusLost()
         {
             if ( isTextInput() ) {
                 AppContext ge= AppContext.getInstance();
@@ -1137,7 +1137,7 @@ public final class Document extends ItemList
             return controlId;
         }
 
-        public final boolean isPressed()
+        public final boolean hasFocusOutline()
         {
             return true;
         }

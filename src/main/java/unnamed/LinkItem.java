@@ -74,7 +74,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		addFlags(2048);
 	}
 
-	final public boolean handleInput (int x, int y, final boolean click, final int oid) {
+	final public boolean handleInput (int x, int y, final boolean click, final int tabIndex) {
 
 		short iconY = getY();
 		if ( Util.hitTest(getX(), iconY, getWidth(), getHeight(), x, y) ) {
@@ -100,7 +100,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			// other scheme is a prefix that picks an internal view.
 			if (url.indexOf("http:") == 0 || url.indexOf("https:") == 0) {
 				final NetworkRequest req = new NetworkRequest((byte) 0);
-				req.tabIndex = oid;
+				req.tabIndex = tabIndex;
 				String _url = url;
 				// feeds are opened through the feed service
 				if (parent.type == 2) _url = "http://feeds.browser.example:8080/pcgi-bin/" + "feed.cgi?url=" + _url;
@@ -127,24 +127,24 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	} // handleInput()
 
 	
-	final public boolean isFocusable() {
+	final public boolean focusGained() {
 
-		// check customer's execute event handler
+		// the owning screen may take the focus change over
 		if (screen != null && screen.onItemAction(true, this)) return true;
 		if (folder) {
 			// Focusing a folder shows its URL, which for tag buttons is the tag name, as a
 			// 2-second toast.
 			if (url != null && url.length() > 0) AppContext.getInstance().getToast().show(url, null, 2000, true, null);
 			return true;					
-		} else return super.isFocusable(); 
+		} else return super.focusGained(); 
 	}
 
 	
-	final public boolean isActive () {
+	final public boolean focusLost () {
 
-		// check customer's execute event handler
+		// the owning screen may take the focus change over
 		if (screen != null && screen.onItemAction(false, this)) return true;
-		return super.isActive();		
+		return super.focusLost();		
 	}
 
 	
@@ -217,7 +217,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	}
 
 
-	public final boolean isPressed () {
+	public final boolean hasFocusOutline () {
 		return folder == false && url != null;
 	}
 

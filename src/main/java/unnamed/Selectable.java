@@ -2,13 +2,13 @@ package unnamed;
 
 public interface Selectable
 {
-	boolean handleInput(int deviceX, int deviceY, boolean longPress, int command);
+	boolean handleInput(int deviceX, int deviceY, boolean longPress, int tabIndex);
 
-	boolean isFocusable();
+	boolean focusGained();
 
-	boolean isActive();
+	boolean focusLost();
 
 	int getGroup();
 
-	boolean isPressed();
+	boolean hasFocusOutline();
 }
