@@ -72,10 +72,10 @@ public final class Document extends ItemList
         graphics.active= true;
     }
 
-    private static void paintChildren(Element map, ScaledGraphics g, 
+    private static void paintChildren(Element parent, ScaledGraphics g, 
                                       int cx, int cy, int cw, int ch, boolean dirty)
     {
-        Element ob = map.getFirstChild();
+        Element ob = parent.getFirstChild();
         while ( ob != null ) {
             if ( (ob.getFlags() & 0x08) == 0x08 ) {
                 if ( dirty || ((ImageItem)ob).pendingRedraw ) {
@@ -461,9 +461,9 @@ public final class Document extends ItemList
         FrameSource source= findImageById(image.itemId);
         if ( source == null )
         {
-            TabScreen backwards= AppContext.getInstance().getScreen();
-            for (int n=0; n < backwards.tabs.length; n++) {
-                source= backwards.tabs[n].findRenderable(image.itemId);
+            TabScreen screen= AppContext.getInstance().getScreen();
+            for (int n=0; n < screen.tabs.length; n++) {
+                source= screen.tabs[n].findRenderable(image.itemId);
                 if ( source != null )
                     break;
             }
@@ -998,7 +998,7 @@ public final class Document extends ItemList
 
         public final boolean handleInput(int x, int y, boolean full, int type)
         {
-            AppContext g= AppContext.getInstance();
+            AppContext app= AppContext.getInstance();
 
             if (Util.hitTest(this.getX(),this.getY(),this.getWidth(),
                                   this.getHeight(),x,y))
@@ -1012,7 +1012,7 @@ public final class Document extends ItemList
                     break;
                 case KIND_CHECKBOX:
                     this.value = (value.charAt(0) == '0') ? "1" : "0";
-                    g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                    app.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                             this.getHeight());
                     if ( !this.page.containsId(this.controlId) ) {
                         this.dirty = true;
@@ -1024,7 +1024,7 @@ public final class Document extends ItemList
                     {
                         this.value = "1";
                         this.page.resetRadioGroup(this.controlId);
-                        g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(),
+                        app.caret.paintClipped(this.getX(), this.getY(), this.getWidth(),
                                 this.getHeight());
 
                         if ( !this.page.containsId(this.controlId) ) {
@@ -1033,14 +1033,14 @@ public final class Document extends ItemList
                         }
                         return false;
                     }
-                    g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                    app.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                                         this.getHeight());
                     return true;
                 case KIND_RELOAD:
                 case KIND_REWIND:
                 case KIND_CUSTOM:
                     this.dirty = true;                    
-                    (new NetworkRequest((byte) 0)).sendItem(controlId,g.getScreen().document);
+                    (new NetworkRequest((byte) 0)).sendItem(controlId,app.getScreen().document);
                     return true;
                 case KIND_CHOICE:
                     Util.setCurrent(EvdeNix.instance().getListBox(this));
@@ -1050,31 +1050,30 @@ public final class Document extends ItemList
                     break;
                 case KIND_AUTHENTICATE:
                     if ( validator != null ) {
-                        g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                        app.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                                             this.getHeight());
                         return true;
                     }
                     this.handleAuthAction();
-                    g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                    app.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                                         this.getHeight());
                     return true;
                 default:
-                    g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                    app.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                                         this.getHeight());
                     return true;
                 }
 
                 // text input: scroll the field into view and open the editor
-                AppContext ge= g;
-                Caret view = ge.caret;                    
+                Caret view = app.caret;                    
                 if ( this.getX() <= view.scrollX )
-                    ge.cursor.slide((byte) 2, view.scrollX - this.getX() + 5);
+                    app.cursor.slide((byte) 2, view.scrollX - this.getX() + 5);
                 else
                 if ( this.getX()+this.getWidth() > view.scrollX+view.getWidthPx() )
-                    ge.cursor.slide((byte) 3, this.getX() - view.scrollX - 5);
+                    app.cursor.slide((byte) 3, this.getX() - view.scrollX - 5);
                 
                 if ( this.getY() <= view.scrollY )
-                    ge.cursor.slide((byte) 0, view.scrollY - this.getY() + 5);                    
+                    app.cursor.slide((byte) 0, view.scrollY - this.getY() + 5);                    
                 
                 if ( full )
                     Util.setCurrent(EvdeNix.instance().getLineEdit(this));                   
@@ -1084,7 +1083,7 @@ public final class Document extends ItemList
                     EditorScreen editor= new EditorScreen(this.getX()-view.scrollX,
                                                 this.getY()-view.scrollY,
                                                 Math.min(this.getWidth(),view.getWidthPx()-5),
-                                                Math.max(g.getFont(0).getHeight(),
+                                                Math.max(app.getFont(0).getHeight(),
                                                          this.getHeight()+1),
                                                 (byte) 2,
                                                 this.value,
@@ -1094,8 +1093,8 @@ public final class Document extends ItemList
                     if ( this.kind == KIND_URL )
                         editor.predictor= EvdeNix.instance().getAutoUrl();
 
-                    ge.setEditor(editor);
-                    ge.cursor.hidden= true;
+                    app.setEditor(editor);
+                    app.cursor.hidden= true;
                 }
                 Util.activateControl(this);
                 return true;
@@ -1107,10 +1106,10 @@ public final class Document extends ItemList
         {
             if ( isTextInput() ) 
             {
-                AppContext ge= AppContext.getInstance();
-                ge.cursor.setHover(true,this);
+                AppContext app= AppContext.getInstance();
+                app.cursor.setHover(true,this);
                 if ( !fitsInWidth() ) 
-                    ge.caret.paintClipped(this.getX(), this.getY(), 
+                    app.caret.paintClipped(this.getX(), this.getY(), 
                                          this.getWidth(), this.getHeight());
             } else
                 Util.activateControl(this);                              
@@ -1120,11 +1119,11 @@ public final class Document extends ItemList
         public final boolean focusLost()
         {
             if ( isTextInput() ) {
-                AppContext ge= AppContext.getInstance();
+                AppContext app= AppContext.getInstance();
 
-                ge.cursor.setHover(false,this);
+                app.cursor.setHover(false,this);
                 if ( !fitsInWidth() ) 
-                    ge.caret.paintClipped(this.getX(), this.getY(), 
+                    app.caret.paintClipped(this.getX(), this.getY(), 
                                          this.getWidth(), this.getHeight());
                 return false;
             }
@@ -1150,8 +1149,8 @@ public final class Document extends ItemList
             if ( str != value && (str == null || !str.equals(value)) )
             {    
                 this.value= str;
-                AppContext g= AppContext.getInstance();
-                g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), this.getHeight());
+                AppContext app= AppContext.getInstance();
+                app.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), this.getHeight());
                 this.dirty= true;
                 
                 if ( kind == KIND_SEND_URL) 
@@ -1228,8 +1227,8 @@ public final class Document extends ItemList
 
         private boolean handleAuthAction() 
         {
-            AppContext eng= AppContext.getInstance();
-            Document frame= eng.caret.document;
+            AppContext app= AppContext.getInstance();
+            Document frame= app.caret.document;
             
             String command= null;
             if ( frame.variableStore != null )
@@ -1280,8 +1279,8 @@ public final class Document extends ItemList
             {    
                 optionIndex = (short) index;
                 // repaint
-                AppContext g= AppContext.getInstance();
-                g.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
+                AppContext app= AppContext.getInstance();
+                app.caret.paintClipped(this.getX(), this.getY(), this.getWidth(), 
                         this.getHeight());
                 this.dirty = true;
 

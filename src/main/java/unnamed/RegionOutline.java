@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Builds a merged outline of several padded rectangles and paints it, with a hatch inside, over
- * the game view.
+ * the current view.
  */
 public final class RegionOutline {
     private Vector rects = new Vector(3);
@@ -247,11 +247,11 @@ public final class RegionOutline {
             }
         }
 
-        Caret _gameView = AppContext.getInstance().caret;
+        Caret view = AppContext.getInstance().caret;
         AppContext.getInstance().updateView();
         // Converts the scroll position into screen space so outline coordinates follow the view.
-        int originX = _gameView.screenX + _gameView.toDevice(-_gameView.scrollX);
-        int originY = _gameView.screenY + _gameView.toDevice(-_gameView.scrollY);
+        int originX = view.screenX + view.toDevice(-view.scrollX);
+        int originY = view.screenY + view.toDevice(-view.scrollY);
         graphics.setColor(4473924);
 
         short lineX1;
@@ -296,10 +296,10 @@ public final class RegionOutline {
      */
     private synchronized void paintHatch(Graphics graphics)
     {
-        Caret _gameView = AppContext.getInstance().caret;
+        Caret view = AppContext.getInstance().caret;
         AppContext.getInstance().updateView();
-        int originX = _gameView.screenX + _gameView.toDevice(-_gameView.scrollX);
-        int originY = _gameView.screenY + _gameView.toDevice(-_gameView.scrollY);
+        int originX = view.screenX + view.toDevice(-view.scrollX);
+        int originY = view.screenY + view.toDevice(-view.scrollY);
 
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
