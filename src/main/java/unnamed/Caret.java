@@ -116,11 +116,11 @@ public abstract class Caret implements ByteCallback {
         return clipRgn;
     }
 
-    public final short getEndX() {
+    public final short getCenterX() {
         return (short) (scrollX + toLogical(getWidthPx()) / 2);
     }
 
-    public final short getEndY() {
+    public final short getCenterY() {
         return (short) (scrollY + toLogical(getHeightPx()) / 2);
     }
 
@@ -192,7 +192,7 @@ public abstract class Caret implements ByteCallback {
 
     public abstract boolean handleCommand( int key );
 
-    public boolean onTouch( Menu menu ) {
+    public boolean updateItemStates( Menu menu ) {
         return false;
     }
 

@@ -77,7 +77,7 @@ public final class CursorController implements TimerCallback {
 
     public final void syncToView() {
         if (this.view != null) {
-            this.setCursor(this.view.getEndX(), this.view.getEndY());
+            this.setCursor(this.view.getCenterX(), this.view.getCenterY());
         }
     }
 
@@ -853,33 +853,33 @@ public final class CursorController implements TimerCallback {
     private void setDirectionSpeed(byte dir) {
         // halfW or halfH is 0 when the viewport is under 4 units across, and the divisions below
         // would throw.
-        short halfW = (short)((this.view.getEndX() - this.view.scrollX) / 4);
-        short halfH = (short)((this.view.getEndY() - this.view.scrollY) / 4);
-        short dx = (short)Math.abs(this.view.getEndX() - this.cursorX);
-        short dy = (short)Math.abs(this.view.getEndY() - this.cursorY);
+        short halfW = (short)((this.view.getCenterX() - this.view.scrollX) / 4);
+        short halfH = (short)((this.view.getCenterY() - this.view.scrollY) / 4);
+        short dx = (short)Math.abs(this.view.getCenterX() - this.cursorX);
+        short dy = (short)Math.abs(this.view.getCenterY() - this.cursorY);
         this.pendingDelta = (short)0;
         switch (dir) {
             case 0:
                 this.pendingDelta = (short)(dy / halfH + 1);
-                if (this.cursorY < this.view.getEndY()) {
+                if (this.cursorY < this.view.getCenterY()) {
                     this.pendingDelta = (short)(-this.pendingDelta);
                 }
                 break;
             case 1:
                 this.pendingDelta = (short)(dy / halfH + 1);
-                if (this.cursorY > this.view.getEndY()) {
+                if (this.cursorY > this.view.getCenterY()) {
                     this.pendingDelta = (short)(-this.pendingDelta);
                 }
                 break;
             case 2:
                 this.pendingDelta = (short)(dx / halfW + 1);
-                if (this.cursorX < this.view.getEndX()) {
+                if (this.cursorX < this.view.getCenterX()) {
                     this.pendingDelta = (short)(-this.pendingDelta);
                 }
                 break;
             case 3:
                 this.pendingDelta = (short)(dx / halfW + 1);
-                if (this.cursorX > this.view.getEndX()) {
+                if (this.cursorX > this.view.getCenterX()) {
                     this.pendingDelta = (short)(-this.pendingDelta);
                 }
                 break;

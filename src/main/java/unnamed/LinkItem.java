@@ -1306,7 +1306,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	}
 
 
-	public final boolean onTouch (final Menu eventSource) {
+	public final boolean updateItemStates (final Menu eventSource) {
 
 		if (eventSource != commandMenu) return false;
 		final LinkItem link = getSelectedItem();

@@ -175,8 +175,8 @@ public final class MenuScreen implements ItemCallback, IntFilter, ByteCallback {
         AppContext app = AppContext.getInstance();
         Caret caret = app.caret;
         TabScreen tabScreen = app.getScreen();
-        // The caret may claim the menu through onTouch; item states are then left untouched.
-        if (caret == null || caret.onTouch(menu))
+        // The caret may claim the menu through updateItemStates; item states are then left untouched.
+        if (caret == null || caret.updateItemStates(menu))
             return;
         if (menu == libraryMenu) {
             History[] tabs = tabScreen.tabs;
