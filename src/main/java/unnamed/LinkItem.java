@@ -170,9 +170,9 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 
 		if (folder) {
 			// vertical gradient from the item color, adding the step on every line
-			int r = (layer & 0xFF0000) >> 16;
-			int gg = (layer & 0x00FF00) >> 8;
-			int b = layer & 0x0000FF;
+			int r = (color & 0xFF0000) >> 16;
+			int gg = (color & 0x00FF00) >> 8;
+			int b = color & 0x0000FF;
 			final int targetR = (fadeStep & 0xFF0000) >> 16;
 			final int targetG = (fadeStep & 0x00FF00) >> 8;
 			final int targetB = fadeStep & 0x0000FF;

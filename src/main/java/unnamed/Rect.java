@@ -4,19 +4,19 @@ public class Rect extends Container
 {
 	// each holds two 16-bit values: x/y and width/height
 	private int xy, wh;
-	public int layer;
+	public int color;
 
 	public Rect()
 	{
 		addFlags(0x0100);
 	}
 
-	public Rect(int layer, int x, int y, int width, int height)
+	public Rect(int color, int x, int y, int width, int height)
 	{
 		addFlags(0x0100);
 		xy = (x << 16) + (y & 0xFFFF);
 		wh = (width << 16) + (height & 0xFFFF);
-		this.layer = layer;
+		this.color = color;
 	}
 
 	public final short getX()
@@ -74,7 +74,7 @@ public class Rect extends Container
 		if (x >= x + w || y >= y + h)
 			x = y = w = h = 0;
 		int prevColor = g.getColor();
-		g.setColor(layer);
+		g.setColor(color);
 		g.fillRect(x, y, w, h);
 		g.setColor(prevColor);
 	}
@@ -89,6 +89,6 @@ public class Rect extends Container
 		reader.readInt();
 		xy = (reader.readShort() << 16) + (reader.readShort() & 0xFFFF);
 		wh = (reader.readShort() << 16) + (reader.readShort() & 0xFFFF);
-		layer = reader.readInt();
+		color = reader.readInt();
 	}
 }

@@ -41,7 +41,7 @@ public class Word extends Rect {
      */
     public final void setup(short x, short y, int color, short fontKind, String text) {
         addFlags(16);
-        layer = color;
+        this.color = color;
         this.text = text;
         setFontKind((byte) fontKind);
         Font font;
@@ -73,7 +73,7 @@ public class Word extends Rect {
     public void paint(ScaledGraphics graphics) {
         int zoomLevel = graphics.zoomLevel;
         int savedColor = graphics.getColor();
-        graphics.setColor(layer);
+        graphics.setColor(color);
         // Only zoom level 1 draws selection highlighting. Other zooms go through Util.drawText
         // without it.
         if (zoomLevel == 1) {
