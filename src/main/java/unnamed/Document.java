@@ -126,11 +126,6 @@ public final class Document extends ItemList
 
         this.secure   = (b & 0x01) != 0;
         this.fullScreen = (b & 0x02) != 0;
-
-        if (url.startsWith("http://"))
-            ;
-        else if (url.startsWith("https://"))
-            ;
     }
     
     public final void destroy()
@@ -342,9 +337,8 @@ public final class Document extends ItemList
         for (int n=0; n < controls.size(); n++) {        
             Selectable inp = (Selectable)controls.elementAt(n);
             
-            if ( inp.getGroup() == inputField.getGroup() )
-                ;
-            else continue;
+            if ( inp.getGroup() != inputField.getGroup() )
+                continue;
             
             if ( focused ) {                
                 inp.focusGained();
@@ -593,7 +587,6 @@ public final class Document extends ItemList
         }
         catch ( Exception e )
         {
-            e.getMessage();
         }
         
         AppContext.getInstance().caret.repaint();
