@@ -166,7 +166,7 @@ public final class AppContext extends Canvas
 		tabScreen.activeTab = index;
 		// the tab's own page, or an empty one while the tab has none
 		if (!tabScreen.move(0))
-			tabScreen.setFrame(new Document(tabScreen));
+			tabScreen.setDocument(new Document(tabScreen));
 		showScreen(tabScreen, true, false);
 	}
 

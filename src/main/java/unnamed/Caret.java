@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
-   A Caret displays a Frame and associated scroll bars and menu bar.
+   A Caret displays a Document and associated scroll bars and menu bar.
 **/
 public abstract class Caret implements ByteCallback {
     // Associations
@@ -323,8 +323,8 @@ public abstract class Caret implements ByteCallback {
         return true;
     }
 
-    /** Applies the given Frame to this caret. **/
-    public void setFrame( Document f ) {
+    /** Applies the given Document to this caret. **/
+    public void setDocument( Document f ) {
         boolean reloadOfSameFrame = false;
 
         System.gc();

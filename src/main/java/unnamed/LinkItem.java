@@ -275,7 +275,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 		public Rect titleLabel = null;
 		public boolean dirty = false;
 		public Menu commandMenu;
-		public String pageUrl;
+		public String title;
 		private Timer clockTimer;
 		private String clockText;
 		private Word clockLabel;
@@ -296,7 +296,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	
 			super(x, y, width, height, dialog);
 	
-			pageUrl = title;
+			this.title = title;
 			clockTimer = new Timer();
 			// The clock first ticks after 20 s, then every 10 s. It is cancelled in release and
 			// when the screen is hidden.
@@ -314,7 +314,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 	
 			super(x, y, width, height, (byte) 7);
 	
-			pageUrl = title;
+			this.title = title;
 			clockTimer = new Timer();
 			clockTimer.schedule( new TimerCallbackTask(this, 0), 20000L, 10000L);
 			// With an index, the editor works on the stored bookmark object itself, so field edits
@@ -342,14 +342,14 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			// buildHeader needs itemList and rowHeight, so it must run after both are set. It
 			// leaves layoutY below the header for buildItems.
 			buildMenu();
-			buildHeader(pageUrl);
+			buildHeader(title);
 		}
 
 
 		public final void release () {
 			itemList = null;
 			titleLabel = null;
-			pageUrl = null;
+			title = null;
 			clockText = null;
 			clockTimer.cancel();
 			clockTimer = null;
@@ -1054,7 +1054,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			((Rect) itemList.getFirstChild()).setHeight(document.height);
 			((Rect) itemList.getFirstChild().getNext()).setWidth(document.width);
 		}
-		document.title = pageUrl;
+		document.title = title;
 		app.cursor.scrollTo((short) 0, (short) 0, false);
 		setScroll((short) 0, (short) 0);
 	

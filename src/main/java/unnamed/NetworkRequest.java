@@ -198,7 +198,7 @@ public final class NetworkRequest implements TabListener
 		screen.tabs[tab].push(document);
 		screen.activeTab = tab;
 		app.currentTab = tab;
-		screen.setFrame(document);
+		screen.setDocument(document);
 		if (Util.rememberVisited && !document.isMessageUrl())
 			EvdeNix.instance().getAutoUrl().remember(document.url, document.title);
 		app.showScreen(screen, true, false);

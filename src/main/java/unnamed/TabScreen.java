@@ -67,7 +67,7 @@ public final class TabScreen extends Caret {
             request.tabIndex = activeTab;
             request.sendUrl(entry.url);
         } else {
-            setFrame(entry.document);
+            setDocument(entry.document);
             setScroll(entry.scrollX, entry.scrollY);
             getScaled().setPosition(-scrollX, -scrollY);
             repaint();
