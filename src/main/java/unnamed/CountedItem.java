@@ -15,12 +15,12 @@ public abstract class CountedItem extends Word implements Selectable {
      * Gaining focus repaints the item so its focus outline shows.
      */
     public boolean focusGained() {
-        Util.activateControl(this);
+        Util.repaintControl(this);
         return false;
     }
 
     public boolean focusLost() {
-        Util.activateControl(this);
+        Util.repaintControl(this);
         return false;
     }
 

@@ -1089,7 +1089,7 @@ public final class Document extends ItemList
                     app.setEditor(editor);
                     app.cursor.hidden= true;
                 }
-                Util.activateControl(this);
+                Util.repaintControl(this);
                 return true;
             }
             return false;
@@ -1105,7 +1105,7 @@ public final class Document extends ItemList
                     app.caret.paintClipped(this.getX(), this.getY(), 
                                          this.getWidth(), this.getHeight());
             } else
-                Util.activateControl(this);                              
+                Util.repaintControl(this);                              
             return false;         
         }
 
@@ -1120,7 +1120,7 @@ public final class Document extends ItemList
                                          this.getWidth(), this.getHeight());
                 return false;
             }
-            Util.activateControl(this);
+            Util.repaintControl(this);
             return false;
         }
 

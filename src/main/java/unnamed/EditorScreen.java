@@ -913,7 +913,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 					{
 						Word word = (Word) cursor.selectedItems.elementAt(i);
 
-						if (Util.findUnused(word) == null)
+						if (Util.findSpillover(word) == null)
 						{
 							byte start = word.getSelStart();
 							int end = word.getSelEnd() + 1;
@@ -1218,7 +1218,7 @@ public final class EditorScreen implements ByteCallback, TimerCallback, ItemCall
 					{
 						// When the matched word has a linked spillover piece, the range is moved
 						// onto it and it becomes currentWord before scrolling.
-						Word spillover = (Word) Util.findUnused(this.currentWord);
+						Word spillover = Util.findSpillover(this.currentWord);
 
 						if (spillover != null)
 						{

@@ -542,7 +542,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 				displayOrder = new int[autoUrl.entries.size()];				
 				// displayOrder maps display position to entry index. Util.ascending decides
 				// whether it is read forwards or backwards.
-				Util.shuffle(displayOrder);				
+				Util.sortVisited(displayOrder);				
 				for (int i = 0; i < n; i++) {
 					final AutoFillEntry entry = (AutoFillEntry) autoUrl.entries.elementAt(displayOrder[Util.ascending ? i : displayOrder.length - i - 1]);
 					itemList.add( new LinkItem(document, 20, layoutY, 0x800000, 0, 
@@ -646,7 +646,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			displayOrder = null;
 			if (autoUrl.entries.size() > 0) {
 				displayOrder = new int[autoUrl.entries.size()];				
-				Util.shuffle(displayOrder);				
+				Util.sortVisited(displayOrder);				
 			}
 			if (displayOrder == null) {
 				itemList.add( new Word(30, 55, 0, 16, Util.strings[77]));
@@ -1268,7 +1268,7 @@ public final class LinkItem extends CountedItem implements TimerCallback {
 			if (handled) {
 				if (prev != value) {
 					Util.sortMode = (byte) value;
-					Util.shuffle(displayOrder);
+					Util.sortVisited(displayOrder);
 				} else Util.ascending = !Util.ascending; // flip
 				initialize();
 				buildItems();

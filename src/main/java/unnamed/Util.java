@@ -314,7 +314,7 @@ public final class Util
 	 * Fills order with the indices of the visited URLs sorted by sortMode: 10 by name, 11 by host
 	 * and 12 by date of last use.
 	 */
-	public static void shuffle(int[] order)
+	public static void sortVisited(int[] order)
 	{
 		if (order == null)
 			return;
@@ -448,10 +448,10 @@ public final class Util
 	}
 
 	/**
-	 * A copy of the word drawn over it (the same text at the same place), which then carries the
-	 * selection; null when there is none.
+	 * The word's spillover: a copy drawn over it (the same text at the same place), which then
+	 * carries the selection; null when there is none.
 	 */
-	public static Element findUnused(Word word)
+	public static Word findSpillover(Word word)
 	{
 		Element next = word.getNext();
 		if (next != null && (next.getFlags() & 0x10) == 0x10)
@@ -463,7 +463,7 @@ public final class Util
 		return null;
 	}
 
-	public static void activateControl(Rect control)
+	public static void repaintControl(Rect control)
 	{
 		AppContext.getInstance().caret.repaintArea(control.getX() - 4, control.getY() - 4, control.getWidth() + 8, control.getHeight() + 8);
 	}
