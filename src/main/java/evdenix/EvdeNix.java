@@ -82,7 +82,7 @@ public class EvdeNix extends MIDlet implements TimerCallback, CommandListener
 			case 0:
 				// full init: send the request, then poll
 				mainCanvas.showProgress("Initializing...", 0, 0);
-				(new unnamed.NetworkRequest((byte)1)).sendDiagnostics();
+				(new unnamed.NetworkRequest((byte)1)).sendRegistration();
 				timer = new java.util.Timer();
 				timer.schedule(new unnamed.TimerCallbackTask(this, 1), 500);
 				break;

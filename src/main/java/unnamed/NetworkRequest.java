@@ -82,7 +82,7 @@ public final class NetworkRequest implements TabListener
 		send(OP_SYNC, "", null);
 	}
 
-	public final void sendDiagnostics()
+	public final void sendRegistration()
 	{
 		send(OP_REGISTER, "", null);
 	}
