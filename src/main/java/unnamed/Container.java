@@ -54,8 +54,8 @@ public class Container extends Element
 						dy <<= 2;
 					else if (flags == 0 || flags == 1)
 						dx <<= 2;
-					int temp = dx * dx + dy * dy;
-					if (distance == -1 || distance > temp)
+					int candidateDistance = dx * dx + dy * dy;
+					if (distance == -1 || distance > candidateDistance)
 					{
 						boolean isPreferred = true;
 						if (candidate == current)
@@ -95,7 +95,7 @@ public class Container extends Element
 							}
 							if (isPreferred)
 							{
-								distance = temp;
+								distance = candidateDistance;
 								closest = candidate;
 							}
 						}
